@@ -1,0 +1,4 @@
+package com.torlatra.licensing;
+
+public final class LicensePolicy {
+}

@@ -1,0 +1,6 @@
+package com.torlatra.nuvuefree;
+
+/**
+ * Holds no members.
+ */
+public final class Constants2 {}

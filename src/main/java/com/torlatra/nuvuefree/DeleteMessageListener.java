@@ -1,0 +1,27 @@
+package com.torlatra.nuvuefree;
+
+import android.content.DialogInterface;
+
+import com.torlatra.nuvuefree.cache.Notification;
+
+/**
+ * Deletes the shown message and reloads the list with refresh suppressed meanwhile.
+ */
+class DeleteMessageListener implements DialogInterface.OnClickListener {
+    final MessageItemClickListener owner;
+    private final Notification message;
+
+    DeleteMessageListener(MessageItemClickListener owner, Notification message) {
+        this.owner = owner;
+        this.message = message;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        owner.activity.suppressRefresh = true;
+        owner.activity.dbHelper.deleteMessage(this.message.rowId);
+        owner.activity.messagesAdapter.swapCursor(owner.activity.dbHelper.queryMessages());
+        owner.activity.messagesAdapter.notifyDataSetChanged();
+        owner.activity.suppressRefresh = false;
+    }
+}

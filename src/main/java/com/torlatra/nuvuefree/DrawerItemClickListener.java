@@ -1,0 +1,56 @@
+package com.torlatra.nuvuefree;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.torlatra.nuvuefree.cache.BrowseMode;
+import com.b.b.b.a.b;
+
+class DrawerItemClickListener implements com.b.b.h {
+    final MainActivity activity;
+
+    DrawerItemClickListener(MainActivity mainA) {
+        activity = mainA;
+    }
+
+    @Override
+    public void a(AdapterView parent, View view, int position, long id, b clickedItem) {
+        if (clickedItem != null) {
+            BrowseMode prevRecentType = activity.recentType;
+            BrowseMode refreshType = prevRecentType;
+            int tappedId = clickedItem.a();
+
+            MainMenuItem tappedEntry = MainMenuItem.values()[tappedId];
+            switch (tappedEntry) {
+                case WHATS_NEW:
+                    refreshType = BrowseMode.NEW;
+                    break;
+                case WHATS_PLAYING:
+                    refreshType = BrowseMode.NOW_PLAYING;
+                    break;
+                case WHATS_NEXT:
+                    refreshType = BrowseMode.NEXT;
+                    break;
+                case ON_THE_WEB:
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    builder.setAdapter(new IconTextAdapter(activity, activity.getApplicationContext(),
+                            activity.socialLinks.toArray(new MenuEntry[activity.socialLinks.size()])), new LinkOpenListener(this));
+                    builder.show();
+                    break;
+                case SETTINGS:
+                    Intent settingsIntent = new Intent(activity, SettingsActivity.class);
+                    activity.startActivity(settingsIntent);
+                    break;
+                case CHANGELOG:
+                    activity.showChangelog();
+                    break;
+            }
+            if (refreshType != prevRecentType) {
+                activity.recentType = refreshType;
+                activity.refreshRecentList();
+            }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.torlatra.nuvuefree;
+
+/**
+ * Store the app is distributed through.
+ */
+public enum StoreVendor {
+    GOOGLE,
+    AMAZON
+}

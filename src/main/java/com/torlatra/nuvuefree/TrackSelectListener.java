@@ -1,0 +1,23 @@
+package com.torlatra.nuvuefree;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+class TrackSelectListener implements AdapterView.OnItemSelectedListener {
+    final MediaDetailsActivity activity;
+    
+    TrackSelectListener(MediaDetailsActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onItemSelected(AdapterView parent, View view, int pos, long id) {
+        // Shares selectedIndex with AlbumSelectListener, so whichever spinner changed last wins.
+        this.activity.selectedIndex = pos;
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView parent) {
+        //do nothing
+    }
+}

@@ -1,0 +1,60 @@
+package com.torlatra.nuvuefree.ui;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.torlatra.nuvuefree.api.ServerApi;
+import com.torlatra.nuvuefree.cache.DatabaseHelper;
+import com.torlatra.nuvuefree.cache.Server;
+
+class LogoutThread extends Thread {
+    final MediaBrowserLogoutPreference preference;
+    private final boolean byUsername;
+    private final String username;
+    private final String password;
+
+    LogoutThread(MediaBrowserLogoutPreference preference, boolean byUsername, String username, String password) {
+        super();
+        this.preference = preference;
+        this.byUsername = byUsername;
+        this.username = username;
+        this.password = password;
+    }
+
+    @Override
+    public void run() {
+        boolean logoutSuccessful = false;
+        ServerApi serverApi = ServerApi.getInstance(preference.getContext());
+        if (byUsername) {
+            logoutSuccessful = serverApi.logoutConnect(username);
+        } else {
+            DatabaseHelper dbHelper = DatabaseHelper.getInstance(preference.getContext());
+            Server[] servers = dbHelper.getServers(DatabaseHelper.MEDIABROWSER_TYPE_FILTER);
+            // Without exactly one stored server there is nothing to sign out from
+            if (servers.length == 1) {
+                Server server = servers[0];
+                if (serverApi.openSession(server, password, false, null)) {
+                    logoutSuccessful = serverApi.logoutServer(server);
+                    serverApi.releaseSession(server);
+                }
+            } else {
+                logoutSuccessful = true;
+            }
+        }
+        if (preference.progressDialog != null) {
+            preference.progressDialog.dismiss();
+            preference.progressDialog = null;
+        }
+
+        if (logoutSuccessful) {
+            preference.signOut();
+        } else {
+            Context context = preference.getContext();
+            Activity activity = null;
+            if (context instanceof Activity) {
+                activity = (Activity) context;
+            }
+            activity.runOnUiThread(new SignOutPromptRunnable(this));
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.torlatra.nuvuefree.ui;
+
+import android.widget.Toast;
+
+class UserAvatarErrorToastRunnable implements Runnable {
+    final UserAvatarLoadThread thread;
+
+    UserAvatarErrorToastRunnable(UserAvatarLoadThread thread) {
+        this.thread = thread;
+    }
+
+    @Override
+    public void run() {
+        Toast.makeText(thread.preference.activity, thread.preference.errorMessage, Toast.LENGTH_SHORT).show();
+        thread.preference.errorMessage = null;
+    }
+}
