@@ -207,7 +207,7 @@ public class LicenseChecker {
 	}
 	
 	
-	public void verifyLicense()
+	public void destroy()
 	{
 		deviceChecker.a();
 	}
@@ -252,6 +252,11 @@ public class LicenseChecker {
 
 	}
 	
+	public boolean isLicensed()
+	{
+		return status == LicenseStatus.LICENSED || status == LicenseStatus.LICENSED_GRACE;
+	}
+
 	/**
 	 * Check to see if the current status of the license checker is a "resolved" state, meaning either
 	 * the LICENSED/LICENSED_GRACE state (licensed software) or (ERROR|NOT_LICENSED|PIRATED) states (not

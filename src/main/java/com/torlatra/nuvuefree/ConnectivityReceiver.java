@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.support.v4.app.NotificationManagerCompat;
+import android.app.NotificationManager;
 
 import com.torlatra.nuvuefree.api.ServerApi;
 import com.torlatra.nuvuefree.cache.DatabaseHelper;
@@ -34,7 +34,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 		// is off the local network.
 		if(!mDisplayHelper.isNetworkConnected() || (nowPlayingPref.equals("wifi") && !mDisplayHelper.isOnLocalNetwork())) {
 			//cancel current now playing
-			NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			// Id 3 must match the id used when the now-playing notification is posted.
 			notificationManager.cancel(3);
 			
@@ -45,7 +45,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 		
 		// Broadcast locally so open screens can react to the network change.
 		Intent connectivityIntent = new Intent("CONNECTIVITY_CHANGED");
-		android.support.v4.a.m.a(context).a(connectivityIntent);
+		android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(connectivityIntent);
 		
 	}
 	

@@ -2,16 +2,16 @@ package com.torlatra.nuvuefree;
 
 import android.content.DialogInterface;
 
-import com.torlatra.nuvuefree.cache.Notification;
+import com.torlatra.nuvuefree.cache.Notification2;
 
 /**
  * Deletes the shown message and reloads the list with refresh suppressed meanwhile.
  */
 class DeleteMessageListener implements DialogInterface.OnClickListener {
     final MessageItemClickListener owner;
-    private final Notification message;
+    private final Notification2 message;
 
-    DeleteMessageListener(MessageItemClickListener owner, Notification message) {
+    DeleteMessageListener(MessageItemClickListener owner, Notification2 message) {
         this.owner = owner;
         this.message = message;
     }
@@ -20,7 +20,7 @@ class DeleteMessageListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         owner.activity.suppressRefresh = true;
         owner.activity.dbHelper.deleteMessage(this.message.rowId);
-        owner.activity.messagesAdapter.swapCursor(owner.activity.dbHelper.queryMessages());
+        owner.activity.messagesAdapter.changeCursor(owner.activity.dbHelper.queryMessages());
         owner.activity.messagesAdapter.notifyDataSetChanged();
         owner.activity.suppressRefresh = false;
     }

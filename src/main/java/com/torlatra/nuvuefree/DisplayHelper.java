@@ -38,8 +38,8 @@ import org.apache.http.params.HttpConnectionParams;
 public class DisplayHelper {
     private static DisplayHelper instance = null;
     
-    public static final CacheMode cacheMode = CacheMode.SHARED_ONLY;
-    public static final ImageSource imageSource = ImageSource.GOOGLE;
+    public static final FilterMode cacheMode = FilterMode.SHARED_ONLY;
+    public static final StoreVendor imageSource = StoreVendor.GOOGLE;
     
     private Context context = null;
     private int sizeSmall = 0;

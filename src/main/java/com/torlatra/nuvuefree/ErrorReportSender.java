@@ -5,7 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import com.mail.sender.AppSettings;
+import com.mailer.client.Mail;
 
 /**
  * Builds an HTML report with app, Android and device details, then mails it. It must run off the
@@ -30,8 +30,8 @@ class ErrorReportSender extends Thread {
 
     @Override
     public void run() {
-        AppSettings settings =
-                new AppSettings(this.parent.activity.getApplicationContext());
+        Mail settings =
+                new Mail(this.parent.activity.getApplicationContext());
         
         String html = "<html><body>";
         
@@ -52,7 +52,7 @@ class ErrorReportSender extends Thread {
         html += this.details.replace("\n", "<br />") + "<br />";
         html += "</body></html/>";
         
-        settings.setUser(this.parent.activity.getString(R.string.GMAIL_USERNAME));
+        settings.setUsername(this.parent.activity.getString(R.string.GMAIL_USERNAME));
         settings.setPassword(this.parent.activity.getString(R.string.GMAIL_PASSWORD));
         settings.setDebug(false);
         settings.setTo("error-reports@mail.example");

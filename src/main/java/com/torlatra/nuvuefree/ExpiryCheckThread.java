@@ -15,10 +15,10 @@ class ExpiryCheckThread extends Thread {
     public void run() {
         long now = (new Date()).getTime(); //in millisec since 1970-01-01
         
-        activity.sessionManager.clearForwardFlags();
+        activity.sessionManager.loadTrialInfo();
         // The trial end is in seconds, hence the multiply by 1000 before comparing with
         // milliseconds; an end of 0 means no end.
-        Trial trial = activity.sessionManager.dispatchFlags(128);
+        Trial trial = activity.sessionManager.getTrialInfo(128);
         
         if (trial != null &&
             trial.ends != 0 &&

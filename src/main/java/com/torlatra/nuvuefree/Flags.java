@@ -120,8 +120,8 @@ public class Flags {
 
     public boolean bindBillingService() {
         boolean bound = false;
-        if (DisplayHelper.imageSource == ImageSource.GOOGLE) {
-            if (DisplayHelper.cacheMode == CacheMode.FULL && billingConnection == null) {
+        if (DisplayHelper.imageSource == StoreVendor.GOOGLE) {
+            if (DisplayHelper.cacheMode == FilterMode.FULL && billingConnection == null) {
                 Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
                 serviceIntent.setPackage("com.android.vending");
                 billingConnection = new BillingServiceConnection(this);
@@ -129,8 +129,8 @@ public class Flags {
                     bound = context.getApplicationContext().bindService(serviceIntent, billingConnection, Context.BIND_AUTO_CREATE);
                 } catch (Exception ignore) {}
             }
-        } else if (DisplayHelper.imageSource == ImageSource.AMAZON) {
-            if (DisplayHelper.cacheMode == CacheMode.FULL && amazonListener == null) {
+        } else if (DisplayHelper.imageSource == StoreVendor.AMAZON) {
+            if (DisplayHelper.cacheMode == FilterMode.FULL && amazonListener == null) {
                 amazonListener = new AmazonPurchasingListener(this);
                 PurchasingService.registerListener(context.getApplicationContext(), amazonListener);
                 refreshPurchases();
@@ -174,7 +174,7 @@ public class Flags {
     }
 
     public boolean launchPurchase(Activity mainActivity, String sku) {
-        if (DisplayHelper.imageSource == ImageSource.GOOGLE) {
+        if (DisplayHelper.imageSource == StoreVendor.GOOGLE) {
             if (billingService != null) {
                 try {
                     String packageName = mainActivity.getPackageName();
@@ -193,7 +193,7 @@ public class Flags {
                 } catch (Exception ignore) {}
             }
             return false;
-        } else if (DisplayHelper.imageSource == ImageSource.AMAZON) {
+        } else if (DisplayHelper.imageSource == StoreVendor.AMAZON) {
             if (amazonListener != null) {
                 PurchasingService.purchase(sku);
                 return true;
@@ -210,14 +210,14 @@ public class Flags {
     }
 
     public void unbindBilling() {
-        if (DisplayHelper.imageSource == ImageSource.GOOGLE) {
-            if (DisplayHelper.cacheMode == CacheMode.FULL && billingConnection != null) {
+        if (DisplayHelper.imageSource == StoreVendor.GOOGLE) {
+            if (DisplayHelper.cacheMode == FilterMode.FULL && billingConnection != null) {
                 context.getApplicationContext().unbindService(billingConnection);
                 billingConnection = null;
                 billingService = null;
             }
-        } else if (DisplayHelper.imageSource == ImageSource.AMAZON) {
-            if (DisplayHelper.cacheMode == CacheMode.FULL && amazonListener != null) {
+        } else if (DisplayHelper.imageSource == StoreVendor.AMAZON) {
+            if (DisplayHelper.cacheMode == FilterMode.FULL && amazonListener != null) {
                 PurchasingService.registerListener(context.getApplicationContext(), null);
                 amazonListener = null;
             }
@@ -228,7 +228,7 @@ public class Flags {
         // First, regardless of source, clear the current list of purchases in memory.
         purchasedSkus.clear();
 
-        if (DisplayHelper.imageSource == ImageSource.GOOGLE) {
+        if (DisplayHelper.imageSource == StoreVendor.GOOGLE) {
             if (billingService != null) {
                 String packageName = context.getPackageName();
                 try {
@@ -245,7 +245,7 @@ public class Flags {
                     }
                 } catch (RemoteException ignored) {}
             }
-        } else if (DisplayHelper.imageSource == ImageSource.AMAZON) {
+        } else if (DisplayHelper.imageSource == StoreVendor.AMAZON) {
             PurchasingService.getPurchaseUpdates(true);
         }
     }
@@ -293,7 +293,7 @@ public class Flags {
         }
 
         if (mbEnabled) {
-            Identity commonId = mediaBrowserStore.getAccount(flags);
+            Identity commonId = mediaBrowserStore.getStoredUser(flags);
             SharedUser su = new SharedUser(commonId);
             unlockManager.saveFriend(su);
 
@@ -312,7 +312,7 @@ public class Flags {
     public int getPurchaseFlags() {
         // Exactly one purchase flag is returned: shared-only, pay it forward, or the default
         int flags = 8192;
-        if (DisplayHelper.cacheMode == CacheMode.SHARED_ONLY) {
+        if (DisplayHelper.cacheMode == FilterMode.SHARED_ONLY) {
             flags = 1024;
         } else if (isPurchased(context.getString(R.string.PRODUCT_ID_PAY_IT_FORWARD))) {
             flags = 128;

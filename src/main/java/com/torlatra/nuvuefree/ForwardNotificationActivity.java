@@ -39,7 +39,7 @@ public class ForwardNotificationActivity extends android.support.v7.app.e {
 		if(adapter != null) {
 			// Only friends with a non-empty email can be listed, since notifications go by email.
 			Cursor cursor = friendStore.queryFriends("email IS NOT NULL AND email != ''", ServerType.UNKNOWN, OwnershipFilter.OWN);
-			adapter.a(cursor);
+			adapter.changeCursor(cursor);
 			adapter.notifyDataSetChanged();
 		}
 	}

@@ -27,7 +27,7 @@ class ForwardNotificationSyncThread extends Thread {
         if (plexAuthToken != null && !plexAuthToken.isEmpty() && nuvueToken != null && !nuvueToken.isEmpty()) {
             Date date = new Date();
             try {
-                SharedUser[] sharedUsers = activity.serverManager.fetchSharedUsers(plexAuthToken, date);
+                SharedUser[] sharedUsers = activity.serverManager.fetchUsers(plexAuthToken, date);
                 if (sharedUsers != null) {
                     int[] licenseTypes = NuvueApi.getLicenseType(nuvueToken, sharedUsers);
                     if (licenseTypes != null)
@@ -42,7 +42,7 @@ class ForwardNotificationSyncThread extends Thread {
 
                 for (Server server : servers) {
                     try {
-                        ScanRecord[] scanRecords = activity.serverManager.fetchScanRecords(plexAuthToken, server.machineId, date);
+                        ScanRecord[] scanRecords = activity.serverManager.fetchSharedServers(plexAuthToken, server.machineId, date);
                         // Share records are stored for each owned server, and failures are ignored
                         // for each server.
                         activity.friendStore.syncShares(ServerType.PLEX, server.machineId, scanRecords, date);

@@ -13,10 +13,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.bi;
-import android.support.v4.app.bj;
-import android.support.v4.app.bv;
-import android.support.v4.app.ck;
+import android.app.NotificationManager;
 
 import com.torlatra.nuvuefree.cache.DatabaseHelper;
 import com.torlatra.nuvuefree.cache.Notification2;
@@ -38,11 +35,11 @@ public class GcmIntentService extends IntentService {
 	
 	
 	
-	private AppSettings appSettings = null;
+	private DisplayHelper appSettings = null;
 	private DatabaseHelper databaseHelper = null;
 	private PlexConnector plexConnector = null;
 	private ServerApi serverApi = null;
-	private ck notificationManager = null;
+	private NotificationManager notificationManager = null;
 	private SharedPreferences preferences = null;
 	
 	
@@ -63,61 +60,61 @@ public class GcmIntentService extends IntentService {
 		String contentTitle = getString(R.string.messages_title);
 		String ringtoneUri = preferences.getString(getString(R.string.pref_ringtone), null);
 		boolean vibrationEnabled = preferences.getBoolean(getString(R.string.pref_vibrate), false);
-		bj builder = new bj(this);
+		Notification.Builder builder = new Notification.Builder(this);
 		// Request code 2 matches the notification id. With FLAG_UPDATE_CURRENT, a later post
 		// replaces these extras instead of creating a second PendingIntent.
 		receiverIntent.putExtra("NOTIFICATION_ID", 2);
 		PendingIntent pDeleteIntent = PendingIntent.getBroadcast(getApplicationContext(), 2, receiverIntent, 0);
-		builder.b(pDeleteIntent);
+		builder.setDeleteIntent(pDeleteIntent);
 		resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		resultIntent.putExtra("NOTIFICATION_ID", 2);
 		PendingIntent pResultIntent = PendingIntent.getActivity(getApplicationContext(), 2, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		builder.a(pResultIntent);
+		builder.setContentIntent(pResultIntent);
 
 		Notification2[] notifications = new Notification2[] { notification2 };
 		Bitmap largeIcon = buildCollageBitmap(notifications);
-		String contentText = notification2.senderName;
+		String contentText = notification2.username;
 
 		// With no message text, the sender's name is used as the text and no expanded text style
 		// is set.
 		if (notification2.message != null && !notification2.message.isEmpty()) {
-			bi bigTextStyle = new bi();
-			bigTextStyle.a(contentText);
-			bigTextStyle.b(contentTitle);
-			bigTextStyle.c(notification2.message);
-			builder.a(bigTextStyle);
-			builder.c(notification2.message);
+			Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle();
+			bigTextStyle.setBigContentTitle(contentText);
+			bigTextStyle.setSummaryText(contentTitle);
+			bigTextStyle.bigText(notification2.message);
+			builder.setStyle(bigTextStyle);
+			builder.setTicker(notification2.message);
 		}
 		else {
-			builder.c(contentText);
+			builder.setTicker(contentText);
 		}
 		
 		if (largeIcon != null)
-			builder.a(largeIcon);
+			builder.setLargeIcon(largeIcon);
 		
-		builder.a((CharSequence) contentText);
-		builder.b(contentTitle);
-		builder.a(R.drawable.ic_notify);
-		builder.b(true);
+		builder.setContentTitle(contentText);
+		builder.setContentText(contentTitle);
+		builder.setSmallIcon(R.drawable.ic_notify);
+		builder.setAutoCancel(true);
 
 		// In quiet mode no sound or vibrate defaults are set at all, whatever the preferences say.
-		if (!appSettings.isQuietMode()) {
+		if (!appSettings.isQuietHours()) {
 			if (ringtoneUri != null && !ringtoneUri.isEmpty())
-				builder.a(Uri.parse(ringtoneUri));
+				builder.setSound(Uri.parse(ringtoneUri));
 			
 			if (vibrationEnabled)
 				vibrateFlag |= Notification.DEFAULT_VIBRATE;
 			
 			// The flag is 0 when vibration is off, so no default vibration is requested.
-			builder.b(vibrateFlag);
+			builder.setDefaults(vibrateFlag);
 		}
 		
 		if (isPartOfGroup)
-			builder.a(Integer.toString(2));
+			builder.setGroup(Integer.toString(2));
 		
-		bv wearableExtender = new bv();
+		Notification.WearableExtender wearableExtender = new Notification.WearableExtender();
 		
-		return wearableExtender.a(builder).b();
+		return wearableExtender.extend(builder).build();
 	}
 	
 	
@@ -125,18 +122,18 @@ public class GcmIntentService extends IntentService {
 		Bitmap senderBitmap = null;
 		
 		// The id "0" always gets the bundled user icon, with no database or network lookup.
-		if (notification2.senderUserId.equals("0")) {
+		if (notification2.userId.equals("0")) {
 			senderBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_nuvue_user);
 		}
 		else {
-			senderBitmap = databaseHelper.getUserBitmap(notification2.serverType, notification2.senderUserId);
+			senderBitmap = databaseHelper.getUserBitmap(notification2.serverType, notification2.userId);
 			if (senderBitmap == null) {
 				// A fetched thumbnail is saved in the database, so later collages for this sender
 				// skip the download. If the download fails, the default icon is used and nothing
 				// is saved.
-				senderBitmap = AppSettings.loadBitmap(notification2.senderThumb);
+				senderBitmap = DisplayHelper.fetchBitmap(notification2.thumbUrl);
 				if (senderBitmap != null)
-					databaseHelper.saveUserBitmap(notification2.serverType, notification2.senderUserId, senderBitmap, true);
+					databaseHelper.saveUserBitmap(notification2.serverType, notification2.userId, senderBitmap, true);
 				else
 		    		senderBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_default_user);
 			}
@@ -154,7 +151,7 @@ public class GcmIntentService extends IntentService {
 		if ((notifications != null) && (notifications.length > 0)) {
 			if (notifications.length == 1) {
 				notification = buildNotification(notifications[0], false);
-				notificationManager.a(2, notification);
+				notificationManager.notify(2, notification);
 			}
 			else {
 				final Intent resultIntent = new Intent(this, MainActivity.class);
@@ -169,47 +166,47 @@ public class GcmIntentService extends IntentService {
 					// index 0 gives 0x8000000 and index 3 gives 0x8000003. Any number of messages
 					// therefore gets its own slot, and the summary is posted last.
 					int groupId = 0x8000000 | i;
-					notificationManager.a(groupId, notification);
+					notificationManager.notify(groupId, notification);
 				}
 				
-				bj builder = new bj(this);
+				Notification.Builder builder = new Notification.Builder(this);
 				receiverIntent.putExtra("NOTIFICATION_ID", 2);
 				PendingIntent pDeleteIntent = PendingIntent.getBroadcast(getApplicationContext(), 2, receiverIntent, 0);
-				builder.b(pDeleteIntent);
+				builder.setDeleteIntent(pDeleteIntent);
 				resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				resultIntent.putExtra("NOTIFICATION_ID", 2);
 				PendingIntent pResultIntent = PendingIntent.getActivity(getApplicationContext(), 2, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-				builder.a(pResultIntent);
+				builder.setContentIntent(pResultIntent);
 
 				// The count includes every new message, even several from the same sender, while
 				// the icon shows only distinct senders.
 				String contentText = String.format(getString(R.string.new_messages), notifications.length);
 				Bitmap largeIcon = buildCollageBitmap(notifications);
 				if (largeIcon != null)
-					builder.a(largeIcon);
+					builder.setLargeIcon(largeIcon);
 			
-				builder.c(contentText);
-				builder.a((CharSequence) contentText);
-				builder.b(getString(R.string.messages_title));
-				builder.a(R.drawable.ic_notify);
-				builder.b(true);
-				builder.a(Integer.toString(2));
+				builder.setTicker(contentText);
+				builder.setContentTitle(contentText);
+				builder.setContentText(getString(R.string.messages_title));
+				builder.setSmallIcon(R.drawable.ic_notify);
+				builder.setAutoCancel(true);
+				builder.setGroup(Integer.toString(2));
 				// This true call belongs to the summary only; the child notifications built above
 				// never make it.
-				builder.c(true);
+				builder.setGroupSummary(true);
 
-				if (!appSettings.isQuietMode()) {
+				if (!appSettings.isQuietHours()) {
 					if (ringtoneUri != null && !ringtoneUri.isEmpty())
-						builder.a(Uri.parse(ringtoneUri));
+						builder.setSound(Uri.parse(ringtoneUri));
 					
 					if (vibrationEnabled)
 						vibrateFlag |= Notification.DEFAULT_VIBRATE;
 					
-					builder.b(vibrateFlag);
+					builder.setDefaults(vibrateFlag);
 				}
 
-				notification = builder.b();
-				notificationManager.a(2, notification);
+				notification = builder.build();
+				notificationManager.notify(2, notification);
 			}
 		}
 	}
@@ -229,14 +226,14 @@ public class GcmIntentService extends IntentService {
 			for (Notification2 notification2 : notifications) {
 				// The key joins server type and user id, so the same id on two server types counts
 				// as two senders.
-				String key = notification2.serverType.toString() + "_" + notification2.senderUserId;
+				String key = notification2.serverType.toString() + "_" + notification2.userId;
 				if (!tempKeys.contains(key)) {
 					tempKeys.add(key);
 					uniqueNotifications.add(notification2);
 				}
 			}
 			
-			int canvasSize = appSettings.getLargeIconSize();
+			int canvasSize = appSettings.getSizeSmall();
 			// Integer division: a size of 128 gives 64, and 129 also gives 64, which leaves a
 			// one-pixel seam.
 			int halfCanvasSize = canvasSize / 2;
@@ -249,16 +246,16 @@ public class GcmIntentService extends IntentService {
 			switch (uniqueNotifications.size()) {
 			case 1:
 				Bitmap bmp1 = loadSenderBitmap(uniqueNotifications.get(0));
-		        mergedCanvas.drawBitmap(bmp1, AppSettings.getCropRect(bmp1, 1.0f), new Rect(0, 0, canvasSize, canvasSize), null);		        
+		        mergedCanvas.drawBitmap(bmp1, DisplayHelper.centerCropRect(bmp1, 1.0f), new Rect(0, 0, canvasSize, canvasSize), null);		        
 				break;
 			case 2:
 				Notification2 notification1 = uniqueNotifications.get(0);
 				Notification2 notification2 = uniqueNotifications.get(1);
 				Bitmap bmp2 = loadSenderBitmap(notification1);
 				Bitmap bmp3 = loadSenderBitmap(notification2);
-		        Rect source2 = AppSettings.getCropRect(bmp2, 0.5f);
+		        Rect source2 = DisplayHelper.centerCropRect(bmp2, 0.5f);
 		        Rect target2 = new Rect(0, 0, halfCanvasSize, canvasSize);
-		        Rect source3 = AppSettings.getCropRect(bmp3, 0.5f);		        
+		        Rect source3 = DisplayHelper.centerCropRect(bmp3, 0.5f);		        
 		        Rect target3 = new Rect(halfCanvasSize, 0, canvasSize, canvasSize);
 		        mergedCanvas.drawBitmap(bmp2, source2, target2, null);
 		        mergedCanvas.drawBitmap(bmp3, source3, target3, null);
@@ -271,11 +268,11 @@ public class GcmIntentService extends IntentService {
 				bmp1 = loadSenderBitmap(notification1);
 				bmp2 = loadSenderBitmap(notification2);
 				bmp3 = loadSenderBitmap(notification3);
-		        source2 = AppSettings.getCropRect(bmp1, 0.5f);
+		        source2 = DisplayHelper.centerCropRect(bmp1, 0.5f);
 		        target2 = new Rect(0, 0, halfCanvasSize, canvasSize);
-		        Rect source3TR = AppSettings.getCropRect(bmp2, 1.0f);		        
+		        Rect source3TR = DisplayHelper.centerCropRect(bmp2, 1.0f);		        
 		        Rect target3TR = new Rect(halfCanvasSize, 0, canvasSize, halfCanvasSize);
-		        Rect source3BR = AppSettings.getCropRect(bmp3, 1.0f);		        
+		        Rect source3BR = DisplayHelper.centerCropRect(bmp3, 1.0f);		        
 		        Rect target3BR = new Rect(halfCanvasSize, halfCanvasSize, canvasSize, canvasSize);
 		        mergedCanvas.drawBitmap(bmp1, source2, target2, null);
 		        mergedCanvas.drawBitmap(bmp2, source3TR, target3TR, null);
@@ -292,13 +289,13 @@ public class GcmIntentService extends IntentService {
 				bmp2 = loadSenderBitmap(notification2);
 				bmp3 = loadSenderBitmap(notification3);
 				Bitmap bmp4 = loadSenderBitmap(notification4);
-		        Rect sourceTL = AppSettings.getCropRect(bmp1, 1.0f);
+		        Rect sourceTL = DisplayHelper.centerCropRect(bmp1, 1.0f);
 		        Rect targetTL = new Rect(0, 0, halfCanvasSize, halfCanvasSize);
-		        Rect sourceTR = AppSettings.getCropRect(bmp2, 1.0f);		        
+		        Rect sourceTR = DisplayHelper.centerCropRect(bmp2, 1.0f);		        
 		        Rect targetTR = new Rect(halfCanvasSize, 0, canvasSize, halfCanvasSize);
-		        Rect sourceBL = AppSettings.getCropRect(bmp3, 1.0f);		        
+		        Rect sourceBL = DisplayHelper.centerCropRect(bmp3, 1.0f);		        
 		        Rect targetBL = new Rect(0, halfCanvasSize, halfCanvasSize, canvasSize);
-		        Rect sourceBR = AppSettings.getCropRect(bmp4, 1.0f);		        
+		        Rect sourceBR = DisplayHelper.centerCropRect(bmp4, 1.0f);		        
 		        Rect targetBR = new Rect(halfCanvasSize, halfCanvasSize, canvasSize, canvasSize);
 		        mergedCanvas.drawBitmap(bmp1, sourceTL, targetTL, null);
 		        mergedCanvas.drawBitmap(bmp2, sourceTR, targetTR, null);
@@ -316,17 +313,17 @@ public class GcmIntentService extends IntentService {
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		com.google.android.gms.a.a gcmClient = com.google.android.gms.a.a.a(this);
+		com.google.android.gms.gcm.GoogleCloudMessaging gcmClient = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(this);
 		final Bundle extras = intent.getExtras();
-		final String messageType = gcmClient.a(intent);
+		final String messageType = gcmClient.getMessageType(intent);
 			
 		// These fields are set here on every intent, and the notification helpers read them, so
 		// they must be assigned before postNotifications runs.
-		appSettings = AppSettings.getInstance(this);
+		appSettings = DisplayHelper.getInstance(this);
 		databaseHelper = DatabaseHelper.getInstance(this);
 		plexConnector = PlexConnector.getInstance(this);
 		serverApi = ServerApi.getInstance(this);
-		notificationManager = ck.a(this);
+		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		
 		if (!extras.isEmpty()) {
@@ -437,8 +434,8 @@ public class GcmIntentService extends IntentService {
 										for (Server plexServer : plexServers) {
 											ScanRecord[] scanRecords = null; 
 											try {
-												scanRecords = this.plexConnector.fetchSharedServers(plexAccessToken, plexServer.serverId, scanStartTime);
-												databaseHelper.syncShares(ServerType.PLEX, plexServer.serverId, scanRecords, scanStartTime);
+												scanRecords = this.plexConnector.fetchSharedServers(plexAccessToken, plexServer.machineId, scanStartTime);
+												databaseHelper.syncShares(ServerType.PLEX, plexServer.machineId, scanRecords, scanStartTime);
 											}
 											catch (Exception ex) { }
 										}
@@ -495,7 +492,7 @@ public class GcmIntentService extends IntentService {
 		
 		// Runs on every path, including unknown message types and empty extras, so each received
 		// intent is always handed back to the receiver.
-		GcmBroadcastReceiver.a(intent);
+		GcmBroadcastReceiver.completeWakefulIntent(intent);
 	}
 	
 	

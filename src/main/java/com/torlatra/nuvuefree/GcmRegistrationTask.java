@@ -22,7 +22,7 @@ class GcmRegistrationTask extends AsyncTask<Void, Void, Boolean> {
         GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(activity.getApplicationContext());
         try {
             String id;
-            if (DisplayHelper.cacheMode == CacheMode.SHARED_ONLY) {
+            if (DisplayHelper.cacheMode == FilterMode.SHARED_ONLY) {
                 id = gcm.register("GCM_SENDER_ID_SHARED_ONLY");
             } else {
                 id = gcm.register("GCM_SENDER_ID_FULL");

@@ -1,8 +1,8 @@
 package com.torlatra.nuvuefree;
 
 /**
- * Blocks off the UI thread until the activity's serverLatch reaches zero; it also clears new
- * messages if interrupted.
+ * Blocks off the UI thread until the activity's serverLatch reaches zero, then re-registers the
+ * signed-in identities with the current purchase flags.
  */
 class InitWaitThread extends Thread {
     final MainActivity activity;
@@ -20,6 +20,6 @@ class InitWaitThread extends Thread {
             //do nothing
         }
         
-        activity.sessionManager.clearNewMessages();
+        activity.sessionManager.refreshLoginTokens();
     }
 }

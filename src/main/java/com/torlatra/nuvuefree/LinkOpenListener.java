@@ -15,20 +15,20 @@ class LinkOpenListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         MenuEntry clickedSocialLink = adapterListener.activity.socialLinks.get(which);
-        Intent intent = null;
+        boolean opened = false;
         try {
-            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(clickedSocialLink.label));
+            adapterListener.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(clickedSocialLink.label)));
+            opened = true;
         } catch (Exception ignore) {}
 
-        if (intent == null && clickedSocialLink.id != null && !clickedSocialLink.id.isEmpty()) {
+        if (!opened && clickedSocialLink.id != null && !clickedSocialLink.id.isEmpty()) {
             try {
-                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(clickedSocialLink.id));
+                adapterListener.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(clickedSocialLink.id)));
+                opened = true;
             } catch (Exception ignore) {}
         }
 
-        if (intent != null) {
-            adapterListener.activity.startActivity(intent);
-        } else {
+        if (!opened) {
             Toast.makeText(adapterListener.activity, R.string.error_opening_url, Toast.LENGTH_SHORT).show();
         }
     }

@@ -41,7 +41,7 @@ class LoadRecipientsThread extends Thread
             // Get an up to date list of friends
             try
             {
-                SharedUser[] friends = activity.friendManager.fetchFriends(plexToken, date);
+                SharedUser[] friends = activity.friendManager.fetchUsers(plexToken, date);
                 // The database is synced only when both friends and license types came back; any
                 // failure keeps the old data, since exceptions are swallowed.
                 if (friends != null)
@@ -71,7 +71,7 @@ class LoadRecipientsThread extends Thread
                     // rest.
                     try
                     {
-                        ScanRecord[] scanRecords = activity.friendManager.fetchShares(plexToken, server.machineId, date);
+                        ScanRecord[] scanRecords = activity.friendManager.fetchSharedServers(plexToken, server.machineId, date);
                         activity.dbHelper.syncShares(ServerType.PLEX, server.machineId, scanRecords, date);
                     }
                     catch (Exception e) { }

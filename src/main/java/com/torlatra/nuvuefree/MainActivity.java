@@ -49,8 +49,8 @@ import java.util.concurrent.CountDownLatch;
 
 public class MainActivity extends android.support.v7.app.e implements SharedPreferences.OnSharedPreferenceChangeListener, LicenseStatusListener, StatusListener {
 
-    CountDownLatch gcmLatch = null;
-    CountDownLatch serverLatch = null;
+    CountDownLatch gcmLatch = new CountDownLatch(0);
+    CountDownLatch serverLatch = new CountDownLatch(0);
 
     private LicenseChecker licenseChecker = null;
     private LicenseStatus licenseStatus = LicenseStatus.NOT_CHECKED;
@@ -59,7 +59,7 @@ public class MainActivity extends android.support.v7.app.e implements SharedPref
     DatabaseHelper mediaDatabase = null;
     PlexConnector plexAccount = null;
     ServerApi mediaBrowserAccount = null;
-    ServerDiscovery sessionManager = null;
+    Flags sessionManager = null;
     private RefreshReceiver scanReceiver = null;
 
     private RecentPagerAdapter recentPagesAdapter = null;
@@ -72,11 +72,11 @@ public class MainActivity extends android.support.v7.app.e implements SharedPref
     MenuItem messagingMenuItem = null;
     private boolean needsScan = false;
 
-    ArrayList socialLinks = null;
+    ArrayList<MenuEntry> socialLinks = null;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        sessionManager.handleActivityResult(this, requestCode, resultCode, data);
+        sessionManager.onActivityResult(this, requestCode, resultCode, data);
     }
 
     @Override
@@ -114,12 +114,12 @@ public class MainActivity extends android.support.v7.app.e implements SharedPref
         mediaDatabase = DatabaseHelper.getInstance(context);
         plexAccount = PlexConnector.getInstance(context);
         mediaBrowserAccount = ServerApi.getInstance(context);
-        sessionManager = ServerDiscovery.getInstance(context);
+        sessionManager = Flags.getInstance(context);
 
         scanReceiver = new RefreshReceiver(this);
-        socialLinks = new ArrayList();
+        socialLinks = new ArrayList<>();
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(scanReceiver, MediaServerScanner.defaultIntentFilter());
+        LocalBroadcastManager.getInstance(this).registerReceiver(scanReceiver, MediaServerScanner.intentFilterForAll());
 
         socialLinks.add(new MenuEntry(this, R.string.website, "http://app-home.example", null, R.drawable.ic_notify));
         socialLinks.add(new MenuEntry(this, R.string.google_plus, "https://plus.google.com/communities/000000000000000000000", null, R.drawable.ic_google_plus));
@@ -128,7 +128,7 @@ public class MainActivity extends android.support.v7.app.e implements SharedPref
 
         if (DisplayHelper.cacheMode == FilterMode.FULL && DisplayHelper.imageSource == StoreVendor.GOOGLE) {
             licenseChecker = new LicenseChecker(this, this.getString(R.string.BASE64_PUBLIC_KEY), licenseStatus);
-            licenseChecker.attach(this);
+            licenseChecker.setStatusListener(this);
         }
 
         // The license checker and the field setup above run before super.onCreate, so they are
@@ -391,7 +391,7 @@ public class MainActivity extends android.support.v7.app.e implements SharedPref
             }
 
             // With the Google full build, the license result triggers the rate prompt in
-            // onLicenseChecked. Other builds prompt directly.
+            // onStatusChanged. Other builds prompt directly.
             if (DisplayHelper.cacheMode == FilterMode.FULL && DisplayHelper.imageSource == StoreVendor.GOOGLE) {
                 if (licenseStatus == LicenseStatus.NOT_CHECKED) {
                     licenseChecker.checkLicense();
@@ -409,7 +409,7 @@ public class MainActivity extends android.support.v7.app.e implements SharedPref
 
         // Building the drawer after the start selection is set applies that selection.
         drawer = drawerBuilder.a();
-        sessionManager.start();
+        sessionManager.bindBillingService();
 
         startUpdateCheck();
         // The listener is registered last, so preference writes made during startup do not trigger
@@ -447,7 +447,7 @@ public class MainActivity extends android.support.v7.app.e implements SharedPref
                 licenseChecker.destroy();
             }
 
-            sessionManager.stop();
+            sessionManager.unbindBilling();
         }
     }
 
@@ -824,7 +824,7 @@ public class MainActivity extends android.support.v7.app.e implements SharedPref
                 // The current page tag is kept so the same page is reselected after the rebuild,
                 // if it still exists.
                 String currentRatingKey = (currentSelection >= 0)
-                    ? recentPagesAdapter.getPageTag(currentSelection)
+                    ? recentPagesAdapter.f(currentSelection)
                     : null;
 
                 recentPages.clear();
@@ -834,7 +834,7 @@ public class MainActivity extends android.support.v7.app.e implements SharedPref
                     pager.setVisibility(View.VISIBLE);
                     view.setVisibility(View.GONE);
 
-                    recentPagesAdapter.beginUpdate(pager);
+                    recentPagesAdapter.startUpdate(pager);
 
                     for (Object tempPage : tempPages) {
                         cd = (RecentPageDescriptor)tempPage;
@@ -842,7 +842,7 @@ public class MainActivity extends android.support.v7.app.e implements SharedPref
                         recentPagesAdapter.addPage(cd);
                     }
 
-                    recentPagesAdapter.endUpdate(pager);
+                    recentPagesAdapter.finishUpdate(pager);
 
                     if (currentRatingKey != null) {
                         recentPagesAdapter.selectPageByTag(currentRatingKey);
@@ -867,7 +867,7 @@ public class MainActivity extends android.support.v7.app.e implements SharedPref
                 }
             }
             else {
-                recentPagesAdapter.reloadPages();
+                recentPagesAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -909,7 +909,7 @@ public class MainActivity extends android.support.v7.app.e implements SharedPref
      * Database status callbacks may arrive off the main thread, so the UI refresh is posted to it.
      */
     private void refreshOnUiThread() {
-        runOnUiThread(new RefreshUiTask(this));
+        runOnUiThread(new UnreadChatIconUpdater(this));
     }
 
     final void showChangelog() {
@@ -959,13 +959,13 @@ public class MainActivity extends android.support.v7.app.e implements SharedPref
         aboutAlertBuilder.show();
     }
 
-    private void startPlexSync(boolean createAccount) {
-        PlexSyncThread acctSync = new PlexSyncThread(this, createAccount);
+    void startPlexSync(boolean createAccount) {
+        PlexTokenRegistrationThread acctSync = new PlexTokenRegistrationThread(this, createAccount);
         acctSync.start();
     }
 
     private void startMediaBrowserSync(boolean createAccount) {
-        MediaBrowserSyncThread acctSync = new MediaBrowserSyncThread(this, createAccount);
+        RegisterIdentityThread acctSync = new RegisterIdentityThread(this, createAccount);
         acctSync.start();
     }
 
@@ -1048,7 +1048,7 @@ public class MainActivity extends android.support.v7.app.e implements SharedPref
                 plexEmail.isEmpty() || plexAvatar == null || plexAvatar.isEmpty()) {
 
                 //if account details not stored in settings - fetch it from Plex and save it
-                PlexRegisterThread accountThread = new PlexRegisterThread(this);
+                PlexLoginThread accountThread = new PlexLoginThread(this);
                 accountThread.start();
             }
             else {
@@ -1099,7 +1099,7 @@ public class MainActivity extends android.support.v7.app.e implements SharedPref
     }
 
     private void registerPlexAccount() {
-        UserAccount account = plexAccount.signOut(sessionManager.getSession());
+        Identity account = plexAccount.getAccount(sessionManager.getPurchaseFlags());
         SharedUser user = new SharedUser(account);
 
         mediaDatabase.saveFriend(user);
@@ -1110,7 +1110,7 @@ public class MainActivity extends android.support.v7.app.e implements SharedPref
     }
 
     private void registerMediaBrowserAccount() {
-        UserAccount account = mediaBrowserAccount.getPublicUsers(sessionManager.getSession());
+        Identity account = mediaBrowserAccount.getStoredUser(sessionManager.getPurchaseFlags());
         SharedUser user = new SharedUser(account);
 
         mediaDatabase.saveFriend(user);
@@ -1121,22 +1121,22 @@ public class MainActivity extends android.support.v7.app.e implements SharedPref
     }
 
     private void startPlexLogout() {
-        PlexLogoutThread logoutThread = new PlexLogoutThread(this);
+        PlexDeregistrationThread logoutThread = new PlexDeregistrationThread(this);
         logoutThread.start();
     }
 
     private void startMediaBrowserLogout() {
-        MediaBrowserLogoutThread logoutThread = new MediaBrowserLogoutThread(this);
+        DeregisterIdentityThread logoutThread = new DeregisterIdentityThread(this);
         logoutThread.start();
     }
 
     private void startUpgradeTask() {
-        UpgradeThread upgradeThread = new UpgradeThread(this);
+        InitWaitThread upgradeThread = new InitWaitThread(this);
         upgradeThread.start();
     }
 
     private void startUpdateCheck() {
-        UpdateCheckThread check = new UpdateCheckThread(this);
+        ExpiryCheckThread check = new ExpiryCheckThread(this);
         check.start();
     }
 
@@ -1185,12 +1185,12 @@ public class MainActivity extends android.support.v7.app.e implements SharedPref
     }
 
     private void registerGcmAsync() {
-        new GcmRegisterTask(this).execute();
+        new GcmRegistrationTask(this).execute();
     }
 
     //<editor-fold desc="Callbacks and Event Handlers">
     @Override
-    public void onLicenseChecked(LicenseStatus licenseStatus) {
+    public void onStatusChanged(LicenseStatus licenseStatus) {
         this.licenseStatus = licenseStatus;
 
         // Only a licensed result leads to the rate prompt.

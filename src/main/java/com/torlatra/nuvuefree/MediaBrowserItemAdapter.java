@@ -42,7 +42,7 @@ class MediaBrowserItemAdapter extends ArrayAdapter<Session> {
         deviceName.setText(item.deviceName);
 
         TextView clientName = (TextView) view.findViewById(R.id.text_client);
-        clientName.setText(item.client);
+        clientName.setText(item.clientName);
 
         return view;
     }

@@ -24,7 +24,7 @@ class MediaBrowserLibraryClickListener implements Preference.OnPreferenceClickLi
             CheckBoxPreference checkbox = (CheckBoxPreference) preference;
             boolean monitored = checkbox.isChecked();
             fragment.dbHelper.setSectionMonitoredByKeyString(machineIdentifier, sectionId, monitored);
-            fragment.updateMediaBrowserLibraries();
+            fragment.populateMediaBrowserLibraries();
         }
 
         return false;

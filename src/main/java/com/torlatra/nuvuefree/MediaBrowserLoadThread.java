@@ -40,9 +40,9 @@ class MediaBrowserLoadThread extends Thread {
                     try {
                         // Each session is released right after its controllable sessions are read,
                         // so no session stays open from this loop.
-                        if (activity.sessionManager.openSession(server, userId, useConnect, null)) {
-                            Session[] serverSessions = activity.sessionManager.getControllableSessions(server);
-                            activity.sessionManager.releaseSession(server);
+                        if (activity.serverApi.openSession(server, userId, useConnect, null)) {
+                            Session[] serverSessions = activity.serverApi.getControllableSessions(server);
+                            activity.serverApi.releaseSession(server);
                             if (serverSessions != null && serverSessions.length > 0) {
                                 // The first server's sessions are copied whole; later ones are
                                 // merged, skipping any device id already collected.

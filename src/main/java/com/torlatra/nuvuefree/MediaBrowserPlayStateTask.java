@@ -27,13 +27,13 @@ class MediaBrowserPlayStateTask extends AsyncTask<MediaBrowserPlayState, Void, B
             Server server = activity.mediaLibrary.getServer(activity.sessions[activity.selectedIndex].lastActivity);
             // The browser session is opened once and reused by later tasks.
             if (activity.browserSession == null) {
-                if (activity.sessionManager.openSession(server, userId, useConnect, null)) {
+                if (activity.serverApi.openSession(server, userId, useConnect, null)) {
                     activity.browserSession = server;
                 }
             }
             if (activity.browserSession != null) {
                 try {
-                    result = activity.sessionManager.sendPlaystateCommand(activity.sessions[activity.selectedIndex], states[0]);
+                    result = activity.serverApi.sendPlaystateCommand(activity.sessions[activity.selectedIndex], states[0]);
                 } catch (Exception ex) {
                 }
             }

@@ -36,7 +36,7 @@ class MediaBrowserSeriesRefreshThread extends Thread {
         // Unlike the Plex refresh, there is no server allowed or monitored filter, and skipped
         // servers are not cleared.
         for (Server server : servers) {
-            boolean alreadySyncing = clickListener.fragment.mediaBrowserSync.startSync(server, uid, loginConnect, null);
+            boolean alreadySyncing = clickListener.fragment.serverApi.openSession(server, uid, loginConnect, null);
 
             if (alreadySyncing) {
                 // This uses the section query without a media type, so any library matching the
@@ -45,11 +45,11 @@ class MediaBrowserSeriesRefreshThread extends Thread {
                 // Fetch series for each library
                 try {
                     // Failures are ignored, and the sync is still finished below.
-                    LibraryEntry[] library_entries = clickListener.fragment.mediaBrowserSync.fetchSeries(server, libraries, date);
+                    LibraryEntry[] library_entries = clickListener.fragment.serverApi.getSeries(server, libraries, date);
                     clickListener.fragment.dbHelper.syncSeries(library_entries, server, date, defaultMonitored);
                 } catch (Exception e) { }
 
-                clickListener.fragment.mediaBrowserSync.finishSync(server);
+                clickListener.fragment.serverApi.releaseSession(server);
             }
         }
 

@@ -29,7 +29,7 @@ class MediaBrowserServerClickListener implements Preference.OnPreferenceClickLis
             CheckBoxPreference checkbox = (CheckBoxPreference) preference;
             boolean monitored = checkbox.isChecked();
             fragment.dbHelper.setServerMonitored(ServerType.MEDIABROWSER, machineIdentifier, monitored);
-            fragment.updateMediaBrowserLibraries();
+            fragment.populateMediaBrowserLibraries();
 
             if (monitored)
                 fragment.startMediaBrowserSync();

@@ -21,7 +21,6 @@ class MediaBrowserSyncThread extends Thread {
     @Override
     public void run()
     {
-        boolean startedSync = false;
         SharedPreferences prefs = fragment.getPreferenceManager().getSharedPreferences();
         Server[] servers = fragment.dbHelper.getServers(DatabaseHelper.MEDIABROWSER_TYPE_FILTER);
         String uid = prefs.getString(fragment.getString(R.string.pref_mediabrowser_userid), null);
@@ -42,29 +41,28 @@ class MediaBrowserSyncThread extends Thread {
 
             if (inFilter) {
                 // Do not start another sync
-                boolean alreadySyncing = fragment.mediaBrowserSync.isSynced(server);
+                boolean startedSync = false;
+                boolean alreadySyncing = fragment.serverApi.hasSession(server);
                 if (!alreadySyncing) {
                     date = new Date();
-                    // The return value of startSync replaces the flag, so library info is only
+                    // The return value of openSession replaces the flag, so library info is only
                     // read when the sync actually started.
-                    alreadySyncing = fragment.mediaBrowserSync.startSync(server, uid, loginConnect, date);
-                    // Once set this stays true for later servers, so finishSync runs for every
-                    // later synced server, including ones whose sync was already running.
+                    alreadySyncing = fragment.serverApi.openSession(server, uid, loginConnect, date);
                     startedSync = true;
                 } else
-                    date = fragment.mediaBrowserSync.getLastSyncDate(server);
+                    date = fragment.serverApi.getSessionDate(server);
 
                 if (alreadySyncing) {
                     // Update the library info
                     try {
-                        Library[] libraries = fragment.mediaBrowserSync.getLibraries(server, null);
+                        Library[] libraries = fragment.serverApi.getFolders(server, null);
                         // Any failure while fetching or storing libraries is swallowed, so one
                         // failing server does not stop the loop.
                         fragment.dbHelper.syncSections(libraries, server, date, defaultMonitored);
                     } catch (Exception e) { }
 
                     if (startedSync)
-                        fragment.mediaBrowserSync.finishSync(server);
+                        fragment.serverApi.releaseSession(server);
                 }
             } else {
                 // Passing null libraries records the server as having no active sections.

@@ -50,7 +50,7 @@ public class MediaDetailsActivity extends android.support.v7.app.e implements Si
     private PlaybackSession playerSession = null;
     MediaItem mediaItem = null;
     Server server = null;
-    boolean menuReady = false;
+    boolean serverSupportsCast = false;
     String userName = null;
     MenuItem castMenuItem = null;
     MenuItem playbackMenuItem = null;
@@ -91,7 +91,7 @@ public class MediaDetailsActivity extends android.support.v7.app.e implements Si
      * The playback session workflow runs on its own thread so the UI thread is not blocked. Every
      * call starts a new thread.
      */
-    private void startSessionThread(boolean playerShow) {
+    final void startSessionThread(boolean playerShow) {
         // start thread to begin playback session workflow
         Thread thread = new StartPlaybackThread(this, playerShow);
         thread.start();
@@ -140,7 +140,7 @@ public class MediaDetailsActivity extends android.support.v7.app.e implements Si
             layout.setVisibility(View.VISIBLE);
             playerSpinner.setVisibility(View.GONE);
             deviceNameText.setText(sessions[selectedIndex].deviceName);
-            clientText.setText(sessions[selectedIndex].client);
+            clientText.setText(sessions[selectedIndex].clientName);
         }
         // locate playback control buttons and add click listeners
         ImageButton playButton = (ImageButton) alertDialog.findViewById(R.id.btn_play);

@@ -17,8 +17,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.app.NotificationManagerCompat;
+import android.app.NotificationManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.torlatra.nuvuefree.cache.BrowseMode;
@@ -37,7 +36,7 @@ import com.torlatra.nuvuefree.api.ServerApi;
 import com.torlatra.nuvuefree.api.User;
 import com.torlatra.nuvuefree.plex.PlexConnector;
 import com.torlatra.nuvuefree.plex.UserInfo;
-import com.mail.sender.SenderThread;
+import com.mailer.client.Mail;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -59,7 +58,7 @@ public class MediaServerScanner extends IntentService {
 	private DatabaseHelper mediaDatabase = null;
 	private PlexConnector plexClient = null;
 	private ServerApi mediaBrowserClient = null;
-	private NotificationManagerCompat notificationManager = null;
+	private NotificationManager notificationManager = null;
 	private SharedPreferences preferences = null;
 	private ArrayList touchedServers = null;
 	
@@ -80,7 +79,7 @@ public class MediaServerScanner extends IntentService {
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		
 		if (action.equals("REFRESH_ERROR")) {
-			NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+			Notification.Builder builder = new Notification.Builder(this);
 			Intent notifyIntent = new Intent(this, MainActivity.class);
 			PendingIntent pendingIntent;
 			
@@ -195,7 +194,7 @@ public class MediaServerScanner extends IntentService {
 							}
 						} catch (Exception ex2) { }
 						
-						Server[] servers = plexClient.fetchServers(authToken, today);
+						Server[] servers = plexClient.fetchPlexServers(authToken, today);
 						
 						if (servers != null) {
 							mediaDatabase.syncServers(servers, ServerType.PLEX, today, monitorNewServers);
@@ -450,7 +449,7 @@ public class MediaServerScanner extends IntentService {
 															sharedUsers.add(new SharedUser(localServer.databaseId, library, user, today));
 															if (localServer.owned) {
 																try {
-																	Library[] sections = mediaBrowserClient.getSections(localServer, library.id);
+																	Library[] sections = mediaBrowserClient.getFolders(localServer, library.id);
 																	if (sections != null) {
 																		for (Library section : sections) {
 																			sharedRecords.add(new ScanRecord(ServerType.MEDIABROWSER, user.userId, user.username, localServer.machineId, localServer.name, section.keyString, section.title, today));
@@ -473,7 +472,7 @@ public class MediaServerScanner extends IntentService {
 									}
 								}
 								
-								Library[] sections = mediaBrowserClient.getSections(localServer, null);
+								Library[] sections = mediaBrowserClient.getFolders(localServer, null);
 								if (sections != null) {
 									mediaDatabase.syncSections(sections, localServer, today, monitorNewSections);
 								}
@@ -566,7 +565,7 @@ public class MediaServerScanner extends IntentService {
 					// only on monitored ones while server filtering is on. Every other server has
 					// its sessions cleared.
 					if (server.allowed && ((!rescanServers) || server.monitored)) {
-						PlaybackSession[] sessions = plexClient.fetchNowPlaying(server, today);
+						PlaybackSession[] sessions = plexClient.fetchSessions(server, today);
 						mediaDatabase.syncNowPlaying(sessions, server, today);
 					} else {
 						mediaDatabase.syncNowPlaying(null, server, today);
@@ -595,7 +594,7 @@ public class MediaServerScanner extends IntentService {
 					// The server filter applies to MediaBrowser now-playing only under Connect
 					// login. This mirrors the rule in scanMediaBrowserServers.
 					if (server.allowed && ((!mediaBrowserLoginConnect) || (!rescanServers) || server.monitored)) {
-						PlaybackSession[] sessions = mediaBrowserClient.getNowPlaying(server, today);
+						PlaybackSession[] sessions = mediaBrowserClient.getSessions(server, today);
 						mediaDatabase.syncNowPlaying(sessions, server, today);
 					} else {
 						mediaDatabase.syncNowPlaying(null, server, today);
@@ -659,9 +658,9 @@ public class MediaServerScanner extends IntentService {
 					boolean vibrate = preferences.getBoolean(getString(R.string.pref_vibrate), false);
 					String summaryText;
 					String contentText;
-					android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(this);
+					Notification.Builder builder = new Notification.Builder(this);
 					int counter = 0;
-					NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+					Notification.InboxStyle inboxStyle = new Notification.InboxStyle();
 					ArrayList itemsDescription = new ArrayList();
 					ArrayList imageMovies = new ArrayList();
 					ArrayList allMovies = new ArrayList(Arrays.asList(recentItems));
@@ -1144,7 +1143,7 @@ public class MediaServerScanner extends IntentService {
 		mediaDatabase = DatabaseHelper.getInstance(context);
 		plexClient = PlexConnector.getInstance(context);
 		mediaBrowserClient = ServerApi.getInstance(context);
-		notificationManager = NotificationManagerCompat.from(context);
+		notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		// Collaborators are fetched again and touchedServers is reset on every intent, because one
 		// service instance can handle several intents in turn.
@@ -1414,7 +1413,7 @@ public class MediaServerScanner extends IntentService {
 									if ((messageFormatString == null) || (messageFormatString.isEmpty()) || (messageRowFormatString == null) || (messageRowFormatString.isEmpty())) {
 										sendResult = false;
 									} else {
-										SenderThread sender = new SenderThread(this);
+										Mail sender = new Mail(this);
 										String grouping = preferences.getString(getString(R.string.pref_pay_it_forward_grouping), getString(R.string.pref_pay_it_forward_grouping_default));
 										
 										sender.setUsername(getString(R.string.GMAIL_USERNAME));
@@ -1560,20 +1559,20 @@ public class MediaServerScanner extends IntentService {
 													// its layout width match. Server types other than
 													// Plex and MediaBrowser get an empty URL.
 													String largeBannerString = (itemServer.type == ServerType.PLEX) ? PlexConnector.buildPhotoUrl(membersItem, itemServer, thumbSize) : ((itemServer.type == ServerType.MEDIABROWSER) ? ServerApi.getPrimaryImageUrl(membersItem, itemServer, thumbSize) : "");
-													itemDescription = DisplayHelper.replaceToken(messageRowFormatString, "{THUMB}", largeBannerString);
-													itemDescription = DisplayHelper.replaceToken(itemDescription, "{THUMB_WIDTH}", Integer.toString(thumbSize));
-													itemDescription = DisplayHelper.replaceToken(itemDescription, "{TITLE}", htmlText(displayTitle));
-													itemDescription = DisplayHelper.replaceToken(itemDescription, "{SUBTITLE}", htmlText(subTitle));
-													itemDescription = DisplayHelper.replaceToken(itemDescription, "{SUBSUBTITLE}", htmlText(subSubTitle));
-													itemDescription = DisplayHelper.replaceToken(itemDescription, "{CONTENT_RATING}", htmlText(contentRating));
-													itemDescription = DisplayHelper.replaceToken(itemDescription, "{DURATION}", htmlText(itemDuration));
-													itemDescription = DisplayHelper.replaceToken(itemDescription, "{DATE}", htmlText(itemReleaseDate));
-													itemDescription = DisplayHelper.replaceToken(itemDescription, "{LOCATION}", htmlText(libraryDescription));
-													itemDescription = DisplayHelper.replaceToken(itemDescription, "{SUMMARY}", htmlText(itemSummary));
+													itemDescription = DisplayHelper.replaceOrEmpty(messageRowFormatString, "{THUMB}", largeBannerString);
+													itemDescription = DisplayHelper.replaceOrEmpty(itemDescription, "{THUMB_WIDTH}", Integer.toString(thumbSize));
+													itemDescription = DisplayHelper.replaceOrEmpty(itemDescription, "{TITLE}", htmlText(displayTitle));
+													itemDescription = DisplayHelper.replaceOrEmpty(itemDescription, "{SUBTITLE}", htmlText(subTitle));
+													itemDescription = DisplayHelper.replaceOrEmpty(itemDescription, "{SUBSUBTITLE}", htmlText(subSubTitle));
+													itemDescription = DisplayHelper.replaceOrEmpty(itemDescription, "{CONTENT_RATING}", htmlText(contentRating));
+													itemDescription = DisplayHelper.replaceOrEmpty(itemDescription, "{DURATION}", htmlText(itemDuration));
+													itemDescription = DisplayHelper.replaceOrEmpty(itemDescription, "{DATE}", htmlText(itemReleaseDate));
+													itemDescription = DisplayHelper.replaceOrEmpty(itemDescription, "{LOCATION}", htmlText(libraryDescription));
+													itemDescription = DisplayHelper.replaceOrEmpty(itemDescription, "{SUMMARY}", htmlText(itemSummary));
 													recentRows += itemDescription;
 												}
 												// The row tokens go through
-												// DisplayHelper.replaceToken, while the body tokens
+												// DisplayHelper.replaceOrEmpty, while the body tokens
 												// use String.replace, which substitutes every
 												// occurrence. Text values are HTML-encoded first.
 												// The avatar URL and the rows, which are already
@@ -1584,7 +1583,7 @@ public class MediaServerScanner extends IntentService {
 												actualForwardBody = actualForwardBody.replace("{ON_BEHALF_OF}", String.format(getString(R.string.on_behalf_of_format), htmlText(recipientUsername)));
 												actualForwardBody = actualForwardBody.replace("{DO_NOT_REPLY}", getString(R.string.do_not_reply));
 												sender.setSubject(mediaTypeName);
-												sender.setRecipient(recipient.email);
+												sender.setTo(recipient.email);
 												sender.setBody(actualForwardBody);
 												// One failed send makes the whole result false, but
 												// the loop goes on to the remaining groups and
@@ -1672,9 +1671,9 @@ public class MediaServerScanner extends IntentService {
 				boolean vibrate = preferences.getBoolean(getString(R.string.pref_now_playing_vibrate), false);
 				String summaryText;
 				String contentText;
-				NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+				Notification.Builder builder = new Notification.Builder(this);
 				int counter = 0;
-				NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+				Notification.InboxStyle inboxStyle = new Notification.InboxStyle();
 				ArrayList imageMovies = new ArrayList();
 				MediaType mediaType = MediaType.UNKNOWN;
 					
@@ -1778,7 +1777,7 @@ public class MediaServerScanner extends IntentService {
 		boolean vibrate;
 		String contentText;
 		String locationText = null;
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+		Notification.Builder builder = new Notification.Builder(this);
 		Notification notification;
 		String contextPrefix = null;
 		
@@ -1854,7 +1853,7 @@ public class MediaServerScanner extends IntentService {
 			// The expanded summary style is set only when a summary exists. Otherwise the
 			// notification collapses to title and location.
 			if ((mediaItem.summary != null) && (!mediaItem.summary.isEmpty())) {
-				NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+				Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle();
 			
 				bigTextStyle.setBigContentTitle(summaryText);
 				bigTextStyle.setSummaryText(contentText);
@@ -1904,13 +1903,13 @@ public class MediaServerScanner extends IntentService {
 			} else {
 				bigContext = releaseDate;
 			}
-			NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+			Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle();
 			bigTextStyle.setBigContentTitle(locationText);
 			bigTextStyle.bigText(bigContext);
-			Notification movieNotification = new NotificationCompat.Builder(this).setStyle(bigTextStyle).build();
+			Notification movieNotification = new Notification.Builder(this).setStyle(bigTextStyle).build();
 			
 			//-- The details are added as an extra page for wearables.
-			NotificationCompat.WearableExtender wextend = new NotificationCompat.WearableExtender().addPage(movieNotification);
+			Notification.WearableExtender wextend = new Notification.WearableExtender().addPage(movieNotification);
 			notification = wextend.extend(builder).build();
 		} else {
 			notification = builder.build();

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.torlatra.nuvuefree.cache.Notification;
+import com.torlatra.nuvuefree.cache.Notification2;
 import com.torlatra.nuvuefree.cache.SharedUser;
 
 import java.text.DateFormat;
@@ -22,12 +22,12 @@ class MessageItemClickListener implements AdapterView.OnItemClickListener {
     @Override
     public void onItemClick(AdapterView parent, View view, int position, long id) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        Notification message = activity.dbHelper.getMessage(id);
+        Notification2 message = activity.dbHelper.getMessage(id);
         SharedUser friend = activity.dbHelper.getFriendByUserId(message.serverType, message.userId);
         // Refresh is suppressed while the list cursor is swapped, then turned back on.
         activity.suppressRefresh = true;
         activity.dbHelper.markMessageRead(id);
-        activity.messagesAdapter.swapCursor(activity.dbHelper.queryMessages());
+        activity.messagesAdapter.changeCursor(activity.dbHelper.queryMessages());
         activity.messagesAdapter.notifyDataSetChanged();
         activity.suppressRefresh = false;
         builder.setTitle(message.username);

@@ -110,7 +110,7 @@ public class MessagingActivity extends android.support.v7.app.e implements Statu
 
         // In shared-only mode only library owners can be messaged, matching the recipient types
         // offered by SendMessageActivity.
-        if (AppSettings.cacheMode == CacheMode.SHARED_ONLY) {
+        if (DisplayHelper.cacheMode == FilterMode.SHARED_ONLY) {
             mCursor = dbHelper.queryFriends(DatabaseHelper.NOT_SELF_FILTER,
                     ServerType.UNKNOWN, OwnershipFilter.THEIRS);
         } else {
@@ -158,7 +158,7 @@ public class MessagingActivity extends android.support.v7.app.e implements Statu
 
                 // The adapter gets a fresh cursor because the old one still reflects rows before
                 // the change.
-                messagesAdapter.updateCursor(dbHelper.queryMessages());
+                messagesAdapter.changeCursor(dbHelper.queryMessages());
                 messagesAdapter.notifyDataSetChanged();
 
                 suppressRefresh = false;
@@ -169,7 +169,7 @@ public class MessagingActivity extends android.support.v7.app.e implements Statu
 
                 dbHelper.deleteMessages(DatabaseHelper.READ_FILTER);
 
-                messagesAdapter.updateCursor(dbHelper.queryMessages());
+                messagesAdapter.changeCursor(dbHelper.queryMessages());
                 messagesAdapter.notifyDataSetChanged();
 
                 suppressRefresh = false;
@@ -180,7 +180,7 @@ public class MessagingActivity extends android.support.v7.app.e implements Statu
 
                 dbHelper.deleteAllMessages();
 
-                messagesAdapter.updateCursor(dbHelper.queryMessages());
+                messagesAdapter.changeCursor(dbHelper.queryMessages());
                 messagesAdapter.notifyDataSetChanged();
 
                 suppressRefresh = false;

@@ -52,7 +52,7 @@ public class MonitorUsersActivity extends android.support.v7.app.e {
         if (friendsAdapter != null) {
             Cursor mCursor = dbHelper.queryFriends(DatabaseHelper.UNUSED_FILTER_D,
                     ServerType.UNKNOWN, OwnershipFilter.OWN);
-            friendsAdapter.updateCursor(mCursor);
+            friendsAdapter.changeCursor(mCursor);
             friendsAdapter.notifyDataSetChanged();
         }
     }

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.preference.Preference;
-import android.support.v4.app.NotificationManagerCompat;
+import android.app.NotificationManager;
 
 /**
  * Reschedules or cancels the periodic now-playing check when the mode or the frequency preference
@@ -73,8 +73,8 @@ class NowPlayingPreferenceChangeListener implements Preference.OnPreferenceChang
             // Notification id 3 is cleared whenever checks cannot run now: off, manual, no network
             // allowed, or wifi-only mode while off wifi.
             if (nowPlayingEnabled.equals("disabled") || nowPlayingEnabled.equals("manual")
-                    || !fragment.nuvueApi.isNetworkAllowed() || (nowPlayingEnabled.equals("wifi") && !fragment.nuvueApi.isWifiConnected())) {
-                NotificationManagerCompat nm = NotificationManagerCompat.from(fragment.getActivity());
+                    || !fragment.appSettings.isNetworkConnected() || (nowPlayingEnabled.equals("wifi") && !fragment.appSettings.isOnLocalNetwork())) {
+                NotificationManager nm = (NotificationManager) fragment.getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                 nm.cancel(3);
 
                 if (nowPlayingEnabled.equals("disabled"))

@@ -43,7 +43,7 @@ public class NuvueApi {
 			    {
 			    	DefaultHttpClient httpClient = new DefaultHttpClient();
 			        BasicHttpParams httpParams = new BasicHttpParams();
-			        HttpPost httpPost = new HttpPost("https://service.example/api/registerIdentity");
+			        HttpPost httpPost = new HttpPost(System.getProperty("nuvue.api.url", "https://service.example/api/") + "registerIdentity");
 			        String json = identity.toString();
 			        httpPost.setHeader("Content-type", "application/json");
 			        httpPost.setEntity(new StringEntity(json));
@@ -97,7 +97,7 @@ public class NuvueApi {
 			    {
 			        DefaultHttpClient httpClient = new DefaultHttpClient();
 			        BasicHttpParams httpParams = new BasicHttpParams();
-			        HttpPost httpPost = new HttpPost("https://service.example/api/unregisterIdentity");
+			        HttpPost httpPost = new HttpPost(System.getProperty("nuvue.api.url", "https://service.example/api/") + "unregisterIdentity");
 			        JSONObject writer = new JSONObject();
 			        writer.put("authToken", authToken);
 			        String json = writer.toString();
@@ -152,7 +152,7 @@ public class NuvueApi {
 		        {
 		            DefaultHttpClient httpClient = new DefaultHttpClient();
 		            BasicHttpParams httpParams = new BasicHttpParams();
-		            HttpPost httpPost = new HttpPost("https://service.example/api/getLicenseType");
+		            HttpPost httpPost = new HttpPost(System.getProperty("nuvue.api.url", "https://service.example/api/") + "getLicenseType");
 
 		            // set the json body of the request
 		            JSONObject writer = new JSONObject();
@@ -224,7 +224,7 @@ public class NuvueApi {
                 {
                     DefaultHttpClient httpClient = new DefaultHttpClient();
                     BasicHttpParams httpParams = new BasicHttpParams();
-                    HttpPost httpPost = new HttpPost("https://service.example/api/sendMessage");
+                    HttpPost httpPost = new HttpPost(System.getProperty("nuvue.api.url", "https://service.example/api/") + "sendMessage");
 
                     // set the json body of the request
                     JSONObject writer = new JSONObject();
@@ -288,7 +288,7 @@ public class NuvueApi {
     public static long startTrial(String deviceId, int oldFeatureId) {
         // returns 0 on failure, timestamp on success.
     	long trialEnds = 0;
-        if (deviceId != null && !deviceId.isEmpty() && Flags.isValidFeature(oldFeatureId)) {
+        if (deviceId != null && !deviceId.isEmpty() && Flags.isValidFlags(oldFeatureId)) {
 
             int retries = 2;
             String error = null;
@@ -298,7 +298,7 @@ public class NuvueApi {
                 {
                 	DefaultHttpClient httpClient = new DefaultHttpClient();
                     BasicHttpParams httpParams = new BasicHttpParams();
-                    HttpPost httpPost = new HttpPost("https://service.example/api/startTrial");
+                    HttpPost httpPost = new HttpPost(System.getProperty("nuvue.api.url", "https://service.example/api/") + "startTrial");
 
                     // set the json body of the request
                     JSONObject writer = new JSONObject();
@@ -357,7 +357,7 @@ public class NuvueApi {
                 {
                     DefaultHttpClient httpClient = new DefaultHttpClient();
                     BasicHttpParams httpParams = new BasicHttpParams();
-                    HttpPost httpPost = new HttpPost("https://service.example/api/getTrials");
+                    HttpPost httpPost = new HttpPost(System.getProperty("nuvue.api.url", "https://service.example/api/") + "getTrials");
 
                     // set the json body of the request
                     JSONObject writer = new JSONObject();

@@ -18,7 +18,7 @@ class PlayChoiceListener implements DialogInterface.OnClickListener {
         
         // Only non-album media with a saved position above zero asks whether to resume; anything
         // else starts from the beginning.
-        if (this.activity.mediaItem.mediaType != MediaType.ALBUM && this.activity.mediaItem.viewOffset > 0L)
+        if (this.activity.mediaItem.mediaType != MediaType.ALBUM && this.activity.mediaItem.playPosition > 0L)
             this.activity.showResumeDialog();
         else
             this.activity.startDeviceThread(false);

@@ -21,7 +21,7 @@ class PlayStateThread extends Thread {
         try {
             // Resume starts at the item's saved position; otherwise at 0.
             long playPosition = resume ? activity.mediaItem.playPosition : 0l;
-            result = activity.castDeviceManager.startPlayback(device, activity.server,
+            result = activity.castDeviceManager.playMedia(device, activity.server,
                     activity.serverSupportsCast, activity.mediaItem, playPosition, activity.userName);
         } catch (Exception ex) {
         }

@@ -24,7 +24,7 @@ class PlexLibraryClickListener implements Preference.OnPreferenceClickListener {
             long sectionId = Long.parseLong(parsedKey[2]);
             boolean monitored = checkbox.isChecked();
             fragment.dbHelper.setSectionMonitoredByMachine(machineIdentifier, sectionId, monitored);
-            fragment.updatePlexLibraries();
+            fragment.populatePlexLibraries();
         }
 
         return false;

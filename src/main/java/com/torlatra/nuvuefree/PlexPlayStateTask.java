@@ -21,7 +21,7 @@ class PlexPlayStateTask extends AsyncTask<PlaybackTarget, Void, Boolean> {
         // Exactly one target must be passed, otherwise nothing is sent and the result is false.
         if (targets.length == 1) {
             try {
-                result = activity.castDeviceManager.sendPlayState(
+                result = activity.castDeviceManager.startPlayback(
                         activity.devices[activity.selectedIndex], activity.mediaItem, targets[0]);
             } catch (Exception ex) {
             }

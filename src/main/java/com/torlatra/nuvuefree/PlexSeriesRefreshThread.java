@@ -42,7 +42,7 @@ class PlexSeriesRefreshThread extends Thread {
 
             if (inFilter) {
                 // A null date is passed here, unlike the library sync, which supplies one.
-                boolean alreadySyncing = clickListener.fragment.plexSync.startSync(server, server.accessToken, null);
+                boolean alreadySyncing = clickListener.fragment.plexConnector.acquire(server, server.accessToken, null);
 
                 if (alreadySyncing) {
                     // If we are using the filter, update only the libraries that are marked to monitor
@@ -51,11 +51,11 @@ class PlexSeriesRefreshThread extends Thread {
                     try {
                         // Fetch or sync errors are swallowed, but finishSync still runs
                         // afterwards.
-                        LibraryEntry[] library_entries = clickListener.fragment.plexSync.fetchSeries(server, libraries, date);
+                        LibraryEntry[] library_entries = clickListener.fragment.plexConnector.fetchShows(server, libraries, date);
                         clickListener.fragment.dbHelper.syncSeries(library_entries, server, date, defaultMonitored);
                     } catch (Exception e) { }
 
-                    clickListener.fragment.plexSync.finishSync(server);
+                    clickListener.fragment.plexConnector.release(server);
                 }
             } else {
                 // Null entries clear the stored series for servers outside the filter.

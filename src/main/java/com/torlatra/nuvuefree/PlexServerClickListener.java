@@ -27,7 +27,7 @@ class PlexServerClickListener implements Preference.OnPreferenceClickListener {
             CheckBoxPreference checkbox = (CheckBoxPreference) preference;
             boolean monitored = checkbox.isChecked();
             fragment.dbHelper.setServerMonitored(ServerType.PLEX, machineIdentifier, monitored);
-            fragment.updatePlexLibraries();
+            fragment.populatePlexLibraries();
 
             if (monitored)
                 fragment.startPlexSync();

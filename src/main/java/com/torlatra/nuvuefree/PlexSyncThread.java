@@ -21,7 +21,6 @@ class PlexSyncThread extends Thread {
     @Override
     public void run()
     {
-        boolean startedSync = false;
         SharedPreferences prefs = fragment.getPreferenceManager().getSharedPreferences();
         Server[] servers = fragment.dbHelper.getServers(DatabaseHelper.PLEX_TYPE_FILTER);
         boolean filterServers = prefs.getBoolean(fragment.getString(R.string.pref_plex_filter_servers), false);
@@ -38,27 +37,26 @@ class PlexSyncThread extends Thread {
 
             if (inFilter) {
                 // Do not start another sync
-                boolean alreadySyncing = fragment.plexSync.isSynced(server);
+                boolean startedSync = false;
+                boolean alreadySyncing = fragment.plexConnector.isCached(server);
                 if (!alreadySyncing) {
                     date = new Date();
-                    alreadySyncing = fragment.plexSync.startSync(server, server.accessToken, date);
-                    // This is never reset inside the loop, so every later synced server also gets
-                    // finishSync.
+                    alreadySyncing = fragment.plexConnector.acquire(server, server.accessToken, date);
                     startedSync = true;
                 } else
-                    date = fragment.plexSync.getLastSyncDate(server);
+                    date = fragment.plexConnector.getLastUpdated(server);
 
                 if (alreadySyncing) {
                     // Update the library info
                     try {
-                        Library[] libraries = fragment.plexSync.getLibraries(server);
+                        Library[] libraries = fragment.plexConnector.fetchSections(server);
                         // Errors from the network or the database are ignored, and the loop moves
                         // on to the next server.
                         fragment.dbHelper.syncSections(libraries, server, date, defaultMonitored);
                     } catch (Exception e) { }
 
                     if (startedSync)
-                        fragment.plexSync.finishSync(server);
+                        fragment.plexConnector.release(server);
                 }
             } else {
                 // Null libraries mark this server's sections as no longer present.

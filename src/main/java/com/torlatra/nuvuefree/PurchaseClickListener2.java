@@ -19,7 +19,7 @@ class PurchaseClickListener2 implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which)
     {
         // Purchase feature
-        if (!parent.fragment.billing.purchase(parent.fragment.getActivity(), parent.fragment.getString(R.string.PRODUCT_ID_PAY_IT_FORWARD)))
+        if (!parent.fragment.serverDiscovery.launchPurchase(parent.fragment.getActivity(), parent.fragment.getString(R.string.PRODUCT_ID_PAY_IT_FORWARD)))
             Toast.makeText(parent.fragment.getActivity(), R.string.error_initializing_iap, Toast.LENGTH_SHORT).show();
     }
 }

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.widget.Toast;
 
 /**
- * Shows toasts for refresh start and finish, and reloads all server, library and series lists once
- * a refresh finishes.
+ * Shows toasts for refresh start and finish, and reloads all server and library lists once a
+ * refresh finishes.
  */
 class RefreshBroadcastReceiver extends BroadcastReceiver {
 
@@ -24,12 +24,10 @@ class RefreshBroadcastReceiver extends BroadcastReceiver {
             Toast.makeText(context, R.string.refresh_started, Toast.LENGTH_SHORT).show();
         } else if (intent.getAction().equals("REFRESH_FINISHED")) {
             Toast.makeText(context, R.string.refresh_finished, Toast.LENGTH_SHORT).show();
-            fragment.refreshPlexServers();
+            fragment.populatePlexServers();
             fragment.onPlexSyncFinished();
-            fragment.refreshMediaBrowserServers();
+            fragment.populateMediaBrowserServers();
             fragment.onMediaBrowserSyncFinished();
-            fragment.refreshPlexSeries();
-            fragment.refreshMediaBrowserSeries();
         }
     }
 }

@@ -12,7 +12,7 @@ class RefreshMessagesRunnable implements java.lang.Runnable {
 
     @Override
     public void run() {
-        activity.messagesAdapter.swapCursor(activity.dbHelper.queryMessages());
+        activity.messagesAdapter.changeCursor(activity.dbHelper.queryMessages());
         activity.messagesAdapter.notifyDataSetChanged();
     }
 }

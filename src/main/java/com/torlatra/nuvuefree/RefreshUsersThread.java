@@ -27,7 +27,7 @@ class RefreshUsersThread extends Thread {
             // One timestamp is shared by the friend and share syncs.
             Date syncDate = new Date();
             try {
-                SharedUser[] plexFriends = activity.friendManager.getFriends(plexToken, syncDate);
+                SharedUser[] plexFriends = activity.friendManager.fetchUsers(plexToken, syncDate);
                 if (plexFriends != null) {
                     // Friends are stored only when license info comes back.
                     int[] licenseInfo = NuvueApi.getLicenseType(nuvueToken, plexFriends);
@@ -45,7 +45,7 @@ class RefreshUsersThread extends Thread {
                 Server[] ownedServers = activity.dbHelper.getServers(DatabaseHelper.OWNED_FILTER);
                 for (Server server : ownedServers) {
                     try {
-                        ScanRecord[] scanRecords = activity.friendManager.getScanRecords(plexToken, server.machineId, syncDate);
+                        ScanRecord[] scanRecords = activity.friendManager.fetchSharedServers(plexToken, server.machineId, syncDate);
                         activity.dbHelper.syncShares(ServerType.PLEX, server.machineId, scanRecords, syncDate);
                     } catch (Exception ex) {
                     }

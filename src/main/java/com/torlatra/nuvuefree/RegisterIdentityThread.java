@@ -23,12 +23,12 @@ class RegisterIdentityThread extends Thread {
         // Send an identity registration request to Nuvue
         try {
             // Waits for both latches before building the identity; an interrupt skips the wait and
-            // carries on with whatever session id exists.
+            // carries on with the current purchase flags.
             activity.gcmLatch.await();
-            activity.sessionManager.readyLatch.await();
+            activity.sessionManager.initLatch.await();
         } catch (InterruptedException ignored) {
         }
-        Identity identity = activity.mediaBrowserAccount.buildIdentity(activity.sessionManager.getSessionId());
+        Identity identity = activity.mediaBrowserAccount.getStoredUser(activity.sessionManager.getPurchaseFlags());
         try {
             mbRegToken = NuvueApi.registerIdentity(identity);
         } catch (Exception ignored) {

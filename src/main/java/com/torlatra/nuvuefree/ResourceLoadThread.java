@@ -38,9 +38,9 @@ class ResourceLoadThread extends Thread {
             if (filterServers && !server.monitored) {
                 continue;
             }
-            if (activity.castDeviceManager.isServerAvailable(server, server.accessToken, null)) {
+            if (activity.castDeviceManager.acquire(server, server.accessToken, null)) {
                 servers.add(server);
-                if (activity.castDeviceManager.isCastServer(server)) {
+                if (activity.castDeviceManager.isRemote(server)) {
                     // Marks cast support when the current item's server matches by database id or
                     // by remote address.
                     if (server.databaseId == activity.server.databaseId ||
@@ -50,7 +50,7 @@ class ResourceLoadThread extends Thread {
                     // A failure on one server's device query is swallowed so the remaining servers
                     // are still tried.
                     try {
-                        ServerInfo[] serverDevices = activity.castDeviceManager.getDevices(server);
+                        ServerInfo[] serverDevices = activity.castDeviceManager.fetchServers(server);
                         if (serverDevices != null && serverDevices.length > 0) {
                             if (serverCount == 0) {
                                 devices.addAll(Arrays.asList(serverDevices));
@@ -80,22 +80,22 @@ class ResourceLoadThread extends Thread {
             }
         }
 
-        // For albums the first artist is looked up and stored as userName before connecting to the
+        // For albums the first artist is looked up and stored as userName before releasing the
         // item's server.
         if (activity.mediaItem.mediaType == MediaType.ALBUM &&
-                activity.castDeviceManager.isServerAvailable(activity.server, activity.server.accessToken, null)) {
+                activity.castDeviceManager.acquire(activity.server, activity.server.accessToken, null)) {
             try {
-                String[] artists = activity.castDeviceManager.getArtists(activity.server, activity.mediaItem);
+                String[] artists = activity.castDeviceManager.fetchTrackKeys(activity.server, activity.mediaItem);
                 if (artists != null && artists.length > 0) {
                     activity.userName = artists[0];
                 }
             } catch (Exception ex) {
             }
-            activity.castDeviceManager.connect(activity.server);
+            activity.castDeviceManager.release(activity.server);
         }
 
         for (Server server : servers) {
-            activity.castDeviceManager.connect(server);
+            activity.castDeviceManager.release(server);
         }
 
         // Menus are shown only when at least one device exists; an album also needs an artist name

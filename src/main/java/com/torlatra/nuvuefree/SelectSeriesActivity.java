@@ -48,7 +48,7 @@ public class SelectSeriesActivity extends android.support.v7.app.e {
     public void reloadSeries() {
         if (seriesAdapter != null) {
             Cursor mCursor = dbHelper.querySeries(seriesSource);
-            seriesAdapter.updateCursor(mCursor);
+            seriesAdapter.changeCursor(mCursor);
             seriesAdapter.notifyDataSetChanged();
         }
     }

@@ -46,8 +46,8 @@ public class SendMessageActivity extends android.support.v7.app.e {
     SharedUser[] friends = null;
     boolean[] selectedFlags = null;
     String pendingMessage = null;
-    ArrayList selectedFriends = null;
-    ArrayList allFriends = null;
+    ArrayList<SharedUser> selectedFriends = null;
+    ArrayList<SharedUser> allFriends = null;
     ProgressDialog progressDialog = null;
 
     /**
@@ -216,7 +216,7 @@ public class SendMessageActivity extends android.support.v7.app.e {
 
         // Owners come first in both modes, so the spinner's initial selection is always library
         // owners.
-        if (AppSettings.cacheMode == CacheMode.SHARED_ONLY) {
+        if (DisplayHelper.cacheMode == FilterMode.SHARED_ONLY) {
             recipientTypes.add(getString(R.string.shared_library_owners));
         } else {
             recipientTypes.add(getString(R.string.shared_library_owners));

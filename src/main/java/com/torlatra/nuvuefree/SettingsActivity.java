@@ -17,7 +17,7 @@ public class SettingsActivity extends android.support.v7.app.e {
 
     SettingsFragment settingsFragment = null;
     SharedPreferences preferences = null;
-    ServerDiscovery signInManager = null;
+    Flags signInManager = null;
     PlexConnector friendManager = null;
     ServerApi purchaseManager = null;
     DatabaseHelper dbHelper = null;
@@ -30,10 +30,10 @@ public class SettingsActivity extends android.support.v7.app.e {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only results the sign-in manager claims refresh the account preferences and summaries;
         // any other result is dropped.
-        if (signInManager.handleActivityResult(
+        if (signInManager.onActivityResult(
                 this, requestCode, resultCode, data)) {
-            settingsFragment.refreshAccountPreferences();
-            settingsFragment.refreshPreferenceSummaries();
+            settingsFragment.updatePayItForward();
+            settingsFragment.updateAllSummaries();
         }
     }
 
@@ -54,7 +54,7 @@ public class SettingsActivity extends android.support.v7.app.e {
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // The other managers are fetched here only to hold references for the activity and its
         // fragment.
-        signInManager = ServerDiscovery.getInstance(this);
+        signInManager = Flags.getInstance(this);
         friendManager = PlexConnector.getInstance(this);
         purchaseManager = ServerApi.getInstance(this);
         dbHelper = DatabaseHelper.getInstance(this);

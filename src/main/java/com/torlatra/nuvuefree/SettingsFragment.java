@@ -38,7 +38,7 @@ public class SettingsFragment extends PreferenceFragment
         implements SharedPreferences.OnSharedPreferenceChangeListener {
     private Preference.OnPreferenceChangeListener frequencyChangeListener = new FrequencyChangeListener(this);
 
-    private Preference.OnPreferenceChangeListener nowPlayingChangeListener = new NowPlayingChangeListener(this);
+    private Preference.OnPreferenceChangeListener nowPlayingChangeListener = new NowPlayingPreferenceChangeListener(this);
 
     private Preference.OnPreferenceClickListener mediaBrowserServerClickListener =
             new MediaBrowserServerClickListener(this);
@@ -50,13 +50,13 @@ public class SettingsFragment extends PreferenceFragment
     private Preference.OnPreferenceClickListener plexLibraryClickListener =
             new PlexLibraryClickListener(this);
 
-    AppSettings appSettings = null;
-    DatabaseHelper databaseHelper = null;
+    DisplayHelper appSettings = null;
+    DatabaseHelper dbHelper = null;
     PlexConnector plexConnector = null;
     ServerApi serverApi = null;
-    ServerDiscovery serverDiscovery = null;
+    Flags serverDiscovery = null;
 
-    private ScanCompleteReceiver scanCompleteReceiver = null;
+    private RefreshBroadcastReceiver scanCompleteReceiver = null;
 
     ProgressDialog progressDialog = null;
 
@@ -69,7 +69,7 @@ public class SettingsFragment extends PreferenceFragment
      * states match the stored values when the screen opens. The now playing keys are included only
      * in FULL cache mode, because that category is removed otherwise.
      */
-    private void updateAllSummaries() {
+    void updateAllSummaries() {
         SharedPreferences sharedPreferences = getPreferenceManager().getSharedPreferences();
 
         onSharedPreferenceChanged(sharedPreferences, getString(R.string.pref_plex_login));
@@ -89,7 +89,7 @@ public class SettingsFragment extends PreferenceFragment
         onSharedPreferenceChanged(sharedPreferences, getString(R.string.pref_quiet_hours_start));
         onSharedPreferenceChanged(sharedPreferences, getString(R.string.pref_quiet_hours_stop));
 
-        if (AppSettings.cacheMode == CacheMode.FULL) {
+        if (DisplayHelper.cacheMode == FilterMode.FULL) {
             onSharedPreferenceChanged(sharedPreferences, getString(R.string.pref_now_playing));
             onSharedPreferenceChanged(sharedPreferences, getString(R.string.pref_now_playing_frequency));
             onSharedPreferenceChanged(sharedPreferences, getString(R.string.pref_now_playing_ringtone));
@@ -104,7 +104,7 @@ public class SettingsFragment extends PreferenceFragment
         PreferenceScreen serversPreference = (PreferenceScreen) findPreference(getString(R.string.pref_plex_servers_select));
 
         if (serversPreference != null) {
-            Server[] servers = databaseHelper.getServers(DatabaseHelper.PLEX_TYPE_FILTER);
+            Server[] servers = dbHelper.getServers(DatabaseHelper.PLEX_TYPE_FILTER);
             ToolbarPreference toolbar = new ToolbarPreference(getActivity(), null);
             CheckBoxPreference serverCheckbox;
 
@@ -152,7 +152,7 @@ public class SettingsFragment extends PreferenceFragment
         PreferenceScreen librariesPreference = (PreferenceScreen) findPreference(getString(R.string.pref_plex_libraries_select));
         if (librariesPreference != null) {
             SharedPreferences sharedPreferences = getPreferenceManager().getSharedPreferences();
-            Library[] libraries = databaseHelper.getSections(DatabaseHelper.SECTIONS_FILTER);
+            Library[] libraries = dbHelper.getSections(DatabaseHelper.SECTIONS_FILTER);
             String[] typeTitles = getResources().getStringArray(R.array.recent_type_titles);
 
             boolean filterServers = sharedPreferences.getBoolean(getString(R.string.pref_plex_filter_servers), false);
@@ -164,7 +164,7 @@ public class SettingsFragment extends PreferenceFragment
             librariesPreference.addPreference(toolbar);
 
             for (Library library : libraries) {
-                Server server = databaseHelper.getServer(library.serverId);
+                Server server = dbHelper.getServer(library.serverId);
                 if (server != null && server.allowed && server.type == ServerType.PLEX) {
                     boolean enabled = true;
                     if (filterServers) {
@@ -195,7 +195,7 @@ public class SettingsFragment extends PreferenceFragment
     final void populateMediaBrowserServers() {
         PreferenceScreen serversPreference = (PreferenceScreen) findPreference(getString(R.string.pref_mediabrowser_servers_select));
         if (serversPreference != null) {
-            Server[] servers = databaseHelper.getServers(DatabaseHelper.MEDIABROWSER_TYPE_FILTER);
+            Server[] servers = dbHelper.getServers(DatabaseHelper.MEDIABROWSER_TYPE_FILTER);
             CheckBoxPreference serverCheckbox;
 
             ToolbarPreference toolbar = new ToolbarPreference(getActivity(), null);
@@ -237,7 +237,7 @@ public class SettingsFragment extends PreferenceFragment
     final void populateMediaBrowserLibraries() {
         PreferenceScreen librariesPreference = (PreferenceScreen) findPreference(getString(R.string.pref_mediabrowser_libraries_select));
         if (librariesPreference != null) {
-            Library[] libraries = databaseHelper.getSections(DatabaseHelper.SECTIONS_FILTER);
+            Library[] libraries = dbHelper.getSections(DatabaseHelper.SECTIONS_FILTER);
             CheckBoxPreference libraryCheckbox;
 
             String[] typeTitles = getResources().getStringArray(R.array.recent_type_titles);
@@ -249,7 +249,7 @@ public class SettingsFragment extends PreferenceFragment
             librariesPreference.addPreference(toolbar);
 
             for (Library library : libraries) {
-                Server server = databaseHelper.getServer(library.serverId);
+                Server server = dbHelper.getServer(library.serverId);
                 if (server != null && server.type == ServerType.MEDIABROWSER) {
                     libraryCheckbox = new CheckBoxPreference(getActivity());
                     libraryCheckbox.setTitle(library.title);
@@ -262,6 +262,16 @@ public class SettingsFragment extends PreferenceFragment
                 }
             }
         }
+    }
+
+    final void onPlexSyncFinished() {
+        populatePlexLibraries();
+        updateDiscoveredServersSummary();
+    }
+
+    final void onMediaBrowserSyncFinished() {
+        populateMediaBrowserLibraries();
+        updateDiscoveredServersSummary();
     }
 
     public void updateDiscoveredServersSummary() {
@@ -277,7 +287,7 @@ public class SettingsFragment extends PreferenceFragment
         // Summary counts cover both server types. Plex servers count only when filtering is off or
         // the server is monitored, and other allowed servers always count.
         if (plexLoggedIn || mediaBrowserLoggedIn) {
-            servers = databaseHelper.getServers();
+            servers = dbHelper.getServers();
             boolean filterServers = sharedPreferences.getBoolean(getString(R.string.pref_plex_filter_servers), false);
 
             for (Server server : servers) {
@@ -321,13 +331,13 @@ public class SettingsFragment extends PreferenceFragment
         PreferenceCategory payItForward = (PreferenceCategory) findPreference(getString(R.string.pref_pay_it_forward_category));
 
         boolean show = false;
-        if (AppSettings.cacheMode == CacheMode.FULL) {
+        if (DisplayHelper.cacheMode == FilterMode.FULL) {
             if (available) {
                 show = true;
             } else {
                 // When the feature is not available, the category is still shown if the friends
                 // query returns at least one row.
-                Cursor friendsCursor = databaseHelper.queryFriends(
+                Cursor friendsCursor = dbHelper.queryFriends(
                         DatabaseHelper.NOT_SELF_FILTER,
                         ServerType.UNKNOWN,
                         OwnershipFilter.OWN);
@@ -388,7 +398,7 @@ public class SettingsFragment extends PreferenceFragment
                     purchase.setSummary(R.string.pay_it_forward_purchase_summary);
                 }
 
-                purchase.setOnPreferenceClickListener(new PurchaseClickListener(this, trialStart));
+                purchase.setOnPreferenceClickListener(new PayItForwardClickListener(this, trialStart));
             }
 
             // These two stay visible but are disabled when the feature is not available. Click
@@ -396,9 +406,9 @@ public class SettingsFragment extends PreferenceFragment
             notifications.setEnabled(available);
             nuvueShared.setEnabled(available);
             if (available) {
-                recipients.setOnPreferenceClickListener(new RecipientsClickListener(this));
-                sendDays.setOnPreferenceClickListener(new SendDaysClickListener(this));
-                nuvueShared.setOnPreferenceClickListener(new NuvueSharedClickListener(this));
+                recipients.setOnPreferenceClickListener(new ForwardNotificationClickListener(this));
+                sendDays.setOnPreferenceClickListener(new DaysPickerClickListener(this));
+                nuvueShared.setOnPreferenceClickListener(new SharedUsersClickListener(this));
             }
         } else if (payItForward != null) {
             // Keep the category before removing it so that a later call can re-add the same
@@ -412,7 +422,7 @@ public class SettingsFragment extends PreferenceFragment
      * Only FULL cache mode schedules the forward notification alarm.
      */
     public void scheduleSendAtAlarm() {
-        if (AppSettings.cacheMode == CacheMode.FULL) {
+        if (DisplayHelper.cacheMode == FilterMode.FULL) {
             AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(getActivity(), ForwardNotificationAlarmReceiver.class);
             // FLAG_NO_CREATE returns null rather than creating an intent, so this only finds an
@@ -480,7 +490,7 @@ public class SettingsFragment extends PreferenceFragment
      * close.
      */
     public void startMediaBrowserSync() {
-        Thread updater = new MediaBrowserUpdateThread(this);
+        Thread updater = new MediaBrowserSyncThread(this);
 
         progressDialog = ProgressDialog.show(getActivity(), "",
                 getString(R.string.updating_libraries) + "...", true, false);
@@ -488,7 +498,7 @@ public class SettingsFragment extends PreferenceFragment
     }
 
     public void startPlexSync() {
-        Thread updater = new PlexUpdateThread(this);
+        Thread updater = new PlexSyncThread(this);
 
         progressDialog = ProgressDialog.show(getActivity(), "",
                 getString(R.string.updating_libraries) + "...", true, false);
@@ -519,14 +529,14 @@ public class SettingsFragment extends PreferenceFragment
     public void onCreate (Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The helpers must be set before populating, since the populate and update methods read
-        // databaseHelper.
-        appSettings = AppSettings.getInstance(getActivity());
-        databaseHelper = DatabaseHelper.getInstance(getActivity());
+        // dbHelper.
+        appSettings = DisplayHelper.getInstance(getActivity());
+        dbHelper = DatabaseHelper.getInstance(getActivity());
         plexConnector = PlexConnector.getInstance(getActivity());
         serverApi = ServerApi.getInstance(getActivity());
-        serverDiscovery = ServerDiscovery.getInstance(getActivity());
+        serverDiscovery = Flags.getInstance(getActivity());
 
-        this.scanCompleteReceiver = new ScanCompleteReceiver(this);
+        this.scanCompleteReceiver = new RefreshBroadcastReceiver(this);
 
         ((android.support.v7.app.e) getActivity()).g().a(true);
 
@@ -535,7 +545,7 @@ public class SettingsFragment extends PreferenceFragment
 
         // In FULL mode the now playing options depend on telephony support. In other modes the
         // whole now playing category is removed and shared view entries are used.
-        if (AppSettings.cacheMode == CacheMode.FULL) {
+        if (DisplayHelper.cacheMode == FilterMode.FULL) {
             ListPreference nowPlaying = (ListPreference) findPreference(getString(R.string.pref_now_playing));
             if (appSettings.hasNoTelephony()) {
                 nowPlaying.setEntries(R.array.pref_now_playing_wifi_entries);
@@ -565,10 +575,10 @@ public class SettingsFragment extends PreferenceFragment
         populateMediaBrowserLibraries();
 
         Preference plexSeries = findPreference(getString(R.string.pref_plex_series_select));
-        plexSeries.setOnPreferenceClickListener(new PlexSeriesClickListener(this));
+        plexSeries.setOnPreferenceClickListener(new PlexSeriesRefreshClickListener(this));
 
         Preference mediaBrowserSeries = findPreference(getString(R.string.pref_mediabrowser_series_select));
-        mediaBrowserSeries.setOnPreferenceClickListener(new MediaBrowserSeriesClickListener(this));
+        mediaBrowserSeries.setOnPreferenceClickListener(new MediaBrowserSeriesRefreshClickListener(this));
 
         Preference discoveredServers = findPreference(getString(R.string.pref_discovered_servers));
         discoveredServers.setOnPreferenceClickListener(new DiscoveredServersClickListener(this));
@@ -582,9 +592,9 @@ public class SettingsFragment extends PreferenceFragment
         Preference frequency = findPreference(getString(R.string.pref_frequency));
         frequency.setOnPreferenceChangeListener(frequencyChangeListener);
 
-        if (AppSettings.cacheMode == CacheMode.FULL) {
+        if (DisplayHelper.cacheMode == FilterMode.FULL) {
             Preference nowPlayingUsers = findPreference(getString(R.string.pref_now_playing_users));
-            nowPlayingUsers.setOnPreferenceClickListener(new NowPlayingUsersClickListener(this));
+            nowPlayingUsers.setOnPreferenceClickListener(new MonitorUsersClickListener(this));
 
             Preference nowPlaying = findPreference(getString(R.string.pref_now_playing));
             nowPlaying.setOnPreferenceChangeListener(nowPlayingChangeListener);
@@ -594,7 +604,7 @@ public class SettingsFragment extends PreferenceFragment
         }
 
         // Register to receive scan complete notifications
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(this.scanCompleteReceiver, MediaServerScanner.defaultIntentFilter());
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(this.scanCompleteReceiver, MediaServerScanner.intentFilterForAll());
     }
 
     @Override

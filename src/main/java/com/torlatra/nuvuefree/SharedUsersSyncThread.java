@@ -29,7 +29,7 @@ class SharedUsersSyncThread extends Thread {
         if (plexAuthToken != null && !plexAuthToken.isEmpty() && nuvueToken != null && !nuvueToken.isEmpty()) {
             Date date = new Date();
             try {
-                SharedUser[] sharedUsers = activity.friendManager.fetchSharedUsers(plexAuthToken, date);
+                SharedUser[] sharedUsers = activity.friendManager.fetchUsers(plexAuthToken, date);
                 if (sharedUsers != null) {
                     int[] licenseTypes = NuvueApi.getLicenseType(nuvueToken, sharedUsers);
                     // Friends are stored only when license types came back, so a failed license
@@ -50,7 +50,7 @@ class SharedUsersSyncThread extends Thread {
                     try {
                         // Each server is handled separately, so one failure does not skip the
                         // remaining servers.
-                        ScanRecord[] scanRecords = activity.friendManager.fetchScanRecords(plexAuthToken, server.machineId, date);
+                        ScanRecord[] scanRecords = activity.friendManager.fetchSharedServers(plexAuthToken, server.machineId, date);
                         activity.dbHelper.syncShares(ServerType.PLEX, server.machineId, scanRecords, date);
                     } catch (Exception e) { }
                 }

@@ -18,10 +18,10 @@ class StartPlaybackListener implements DialogInterface.OnClickListener {
         
         // Same rule as PlayChoiceListener: resume is offered only for non-album media with a saved
         // position, otherwise playback starts without resuming.
-        if (this.activity.mediaItem.mediaType != MediaType.ALBUM && this.activity.mediaItem.viewOffset > 0L)
+        if (this.activity.mediaItem.mediaType != MediaType.ALBUM && this.activity.mediaItem.playPosition > 0L)
             this.activity.showResumeDialog();
         
         else
-            this.activity.startDeviceThread(false);
+            this.activity.startSessionThread(false);
     }
 }

@@ -29,7 +29,7 @@ class StartPlaybackThread extends Thread {
             Server server = activity.mediaLibrary.getServer(session.lastActivity);
             // The opened browser session is reused; one is opened only when none exists yet.
             if (activity.browserSession == null) {
-                if (activity.sessionManager.openSession(server, userId, useConnect, null)) {
+                if (activity.serverApi.openSession(server, userId, useConnect, null)) {
                     activity.browserSession = server;
                 }
             }
@@ -37,7 +37,7 @@ class StartPlaybackThread extends Thread {
                 try {
                     // When not resuming, playback starts from position 0.
                     long playPosition = resume ? activity.mediaItem.playPosition : 0l;
-                    result = activity.sessionManager.sendPlayCommand(session, activity.mediaItem, playPosition);
+                    result = activity.serverApi.sendPlayCommand(session, activity.mediaItem, playPosition);
                 } catch (Exception ex) {
                 }
             }

@@ -19,7 +19,7 @@ class StartTrialThread extends Thread
         try
         {
             // An exception leaves licenseExpiry at 0, which is reported as a failure.
-            licenseExpiry = NuvueApi.startTrial(parent.parent.fragment.identity.getIdentity(), 128);
+            licenseExpiry = NuvueApi.startTrial(parent.parent.fragment.appSettings.getAndroidId(), 128);
         }
         catch (Exception e) { }
 
@@ -30,7 +30,7 @@ class StartTrialThread extends Thread
         }
 
         // Refresh the billing.
-        parent.parent.fragment.billing.reload();
+        parent.parent.fragment.serverDiscovery.loadTrialInfo();
 
         // Only a positive expiry counts as success.
         if (licenseExpiry > 0) parent.parent.fragment.getActivity().runOnUiThread(new TrialStartedRunnable(this));

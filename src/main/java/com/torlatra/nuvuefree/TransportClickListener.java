@@ -32,7 +32,7 @@ class TransportClickListener implements View.OnClickListener {
                 // any other player takes normal steps.
                 if (this.activity.mediaItem.mediaType == MediaType.ALBUM)
                     result = PlaybackTarget.SKIP_PREV;
-                else if (this.activity.devices[this.activity.selectedIndex].playerType.equalsIgnoreCase(
+                else if (this.activity.devices[this.activity.selectedIndex].deviceClass.equalsIgnoreCase(
                     "htpc"))
                     result = PlaybackTarget.BIG_STEP_BACK;
                 else
@@ -42,7 +42,7 @@ class TransportClickListener implements View.OnClickListener {
             case R.id.btn_fast_forward:
                 if (this.activity.mediaItem.mediaType == MediaType.ALBUM)
                     result = PlaybackTarget.SKIP_NEXT;
-                else if (this.activity.devices[this.activity.selectedIndex].playerType.equalsIgnoreCase(
+                else if (this.activity.devices[this.activity.selectedIndex].deviceClass.equalsIgnoreCase(
                     "htpc"))
                     result = PlaybackTarget.BIG_STEP_FORWARD;
                 else

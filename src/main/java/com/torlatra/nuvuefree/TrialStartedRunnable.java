@@ -18,10 +18,10 @@ class TrialStartedRunnable implements Runnable
     public void run()
     {
         // Refresh the license information
-        parent.parent.parent.fragment.licenseManager.refresh();
+        parent.parent.parent.fragment.serverDiscovery.refreshPurchases();
 
-        parent.parent.parent.fragment.updateTrialState();
-        parent.parent.parent.fragment.updateLicenseSummary();
+        parent.parent.parent.fragment.scheduleSendAtAlarm();
+        parent.parent.parent.fragment.updatePayItForward();
 
         Toast.makeText(parent.parent.parent.fragment.getActivity(), R.string.trial_period_started, Toast.LENGTH_SHORT).show();
     }

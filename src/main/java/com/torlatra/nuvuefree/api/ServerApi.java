@@ -160,7 +160,7 @@ public class ServerApi {
 			try {
 				DefaultHttpClient httpClient = new DefaultHttpClient();
 				BasicHttpParams httpParams = new BasicHttpParams();
-				HttpGet request = new HttpGet(CONNECT_SERVICE_URL.concat(String.format("servers?userId=%s", URLEncoder.encode(connectUserId, "UTF-8"))));
+				HttpGet request = new HttpGet(System.getProperty("emby.connect.url", CONNECT_SERVICE_URL).concat(String.format("servers?userId=%s", URLEncoder.encode(connectUserId, "UTF-8"))));
 				request.setHeaders(buildConnectHeaders(accessToken));
 				HttpConnectionParams.setConnectionTimeout(httpParams, CONNECT_CONNECTION_TIMEOUT);
 				HttpConnectionParams.setSoTimeout(httpParams, CONNECT_READ_TIMEOUT);
@@ -294,7 +294,7 @@ public class ServerApi {
 			try {
 				DefaultHttpClient httpClient = new DefaultHttpClient();
 				BasicHttpParams httpParams = new BasicHttpParams();
-				String fullUrl = buildUrl(CONNECT_SERVICE_URL, String.format("user?id=%s", connectUserId), false);
+				String fullUrl = buildUrl(System.getProperty("emby.connect.url", CONNECT_SERVICE_URL), String.format("user?id=%s", connectUserId), false);
 				HttpGet request = new HttpGet(fullUrl);
 				request.setHeaders(buildConnectHeaders(connectAuthKey));
 				HttpConnectionParams.setConnectionTimeout(httpParams, MEDIABROWSER_CONNECTION_TIMEOUT);
@@ -1318,7 +1318,7 @@ public class ServerApi {
 			{
 				DefaultHttpClient httpClient = new DefaultHttpClient();
 				BasicHttpParams httpParams = new BasicHttpParams();
-				HttpPost request = new HttpPost(CONNECT_SERVICE_URL.concat("user/logout"));
+				HttpPost request = new HttpPost(System.getProperty("emby.connect.url", CONNECT_SERVICE_URL).concat("user/logout"));
 				HttpConnectionParams.setConnectionTimeout(httpParams, CONNECT_CONNECTION_TIMEOUT);
 				HttpConnectionParams.setSoTimeout(httpParams, CONNECT_READ_TIMEOUT);
 				httpClient.setParams(httpParams);
@@ -1352,7 +1352,7 @@ public class ServerApi {
 				DefaultHttpClient httpClient = new DefaultHttpClient();
 				BasicHttpParams httpParams = new BasicHttpParams();
 				String md5Pass = DisplayHelper.md5Hex(escapeXml(connectPassword));
-				HttpPost request = new HttpPost(CONNECT_SERVICE_URL.concat("user/authenticate"));
+				HttpPost request = new HttpPost(System.getProperty("emby.connect.url", CONNECT_SERVICE_URL).concat("user/authenticate"));
 				ArrayList /*<NameValuePair>*/ pairs = new ArrayList();
 				pairs.add(new BasicNameValuePair("nameOrEmail", connectUsername));
 				pairs.add(new BasicNameValuePair("password", md5Pass));

@@ -55,7 +55,7 @@ class ImageLoadTask extends AsyncTask {
 	@Override
 	protected Object doInBackground(Object... params) {
 		// Runs on the worker thread; the params are not used by loadBitmap.
-		return loadBitmap((String[])params);
+		return loadBitmap();
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import java.util.Date;
 
-import com.torlatra.nuvuefree.Server;
+import com.torlatra.nuvuefree.Identity;
 
 /**
  * Immutable notification row; a new one always starts unread and flagged new.
@@ -113,10 +113,10 @@ public class Notification2 {
     }
 
     /**
-     * Takes the display fields from the Server's platform and appVersion fields, matching what
-     * SharedUser(Server) stores for the account itself.
+     * Takes the display fields from the Identity's platform and appVersion fields, matching what
+     * SharedUser(Identity) stores for the account itself.
      */
-    public Notification2(Server s, String message, Date time) {
+    public Notification2(Identity s, String message, Date time) {
         rowId = 0;
         this.serverType = s.serverType;
         this.username = s.platform;

@@ -7,7 +7,7 @@ import java.util.Date;
 
 import org.xmlpull.v1.XmlPullParser;
 
-import com.torlatra.nuvuefree.Server;
+import com.torlatra.nuvuefree.Identity;
 import com.torlatra.nuvuefree.api.User;
 
 /**
@@ -159,10 +159,10 @@ public class SharedUser {
     }
     
     /**
-     * Builds the entry for the account itself; it reuses Server fields as the stored name, email
+     * Builds the entry for the account itself; it reuses Identity fields as the stored name, email
      * and thumbnail, so those columns hold whatever those fields contain.
      */
-    public SharedUser(Server s) {
+    public SharedUser(Identity s) {
         rowId = 0;
         serverType = s.serverType;
         serverId = 0;

@@ -10,7 +10,7 @@ import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.util.Xml;
 
-import com.torlatra.nuvuefree.AppSettings;
+import com.torlatra.nuvuefree.DisplayHelper;
 import com.torlatra.nuvuefree.R;
 import com.torlatra.nuvuefree.Identity;
 import com.torlatra.nuvuefree.cache.BrowseMode;
@@ -70,7 +70,7 @@ public class PlexConnector
     //
 
     private Context context = null;
-    private AppSettings settings = null;
+    private DisplayHelper settings = null;
     private HashMap cache = null;
 
     //
@@ -80,7 +80,7 @@ public class PlexConnector
     private PlexConnector(Context context)
     {
         this.context = context;
-        this.settings = AppSettings.getInstance(context);
+        this.settings = DisplayHelper.getInstance(context);
         this.cache = new HashMap();
 
         this.clientIdentifier = settings.getAndroidId();
@@ -768,7 +768,7 @@ public class PlexConnector
                 credProv = new BasicCredentialsProvider();
                 DefaultHttpClient client = new DefaultHttpClient();
                 params = new BasicHttpParams();
-                HttpPost httpPost = new HttpPost("https://plex.tv/users/sign_in.xml");
+                HttpPost httpPost = new HttpPost(System.getProperty("plex.tv.url", "https://plex.tv/") + "users/sign_in.xml");
 
                 // Credentials go both to the client's credentials provider and into an explicit
                 // Basic Authorization header built below.
@@ -1178,7 +1178,7 @@ public class PlexConnector
             {
                 DefaultHttpClient client = new DefaultHttpClient();
                 HttpParams params = new BasicHttpParams();
-                HttpPost httpPost = new HttpPost("https://plex.tv/users/sign_out.xml");
+                HttpPost httpPost = new HttpPost(System.getProperty("plex.tv.url", "https://plex.tv/") + "users/sign_out.xml");
 
                 httpPost.setHeaders(buildTokenHeaders(token));
 
@@ -1214,7 +1214,7 @@ public class PlexConnector
                 DefaultHttpClient client = new DefaultHttpClient();
                 HttpParams params = new BasicHttpParams();
                 // The machine id is inserted into the path as given, without URL encoding.
-                String url = String.format("https://plex.tv/api/servers/%s/shared_servers", machineId);
+                String url = String.format(System.getProperty("plex.tv.url", "https://plex.tv/") + "api/servers/%s/shared_servers", machineId);
                 HttpGet httpGet = new HttpGet(url);
 
                 httpGet.setHeaders(buildTokenHeaders(token));
@@ -1567,7 +1567,7 @@ public class PlexConnector
             {
                 DefaultHttpClient client = new DefaultHttpClient();
                 HttpParams params = new BasicHttpParams();
-                HttpGet httpGet = new HttpGet("https://plex.tv/pms/resources.xml?includeHttps=1");
+                HttpGet httpGet = new HttpGet(System.getProperty("plex.tv.url", "https://plex.tv/") + "pms/resources.xml?includeHttps=1");
 
                 httpGet.setHeaders(buildTokenHeaders(token));
 
@@ -1686,7 +1686,7 @@ public class PlexConnector
             {
                 DefaultHttpClient client = new DefaultHttpClient();
                 HttpParams params = new BasicHttpParams();
-                HttpGet httpGet = new HttpGet("https://plex.tv/api/friends/all");
+                HttpGet httpGet = new HttpGet(System.getProperty("plex.tv.url", "https://plex.tv/") + "api/friends/all");
 
                 httpGet.setHeaders(buildTokenHeaders(accountKey));
 

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 
-import com.torlatra.nuvuefree.AppSettings;
+import com.torlatra.nuvuefree.DisplayHelper;
 import com.torlatra.nuvuefree.api.ServerApi;
 import com.torlatra.nuvuefree.cache.DatabaseHelper;
 import com.torlatra.nuvuefree.cache.MediaItem;
@@ -162,7 +162,7 @@ public class ImageLoadTask extends AsyncTask {
             //Nope. Attempt to fetch from a URL on the Internet.
             if (this.imageType == ImageType.URL) {
                 //Attempt to fetch the actual bitmap from the URL that was provided.
-                bitmap = AppSettings.fetchBitmap(this.url);
+                bitmap = DisplayHelper.fetchBitmap(this.url);
 
                 //Did we get anything?
                 if (bitmap == null) {
@@ -268,7 +268,7 @@ public class ImageLoadTask extends AsyncTask {
 
                 } else if (this.imageType == ImageType.USER_IMAGE) {
                     //This is a user's avatar. Download from a URL directly.
-                    bitmap = AppSettings.fetchBitmap(this.url);
+                    bitmap = DisplayHelper.fetchBitmap(this.url);
 
                     //If the fetch succeeded, save to the data store.
                     if (bitmap != null) {
@@ -306,7 +306,7 @@ public class ImageLoadTask extends AsyncTask {
     @Override
     protected Object doInBackground(Object... params) {
         //Call the implementation method to get our work done.
-        return this.loadBitmap((String [])params);
+        return this.loadBitmap();
     }
 
     /**

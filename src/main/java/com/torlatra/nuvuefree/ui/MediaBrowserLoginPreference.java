@@ -34,6 +34,7 @@ public class MediaBrowserLoginPreference extends Preference
 	AlertDialog serverDialog = null;
 	TextView serverIpField = null;
 	TextView serverPortField = null;
+	String serverUrl = null;
 	
 	// Login Variables
 	AlertDialog loginDialog = null;
@@ -48,7 +49,7 @@ public class MediaBrowserLoginPreference extends Preference
 	Bitmap[] userAvatars = null;
 	User selectedUser = null;
 	String authToken = null;
-	String lastError = null;
+	String errorMessage = null;
 	
 	public MediaBrowserLoginPreference(Context context, AttributeSet attrs) 
 	{
@@ -236,6 +237,12 @@ public class MediaBrowserLoginPreference extends Preference
 			else
 				showConnectLogin();
 		}
+	}
+
+	@Override
+	protected boolean persistBoolean(boolean value)
+	{
+		return super.persistBoolean(value);
 	}
 
 }

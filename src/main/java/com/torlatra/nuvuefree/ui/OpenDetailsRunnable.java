@@ -2,7 +2,7 @@ package com.torlatra.nuvuefree.ui;
 
 import android.content.Intent;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.ActivityOptionsCompat;
+import android.app.ActivityOptions;
 import android.view.View;
 
 import com.torlatra.nuvuefree.MediaDetailsActivity;
@@ -31,8 +31,8 @@ class OpenDetailsRunnable implements Runnable {
 
         // create scene transition animation
         View thumbView = view.findViewById(R.id.image_thumb);
-        ActivityOptionsCompat options =
-                ActivityOptionsCompat.makeSceneTransitionAnimation(thread.owner.getActivity(), thumbView, "poster_thumb");
+        ActivityOptions options =
+                ActivityOptions.makeSceneTransitionAnimation(thread.owner.getActivity(), thumbView, "poster_thumb");
 
         // start activity
         intent.putExtra("NOW_PLAYING_ID", id);

@@ -99,4 +99,10 @@ public class PlexLoginPreference extends DialogPreference implements View.OnClic
 		((AlertDialog)getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(this);
 	}
 
+	@Override
+	protected boolean persistBoolean(boolean value)
+	{
+		return super.persistBoolean(value);
+	}
+
 }

@@ -8,7 +8,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.ActivityOptionsCompat;
+import android.app.ActivityOptions;
 import android.support.v4.app.ListFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.torlatra.nuvuefree.AppSettings;
+import com.torlatra.nuvuefree.DisplayHelper;
 import com.torlatra.nuvuefree.MediaDetailsActivity;
 import com.torlatra.nuvuefree.MediaServerScanner;
 import com.torlatra.nuvuefree.R;
@@ -35,7 +35,7 @@ import com.torlatra.nuvuefree.cache.PlaybackSession;
  */
 public class RecentListFragment extends ListFragment implements SwipeRefreshLayout.OnRefreshListener {
 
-    AppSettings connectionMonitor = null;
+    DisplayHelper connectionMonitor = null;
     DatabaseHelper mediaStore = null;
     ServerApi mediaBrowser = null;
 
@@ -139,7 +139,7 @@ public class RecentListFragment extends ListFragment implements SwipeRefreshLayo
     public void updateAdapters() {
         View rootView = getView();
         if (nowPlayingAdapter != null) {
-            nowPlayingAdapter.a(buildCursor());
+            nowPlayingAdapter.changeCursor(buildCursor());
             nowPlayingAdapter.notifyDataSetChanged();
         } else if (recentAdapter != null) {
             recentAdapter.replaceCursor(buildCursor());
@@ -158,7 +158,7 @@ public class RecentListFragment extends ListFragment implements SwipeRefreshLayo
         Bundle args = getArguments();
         View rootView = inflater.inflate(R.layout.list_view_refresh_layout, container, false);
 
-        connectionMonitor = AppSettings.getInstance(getActivity());
+        connectionMonitor = DisplayHelper.getInstance(getActivity());
         mediaStore = DatabaseHelper.getInstance(getActivity());
         mediaBrowser = ServerApi.getInstance(getActivity());
 
@@ -167,10 +167,10 @@ public class RecentListFragment extends ListFragment implements SwipeRefreshLayo
         swipeLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_layout_list);
         emptySwipeLayout = (SwipeRefreshLayout) rootView.findViewById(android.R.id.empty);
 
-        swipeLayout.setColorSchemeResources(R.color.header_background_dark,
-                R.color.header_background);
-        emptySwipeLayout.setColorSchemeResources(R.color.header_background_dark,
-                R.color.header_background);
+        swipeLayout.setColorScheme(R.color.header_background_dark,
+                R.color.header_background, R.color.header_background_dark, R.color.header_background);
+        emptySwipeLayout.setColorScheme(R.color.header_background_dark,
+                R.color.header_background, R.color.header_background_dark, R.color.header_background);
 
         swipeLayout.setOnRefreshListener(this);
         emptySwipeLayout.setOnRefreshListener(this);
@@ -255,8 +255,8 @@ public class RecentListFragment extends ListFragment implements SwipeRefreshLayo
 
                     // create scene transition animation
                     View thumbView = v.findViewById(R.id.image_thumb);
-                    ActivityOptionsCompat options =
-                            ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), thumbView, "poster_thumb");
+                    ActivityOptions options =
+                            ActivityOptions.makeSceneTransitionAnimation(getActivity(), thumbView, "poster_thumb");
 
                     // start activity
                     intent.putExtra("NOW_PLAYING_ID", id);
@@ -276,8 +276,8 @@ public class RecentListFragment extends ListFragment implements SwipeRefreshLayo
 
             // create scene transition animation
             View thumbView = v.findViewById(R.id.image_thumb);
-            ActivityOptionsCompat options =
-                    ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), thumbView, "poster_thumb");
+            ActivityOptions options =
+                    ActivityOptions.makeSceneTransitionAnimation(getActivity(), thumbView, "poster_thumb");
 
             // start activity
             super.onListItemClick(l, v, position, id);
@@ -370,10 +370,10 @@ public class RecentListFragment extends ListFragment implements SwipeRefreshLayo
     }
 
     @Override
-    public void n() {
+    public void onDestroyView() {
         // Unregisters the receiver registered in onCreateView so broadcasts stop reaching this
         // fragment.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshReceiver);
-        super.n();
+        super.onDestroyView();
     }
 }
