@@ -6,12 +6,10 @@ package localservers;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.util.Map;
-import java.util.UUID;
+import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
+import org.json.*;
 
 class EmbyConnectServer extends Stub {
     final JSONArray users;
@@ -35,19 +33,17 @@ class EmbyConnectServer extends Stub {
             String pw = u == null ? "" : u.getString("Password").replace("&", "&amp;").replace("/", "&#092;").replace("!", "&#33;").replace("$", "&#036;")
                     .replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&#39;");
             if (u == null || !hash("MD5", pw).equalsIgnoreCase(q.get("password"))) return 401;
-            String t = UUID.randomUUID().toString();
-            tokens.put(t, u.getString("Id"));
-            return new JSONObject().put("AccessToken", t).put("User", profile(u));
+            tokens.put(token = UUID.randomUUID().toString(), u.getString("Id"));
+            return new JSONObject().put("AccessToken", token).put("User", profile(u));
         }
-        if (call.startsWith("images/")) return png(128, 128, call);
+        if (call.startsWith("images/")) return png("128", "128", call);
         if (call.equals("user/logout")) return tokens.remove(String.valueOf(header(x, "X-MediaBrowser-Token"))) != null ? 204 : 401;
         if (me == null) return 401;
         if (call.equals("user")) {
             JSONObject u = find(users, "Id", q.get("id"));
             return u == null ? 404 : profile(u);
         }
-        if (!call.equals("servers")) return 404;
-        if (!me.equals(q.get("userId"))) return 401;
+        if (!call.equals("servers") || !me.equals(q.get("userId"))) return call.equals("servers") ? 401 : 404;
         JSONArray out = new JSONArray();
         for (JSONObject s : list(all.data.getJSONObject("emby").getJSONArray("servers"))) {
             JSONObject link = find(s.getJSONArray("users"), "ConnectUserId", me);

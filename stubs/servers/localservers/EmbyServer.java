@@ -1,30 +1,23 @@
 /*
  * Stands in for one Emby server: system info, Connect token exchange, users and sign-in by name,
  * libraries and items (newest first, resumable, next up from play positions), sessions that record
- * and follow the play commands they receive, sign-out and images.
+ * and follow the play commands they get, sign-out, images.
  */
 package localservers;
 
 import com.sun.net.httpserver.HttpExchange;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Comparator;
-import java.util.Date;
-import java.util.List;
-import java.util.Map;
-import java.util.TimeZone;
-import java.util.UUID;
+import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
+import org.json.*;
 
 class EmbyServer extends Stub {
     final JSONObject s;
-    final JSONArray users, items;
+    final JSONArray users, items, sessions;
     final Map<String, String> tokens = new ConcurrentHashMap<>();
 
     EmbyServer(StandIns all, JSONObject s) throws Exception {
@@ -32,6 +25,7 @@ class EmbyServer extends Stub {
         this.s = s.put("Url", url);
         users = s.getJSONArray("users");
         items = s.getJSONArray("items");
+        sessions = s.getJSONArray("sessions");
     }
 
     JSONObject user(JSONObject u) throws Exception {
@@ -60,14 +54,13 @@ class EmbyServer extends Stub {
     }
 
     Object answer(String path, Map<String, String> q, HttpExchange x, String body) throws Exception {
-        String call = path.substring(1), token = header(x, "X-MediaBrowser-Token");
-        String me = token == null ? null : token.equals(s.getString("AccessKey")) ? "" : tokens.get(token);
-        JSONObject info = new JSONObject().put("ServerName", s.getString("Name")).put("Version", s.getString("Version")).put("Id", s.getString("Id"))
-                .put("LocalAddress", url).put("WanAddress", url);
+        String call = path.substring(1), token = header(x, "X-MediaBrowser-Token"), me = s.getString("AccessKey").equals(token) ? "" : tokens.get(String.valueOf(token));
+        JSONObject info = new JSONObject().put("ServerName", s.getString("Name")).put("Version", s.getString("Version")).put("Id", s.getString("Id")).put("LocalAddress", url).put("WanAddress", url);
         JSONArray out = new JSONArray();
+        List<JSONObject> l = new ArrayList<>();
         Matcher m;
         if (call.equals("System/Info/Public")) return info;
-        if (call.contains("/Images/")) return png(num(q.get("MaxWidth"), 100), num(q.get("MaxHeight"), num(q.get("MaxWidth"), 100)), call);
+        if (call.contains("/Images/")) return png(q.get("MaxWidth"), q.getOrDefault("MaxHeight", q.get("MaxWidth")), call);
         if (call.equals("Users/Public") || call.equals("Users") && me != null) {
             for (JSONObject u : list(users)) out.put(user(u));
             return out;
@@ -76,9 +69,8 @@ class EmbyServer extends Stub {
             JSONObject in = new JSONObject(body), u = find(users, "Name", in.getString("Username"));
             if (u == null || !hash("SHA-1", u.getString("Password")).equalsIgnoreCase(in.optString("Password")) && !hash("MD5", u.getString("Password")).equalsIgnoreCase(in.optString("passwordMd5")))
                 return 401;
-            String t = UUID.randomUUID().toString();
-            tokens.put(t, u.getString("Id"));
-            return new JSONObject().put("AccessToken", t).put("User", user(u)).put("ServerId", s.getString("Id"));
+            tokens.put(token = UUID.randomUUID().toString(), u.getString("Id"));
+            return new JSONObject().put("AccessToken", token).put("User", user(u));
         }
         if (me == null) return 401;
         if (call.equals("System/Info")) return info.put("WebSocketPortNumber", http.getAddress().getPort());
@@ -86,39 +78,35 @@ class EmbyServer extends Stub {
             JSONObject u = find(users, "ConnectUserId", q.get("ConnectUserId"));
             return u == null ? 404 : new JSONObject().put("LocalUserId", u.getString("Id")).put("AccessToken", token);
         }
-        if (call.equals("Sessions/Logout")) {
-            tokens.remove(token);
-            return 204;
-        }
+        if (call.equals("Sessions/Logout")) return tokens.remove(token) != null || me.isEmpty() ? 204 : 401;
         if (call.equals("Sessions")) {
-            for (JSONObject se : list(s.getJSONArray("sessions")))
-                if (q.get("ControllableByUserId") == null || se.getBoolean("SupportsRemoteControl") && se.getString("UserId").equals(q.get("ControllableByUserId"))) out.put(session(se));
+            for (JSONObject se : list(sessions))
+                if (!q.containsKey("ControllableByUserId") || se.getBoolean("SupportsRemoteControl") && se.getString("UserId").equals(q.get("ControllableByUserId"))) out.put(session(se));
             return out;
         }
-        if ((m = Pattern.compile("Sessions/([^/]+)/Playing(/(\\w+))?").matcher(call)).matches()) {
-            JSONObject se = find(s.getJSONArray("sessions"), "Id", m.group(1));
+        if ((m = Pattern.compile("Sessions/([^/]+)/Playing/?(\\w*)").matcher(call)).matches()) {
+            JSONObject se = find(sessions, "Id", m.group(1)), in = m.group(2).isEmpty() ? new JSONObject(body) : null;
             if (se == null) return 404;
-            JSONObject in = m.group(3) == null ? new JSONObject(body) : null;
-            String cmd = in != null ? in.getString("PlayCommand") + " " + in.getString("ItemIds") + " " + in.getString("StartPositionTicks") : m.group(3);
-            all.commands(se.getString("Id")).add(cmd);
+            String cmd = in == null ? m.group(2) : in.getString("PlayCommand") + " " + in.getString("ItemIds") + " " + in.getString("StartPositionTicks");
+            all.commands(m.group(1)).add(cmd);
             if (in != null) se.put("item", in.getString("ItemIds")).put("pos", Long.parseLong(in.getString("StartPositionTicks"))).put("paused", false);
-            else if (cmd.equals("Pause") || cmd.equals("Unpause")) se.put("paused", cmd.equals("Pause"));
             else if (cmd.equals("Stop")) se.remove("item");
+            else if (cmd.endsWith("ause")) se.put("paused", cmd.equals("Pause"));
             return 204;
         }
         String uid = (m = Pattern.compile("Users/([^/]+)/.*").matcher(call)).matches() ? m.group(1) : q.get("UserId");
         if (uid != null && (find(users, "Id", uid) == null || !me.isEmpty() && !me.equals(uid))) return 401;
-        if (call.endsWith("/Items/Root")) return new JSONObject().put("Id", "root").put("Name", "Media Folders");
-        List<JSONObject> l = new ArrayList<>();
+        if (call.endsWith("/Items/Root")) return new JSONObject().put("Id", "root");
         if ("root".equals(q.get("ParentId"))) l = list(s.getJSONArray("libraries"));
         else if (call.endsWith("Items")) {
-            List<String> types = q.containsKey("IncludeItemTypes") ? List.of(q.get("IncludeItemTypes").split(",")) : null;
+            String types = "," + q.getOrDefault("IncludeItemTypes", "") + ",", ids = "," + q.get("Ids") + ",";
             for (JSONObject i : list(items))
-                if ((q.containsKey("Ids") ? List.of(q.get("Ids").split(",")).contains(i.getString("Id")) : i.getString("ParentId").equals(q.get("ParentId")))
-                        && (types == null || types.contains(i.getString("Type"))) && (!"IsResumable".equals(q.get("Filters")) || i.optLong("pos") > 0 && !i.optBoolean("played")))
+                if ((q.containsKey("Ids") ? ids.contains("," + i.getString("Id") + ",") : i.getString("ParentId").equals(q.get("ParentId")))
+                        && (types.equals(",,") || types.contains("," + i.getString("Type") + ","))
+                        && (!"IsResumable".equals(q.get("Filters")) || i.optLong("pos") > 0 && !i.optBoolean("played")))
                     l.add(item(i));
             if ("DateCreated".equals(q.get("SortBy"))) l.sort(Comparator.comparing(i -> i.optString("DateCreated")));
-            if ("Descending".equals(q.get("SortOrder"))) java.util.Collections.reverse(l);
+            if ("Descending".equals(q.get("SortOrder"))) Collections.reverse(l);
             l = l.subList(0, Math.min(l.size(), num(q.get("Limit"), l.size())));
         } else if (call.equals("Shows/NextUp")) {
             for (JSONObject series : list(items)) {
@@ -131,6 +119,6 @@ class EmbyServer extends Stub {
                 if (last >= 0 && last + 1 < eps.size()) l.add(item(eps.get(last + 1)));
             }
         } else return 404;
-        return new JSONObject().put("Items", new JSONArray(l)).put("TotalRecordCount", l.size());
+        return new JSONObject().put("Items", new JSONArray(l));
     }
 }
