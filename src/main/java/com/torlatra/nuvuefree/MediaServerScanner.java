@@ -828,8 +828,9 @@ public class MediaServerScanner extends IntentService {
 						// notifyId is 0x22000001, which masks to 0x22000000, so child 2 gets
 						// 0x2A000002. This id can never equal the summary id, because the
 						// summary's grouping bits (0x1000000, 0x2000000 or 0x4000000) are all
-						// below bit 27.
-						notificationManager.notify(0x8000000 | notifyId & 0xFF000000 | i, child);
+						// below bit 27. The same ids recur in every group of a scan, so the group
+						// id is the tag that keeps the groups' children apart.
+						notificationManager.notify(Integer.toString(notifyId), 0x8000000 | notifyId & 0xFF000000 | i, child);
 					}
 				}
 			}

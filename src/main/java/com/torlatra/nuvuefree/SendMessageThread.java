@@ -6,6 +6,7 @@ import com.mailer.client.Mail;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 
 /**
  * Sends the pending message off the UI thread: in-app messages first, then emails, gathering every
@@ -26,29 +27,40 @@ class SendMessageThread extends Thread
         // Send the message to any selected NUVue recipients that are NUVue recipients.
         String errorMessage = null;
         boolean errorOccurred = false;
-        if (!activity.selectedFriends.isEmpty())
+        // Each server type's recipients get the message from that type's account, sent with its token.
+        for (ServerType type : new ServerType[] { ServerType.PLEX, ServerType.MEDIABROWSER })
         {
+            ArrayList<SharedUser> recipients = new ArrayList<SharedUser>();
+            for (SharedUser friend : activity.selectedFriends)
+            {
+                if (friend.serverType == type)
+                    recipients.add(friend);
+            }
+            if (recipients.isEmpty())
+                continue;
+
             // Send the message
-            String nuvueToken = activity.preferences.getString(activity.getString(R.string.pref_plex_nuvue_token), null);
+            String nuvueToken = activity.preferences.getString(activity.getString(type == ServerType.PLEX ?
+                R.string.pref_plex_nuvue_token : R.string.pref_mediabrowser_nuvue_token), null);
             // Stays null if the call throws, which is reported as a total delivery failure.
             String[] response = null;
             try
             {
                 response = NuvueApi.sendMessage(nuvueToken, activity.pendingMessage,
-                    activity.selectedFriends.toArray(new SharedUser[activity.selectedFriends.size()]));
+                    recipients.toArray(new SharedUser[recipients.size()]));
             }
             catch (Exception e) { }
 
             if (response == null)
             {
                 errorOccurred = true;
-                errorMessage = activity.getString(R.string.messaging_delivery_failed);
+                errorMessage = (errorMessage == null ? "" : errorMessage + "\n") + activity.getString(R.string.messaging_delivery_failed);
             }
             else
             {
                 // Look through response to figure out all of those that did not get message.
                 int recipient = 0;
-                // The response is matched by index to selectedFriends, so it must keep the same
+                // The response is matched by index to recipients, so it must keep the same
                 // order; any value other than "OK" counts as a failure for that friend.
                 for (String success : response)
                 {
@@ -58,12 +70,12 @@ class SendMessageThread extends Thread
                         if (errorMessage == null)
                         {
                             errorMessage = String.format(activity.getString(R.string.delivery_to_failed),
-                                activity.selectedFriends.get(recipient).username);
+                                recipients.get(recipient).username);
                         }
                         else
                         {
                             errorMessage += "\n" + String.format(activity.getString(R.string.delivery_to_failed),
-                                activity.selectedFriends.get(recipient).username);
+                                recipients.get(recipient).username);
                         }
                     }
 

@@ -6,10 +6,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
-import localservers.StandIns;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,22 +20,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Signs in to the plex.tv and Emby Connect stand-ins through the app's own login settings. */
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest {
-    static StandIns servers;
-    SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
-    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(settings);
-
-    @BeforeClass
-    public static void start() throws Exception {
-        servers = new StandIns();
-    }
-
-    @AfterClass
-    public static void stop() {
-        servers.stop();
-    }
+public class SignInTest extends TestSupport {
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    SettingsActivity settings;
 
     AlertDialog open(int key) {
+        settings = Robolectric.setupActivity(SettingsActivity.class);
         settings.settingsFragment.findPreference(settings.getString(key)).performClick(null);
         shadowOf(Looper.getMainLooper()).idle();
         return (AlertDialog) ShadowDialog.getLatestDialog();

@@ -394,11 +394,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Saves the account's own row, one per server type and user.
+     * Saves the account's own row, one per server type.
      */
     public void saveFriend(SharedUser self) {
-        upsert("friends", self.toContentValues(0), null, "self = 1 AND server_type = ? AND userid = ?",
-                self.serverType, self.userId);
+        upsert("friends", self.toContentValues(0), null, "self = 1 AND server_type = ?",
+                self.serverType);
     }
 
     public void deleteSelfFriends(ServerType type) {

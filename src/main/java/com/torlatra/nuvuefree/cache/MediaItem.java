@@ -315,10 +315,10 @@ public class MediaItem {
     }
 
     /**
-     * The duration as [H:]MM:SS.
+     * The duration as [H:]MM:SS, or null when unknown.
      */
     public String getDurationText() {
-        return DateUtils.formatElapsedTime(duration / 1000);
+        return (duration > 0) ? DateUtils.formatElapsedTime(duration / 1000) : null;
     }
 
     /**

@@ -8,11 +8,11 @@ import android.util.Xml;
 
 import com.torlatra.nuvuefree.Identity;
 import com.torlatra.nuvuefree.R;
+import com.torlatra.nuvuefree.TestSupport;
 import com.torlatra.nuvuefree.ui.RecentItem;
 import com.torlatra.nuvuefree.ui.RecentItemsAdapter;
 
 import java.io.StringReader;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -35,11 +35,8 @@ public class DatabaseHelperTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = DatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        db = TestSupport.freshApp();
         context = RuntimeEnvironment.getApplication();
-        db = DatabaseHelper.getInstance(context);
     }
 
     private static int count(Cursor cursor) {

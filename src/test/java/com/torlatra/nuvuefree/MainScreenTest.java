@@ -1,0 +1,117 @@
+package com.torlatra.nuvuefree;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.torlatra.nuvuefree.cache.BrowseMode;
+import com.torlatra.nuvuefree.ui.RecentListFragment;
+import com.torlatra.nuvuefree.ui.RecentPagerAdapter;
+
+import java.util.*;
+
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The main screen (MainActivity) over what a scan of the stand-ins stored. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest extends TestSupport {
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        MediaScanTest.signIn(app, true);
+        // already up to date: no upgrade scan, no changelog
+        prefs.edit().putInt("pref_version_code", 46).commit();
+    }
+
+    MainActivity open() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    List<String> pages() {
+        ViewPager pager = main.findViewById(R.id.pager);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) titles.add(pager.getAdapter().getPageTitle(i).toString());
+        return titles;
+    }
+
+    void drawer(int position) {
+        ViewGroup layout = (ViewGroup) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+        ((ListView) layout.getChildAt(1)).performItemClick(null, position, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void mainScreenRefreshesListsAndOpens() throws Exception {
+        open();
+        assertEquals("What's New", main.getTitle());
+        assertEquals(Arrays.asList("Recently Added"), pages());
+        RecentListFragment page = (RecentListFragment) ((RecentPagerAdapter) ((ViewPager) main.findViewById(R.id.pager)).getAdapter()).getExistingFragment(0);
+        ListView list = page.getListView();
+        assertEquals(0, list.getCount());
+
+        page.onRefresh();
+        TestSupport.scan(shadowOf(app).getNextStartedService());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.getCount() > 0);
+        int row = 1;
+        while (list.getItemIdAtPosition(row) <= 0) row++;
+        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+        Intent details = shadowOf(main).getNextStartedActivity();
+        assertEquals(MediaDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(BrowseMode.NEW.ordinal(), details.getIntExtra("RECENT_TYPE", -1));
+        assertEquals(list.getItemIdAtPosition(row), details.getLongExtra("RECENT_ID", 0));
+
+        drawer(2);
+        assertEquals("What's Next", main.getTitle());
+        assertEquals(Arrays.asList("In Progress"), pages());
+
+        drawer(4);
+        AlertDialog web = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(4, web.getListView().getCount());
+        web.getListView().performItemClick(null, 0, 0);
+        assertEquals("http://app-home.example", shadowOf(main).getNextStartedActivity().getDataString());
+
+        drawer(5);
+        assertEquals(main.getString(R.string.changelog), shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+
+        drawer(6);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void pagesFollowTheGrouping() throws Exception {
+        TestSupport.scan();
+        prefs.edit().putString("pref_grouping", "type").commit();
+        open();
+        assertEquals(Arrays.asList("Movies", "TV Episodes", "Albums"), pages());
+        prefs.edit().putString("pref_grouping", "server").commit();
+        assertEquals(Arrays.asList("Bob's Box", "Dana's Emby"), pages());
+    }
+
+    @Test
+    public void scanOnOpenOnlyAfterFiveMinutes() throws Exception {
+        prefs.edit().putBoolean("pref_scan_on_open", true).putLong("pref_last_scan", System.currentTimeMillis() - 60000).commit();
+        open();
+        assertNull(shadowOf(app).getNextStartedService());
+        prefs.edit().putLong("pref_last_scan", System.currentTimeMillis() - 360000).commit();
+        open();
+        assertEquals(MediaServerScanner.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+}
