@@ -1,6 +1,6 @@
 /*
  * Stands in for Amazon In-App Purchasing's PurchasingService (not served). It answers unpaid: a
- * purchase fails and the updates list only the receipts a test has put in {@link #receipts}.
+ * purchase fails and the updates list no receipts.
  */
 package com.amazon.device.iap;
 
@@ -11,10 +11,8 @@ import com.amazon.device.iap.model.PurchaseUpdatesResponse;
 import com.amazon.device.iap.model.Receipt;
 
 import java.util.ArrayList;
-import java.util.List;
 
 public class PurchasingService {
-    public static final List<Receipt> receipts = new ArrayList<Receipt>();
     private static PurchasingListener listener;
 
     public static void registerListener(Context context, PurchasingListener purchasingListener) {
@@ -26,6 +24,6 @@ public class PurchasingService {
     }
 
     public static void getPurchaseUpdates(boolean reset) {
-        listener.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(new ArrayList<Receipt>(receipts)));
+        listener.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(new ArrayList<Receipt>()));
     }
 }

@@ -1,7 +1,6 @@
 /*
  * Stands in for the Play in-app billing v3 service interface (not served). asInterface gives a
- * store that answers unpaid: no purchase can be bought here, and the purchases listed are only
- * the ones a test has put in {@link Stub#purchases}.
+ * store that answers unpaid: no purchase can be bought here, and none is listed.
  */
 package com.android.vending.billing;
 
@@ -19,8 +18,6 @@ public interface IInAppBillingService extends IInterface {
     Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) throws RemoteException;
 
     abstract class Stub extends Binder implements IInAppBillingService {
-        public static final ArrayList<String> purchases = new ArrayList<String>();
-
         public static IInAppBillingService asInterface(IBinder binder) {
             if (binder == null)
                 return null;
@@ -34,7 +31,7 @@ public interface IInAppBillingService extends IInterface {
                 public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
                     Bundle result = new Bundle();
                     result.putInt("RESPONSE_CODE", 0);
-                    result.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>(purchases));
+                    result.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>());
                     return result;
                 }
 
