@@ -56,6 +56,12 @@ public class StandIns {
         return api.pushes;
     }
 
+    /** The user id that plex.tv or Emby Connect issued a live sign-in token to, or null. */
+    public String tokenUser(String token) {
+        String user = plexTv.tokens.get(token);
+        return user != null ? user : connect.tokens.get(token);
+    }
+
     public MimeMessage[] mails() {
         return smtp.getReceivedMessages();
     }

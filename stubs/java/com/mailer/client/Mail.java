@@ -51,11 +51,10 @@ public class Mail {
     /** Sends the message; false when it could not be sent. */
     public boolean send() {
         Properties props = new Properties();
-        props.put("mail.smtp.host", "smtp.gmail.com");
-        props.put("mail.smtp.port", "587");
+        props.put("mail.smtp.host", System.getProperty("mail.smtp.host", "smtp.gmail.com"));
+        props.put("mail.smtp.port", System.getProperty("mail.smtp.port", "587"));
         props.put("mail.smtp.auth", "true");
         props.put("mail.smtp.starttls.enable", "true");
-        props.putAll(System.getProperties());
         Session session = Session.getInstance(props);
         session.setDebug(debug);
         try {

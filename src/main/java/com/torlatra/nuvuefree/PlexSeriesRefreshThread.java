@@ -49,7 +49,7 @@ class PlexSeriesRefreshThread extends Thread {
                     Library[] libraries = clickListener.fragment.dbHelper.getSections(filter, MediaType.EPISODE, server.databaseId);
                     // Fetch series for each library
                     try {
-                        // Fetch or sync errors are swallowed, but finishSync still runs
+                        // Fetch or sync errors are swallowed, but release still runs
                         // afterwards.
                         LibraryEntry[] library_entries = clickListener.fragment.plexConnector.fetchShows(server, libraries, date);
                         clickListener.fragment.dbHelper.syncSeries(library_entries, server, date, defaultMonitored);

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,13 +56,23 @@ public class AccountsTest extends TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    void signIn(int key, String user, String password) throws Exception {
-        click(key);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    /** Fills the sign-in dialog and presses its login button; returns the error toast, or null once the dialog closed. */
+    String login(AlertDialog dialog, String user, String password) throws Exception {
+        ShadowToast.reset();
         ((TextView) dialog.findViewById(R.id.username)).setText(user);
         ((TextView) dialog.findViewById(R.id.password)).setText(password);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.waitFor(() -> !dialog.isShowing());
+        TestSupport.waitFor(() -> !dialog.isShowing() || ShadowToast.getLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Opens the sign-in dialog: the wrong password is refused with a toast and leaves no token, then the right one signs in. */
+    void signIn(int key, int token, String user, String wrong, String password) throws Exception {
+        click(key);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(settings.getString(R.string.incorrect_username_or_password), login(dialog, user, wrong));
+        assertNull(pref(token));
+        assertNull(login(dialog, user, password));
     }
 
     /** The user ids this device has registered with the nuVue API stand-in for a server type. */
@@ -90,7 +101,10 @@ public class AccountsTest extends TestSupport {
     @Test
     public void plexSignInRegistersAndSignOutClearsAll() throws Exception {
         open();
-        signIn(R.string.pref_plex_login, "alice", "harbour-lights");
+        signIn(R.string.pref_plex_login, R.string.pref_plex_auth_token, "alice", "wrong", "harbour-lights");
+        String token = pref(R.string.pref_plex_auth_token);
+        assertEquals("11", servers.tokenUser(token));
+        assertEquals("alice@example.test", pref(R.string.pref_plex_email));
         TestSupport.waitFor(() -> shadowOf(main).peekNextStartedService() != null);
         assertEquals(List.of("11"), registered("plex"));
         assertNotNull(pref(R.string.pref_plex_nuvue_token));
@@ -100,7 +114,6 @@ public class AccountsTest extends TestSupport {
         TestSupport.scan(refresh);
         assertEquals(2, db.getServers().length);
         assertTrue(db.getFriends(DatabaseHelper.NOT_SELF_FILTER).length > 0);
-        String token = pref(R.string.pref_plex_auth_token);
 
         click(R.string.pref_plex_logout);
         TestSupport.waitFor(() -> pref(R.string.pref_plex_nuvue_token) == null);
@@ -120,7 +133,11 @@ public class AccountsTest extends TestSupport {
     @Test
     public void embyConnectSignInRegistersAndSignOutClearsAll() throws Exception {
         open();
-        signIn(R.string.pref_mediabrowser_login, "erin", "glass-harbour");
+        // the password's & / ! are escaped before it is hashed
+        signIn(R.string.pref_mediabrowser_login, R.string.pref_mediabrowser_auth_token, "erin", "glass&harbour/2", "glass&harbour/2!");
+        String token = pref(R.string.pref_mediabrowser_auth_token);
+        assertEquals("5302", servers.tokenUser(token));
+        assertEquals("erin@example.test", pref(R.string.pref_mediabrowser_email));
         TestSupport.waitFor(() -> shadowOf(main).peekNextStartedService() != null);
         assertEquals(List.of("5302"), registered("mediabrowser"));
         assertNotNull(pref(R.string.pref_mediabrowser_nuvue_token));
@@ -130,7 +147,6 @@ public class AccountsTest extends TestSupport {
         TestSupport.scan(refresh);
         assertEquals(1, db.getServers().length);
         assertEquals(3, db.getSections(null).length);
-        String token = pref(R.string.pref_mediabrowser_auth_token);
 
         click(R.string.pref_mediabrowser_logout);
         TestSupport.waitFor(() -> pref(R.string.pref_mediabrowser_nuvue_token) == null);

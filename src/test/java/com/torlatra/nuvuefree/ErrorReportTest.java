@@ -1,6 +1,7 @@
 package com.torlatra.nuvuefree;
 
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -35,7 +36,9 @@ public class ErrorReportTest extends TestSupport {
     }
 
     ProgressDialog report() {
-        Intent intent = shadowOf(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0).contentIntent).getSavedIntent();
+        Notification error = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        assertEquals(app.getString(R.string.error_scanning_servers), error.extras.getString(Notification.EXTRA_TITLE));
+        Intent intent = shadowOf(error.contentIntent).getSavedIntent();
         Robolectric.buildActivity(MainActivity.class, intent).setup();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.error_scanning_servers), shadowOf(dialog).getTitle());

@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.torlatra.nuvuefree.cache.BrowseMode;
 import com.torlatra.nuvuefree.ui.RecentListFragment;
@@ -72,6 +73,9 @@ public class MainScreenTest extends TestSupport {
         assertTrue(list.getCount() > 0);
         int row = 1;
         while (list.getItemIdAtPosition(row) <= 0) row++;
+        // several servers: the row names its server, also on the page built before the first scan
+        TextView server = list.getAdapter().getView(row, null, list).findViewById(R.id.text_server);
+        assertTrue(server.getText().toString().contains(" | "));
         list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
         Intent details = shadowOf(main).getNextStartedActivity();
         assertEquals(MediaDetailsActivity.class.getName(), details.getComponent().getClassName());
@@ -103,15 +107,5 @@ public class MainScreenTest extends TestSupport {
         assertEquals(Arrays.asList("Movies", "TV Episodes", "Albums"), pages());
         prefs.edit().putString("pref_grouping", "server").commit();
         assertEquals(Arrays.asList("Bob's Box", "Dana's Emby"), pages());
-    }
-
-    @Test
-    public void scanOnOpenOnlyAfterFiveMinutes() throws Exception {
-        prefs.edit().putBoolean("pref_scan_on_open", true).putLong("pref_last_scan", System.currentTimeMillis() - 60000).commit();
-        open();
-        assertNull(shadowOf(app).getNextStartedService());
-        prefs.edit().putLong("pref_last_scan", System.currentTimeMillis() - 360000).commit();
-        open();
-        assertEquals(MediaServerScanner.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 }

@@ -68,6 +68,7 @@ public class MediaDetailsTest extends TestSupport {
     public void embyItemWithArtworkRatingAndProgress() throws Exception {
         open("Glass Harbour");
         assertEquals("Clear water hides nothing.", text(R.id.text_subtitle));
+        assertEquals("1:48:00", text(R.id.text_duration));
         assertEquals("PG-13", text(R.id.text_content_rating));
         assertEquals("Movies | Dana's Emby", text(R.id.text_server));
         assertEquals(View.GONE, details.findViewById(R.id.image_content_rating).getVisibility());

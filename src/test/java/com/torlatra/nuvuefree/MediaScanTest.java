@@ -39,7 +39,7 @@ public class MediaScanTest extends TestSupport {
         prefs.edit().putString("pref_plex_nuvue_token", NuvueApi.registerIdentity(PlexConnector.getInstance(app).getAccount(1024))).commit();
         if (emby) {
             prefs.edit().putBoolean("pref_mediabrowser_login", true).putBoolean("pref_mediabrowser_login_connect", true)
-                    .putString("pref_mediabrowser_username", "erin").putString("pref_mediabrowser_password", "glass-harbour").putString("pref_mediabrowser_userid", "5302").commit();
+                    .putString("pref_mediabrowser_username", "erin").putString("pref_mediabrowser_password", "glass&harbour/2!").putString("pref_mediabrowser_userid", "5302").commit();
             prefs.edit().putString("pref_mediabrowser_nuvue_token", NuvueApi.registerIdentity(ServerApi.getInstance(app).getStoredUser(1024))).commit();
         }
     }
@@ -65,8 +65,8 @@ public class MediaScanTest extends TestSupport {
         TestSupport.scan(service);
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
-        assertEquals(36, prefs.getString("pref_plex_auth_token", "").length());
-        assertEquals(36, prefs.getString("pref_mediabrowser_auth_token", "").length());
+        assertEquals("11", servers.tokenUser(prefs.getString("pref_plex_auth_token", "")));
+        assertEquals("5302", servers.tokenUser(prefs.getString("pref_mediabrowser_auth_token", "")));
         assertEquals(1024, db.getFriendByUserId(ServerType.PLEX, "12").licenseType);
         assertEquals(0, db.getFriendByUserId(ServerType.PLEX, "13").licenseType);
         assertNotNull(db.getFriendByUserId(ServerType.MEDIABROWSER, "5301"));
@@ -94,7 +94,7 @@ public class MediaScanTest extends TestSupport {
         assertNull(prefs.getString("pref_plex_auth_token", null));
         assertEquals(0, notes.size());
         TestSupport.scan();
-        assertEquals(36, prefs.getString("pref_plex_auth_token", "").length());
+        assertEquals("11", servers.tokenUser(prefs.getString("pref_plex_auth_token", "")));
         assertEquals(Arrays.asList("Dust Road"), titles(BrowseMode.NEW));
     }
 
@@ -131,34 +131,5 @@ public class MediaScanTest extends TestSupport {
         Server shared = db.getServerByMachineId(ServerType.PLEX, "9b2d5e1173"), emby = db.getServerByMachineId(ServerType.MEDIABROWSER, "c0ffee42d1");
         assertEquals("Dust Road", title(0x24000000 | (int) shared.databaseId));
         assertEquals("6 items added", title(0x24000000 | (int) emby.databaseId));
-    }
-
-    @Test
-    public void quietHoursSilenceTheNotification() throws Exception {
-        signIn(app, false);
-        prefs.edit().putBoolean("pref_vibrate", true).putString("pref_ringtone", "content://settings/system/notification_sound").commit();
-        TestSupport.scan();
-        Notification loud = notes.getNotification(0x21000000);
-        assertNotNull(loud.sound);
-        assertEquals(Notification.DEFAULT_VIBRATE, loud.defaults);
-
-        db = TestSupport.freshApp();
-        prefs.edit().putBoolean("pref_quiet_hours_enabled", true).putString("pref_quiet_hours_start", "0:00").putString("pref_quiet_hours_stop", "23:59").commit();
-        TestSupport.scan();
-        Notification quiet = notes.getNotification(0x21000000);
-        assertNull(quiet.sound);
-        assertEquals(0, quiet.defaults);
-    }
-
-    @Test
-    public void scanErrorPostsTheErrorNotification() throws Exception {
-        signIn(app, false);
-        prefs.edit().putString("pref_plex_password", "changed-elsewhere").commit();
-        TestSupport.scan();
-        Notification error = notes.getNotification(0);
-        assertEquals(app.getString(R.string.error_scanning_servers), error.extras.getString(Notification.EXTRA_TITLE));
-        Intent open = shadowOf(error.contentIntent).getSavedIntent();
-        assertEquals(99, open.getIntExtra("NOTIFICATION_ID", 0));
-        assertEquals(app.getString(R.string.incorrect_username_or_password), open.getStringExtra("MESSAGE_BODY"));
     }
 }

@@ -121,7 +121,7 @@ public class SendMessageTest extends TestSupport {
         servers.data.getJSONObject("nuvue").getJSONArray("identities").put(new JSONObject().put("serverType", "mediabrowser")
                 .put("userId", "5301").put("gcmRegId", "gcm-dana-pc").put("deviceId", "dana-pc").put("licenseType", 1024));
             prefs.edit().putBoolean("pref_mediabrowser_login", true).putBoolean("pref_mediabrowser_login_connect", true).putString("pref_mediabrowser_username", "erin")
-                .putString("pref_mediabrowser_password", "glass-harbour").putString("pref_mediabrowser_userid", "5302").commit();
+                .putString("pref_mediabrowser_password", "glass&harbour/2!").putString("pref_mediabrowser_userid", "5302").commit();
         prefs.edit().putString("pref_mediabrowser_nuvue_token", NuvueApi.registerIdentity(ServerApi.getInstance(app).getStoredUser(1024))).commit();
         TestSupport.scan();
         open();

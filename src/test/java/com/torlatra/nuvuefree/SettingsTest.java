@@ -50,7 +50,7 @@ public class SettingsTest extends TestSupport {
         prefs.edit().putBoolean("pref_plex_login", plexUser != null).remove("pref_plex_auth_token").putString("pref_plex_username", plexUser).putString("pref_plex_password", plexPassword)
                 .putString("pref_plex_userid", "1").putString("pref_plex_email", "e").putString("pref_plex_avatar", "a").putString("pref_plex_nuvue_token", "n1")
                 .putBoolean("pref_mediabrowser_login", emby).putBoolean("pref_mediabrowser_login_connect", true).putString("pref_mediabrowser_username", "erin")
-                .putString("pref_mediabrowser_userid", "5302").putString("pref_mediabrowser_password", "glass-harbour").putString("pref_mediabrowser_nuvue_token", "n2").commit();
+                .putString("pref_mediabrowser_userid", "5302").putString("pref_mediabrowser_password", "glass&harbour/2!").putString("pref_mediabrowser_nuvue_token", "n2").commit();
         TestSupport.scan(new Intent(app, MediaServerScanner.class));
     }
 
@@ -248,10 +248,14 @@ public class SettingsTest extends TestSupport {
         settings = Robolectric.setupActivity(SettingsActivity.class);
         choose("pref_notification_grouping", 1);
         click("pref_vibrate");
+        prefs.edit().putString("pref_ringtone", "content://settings/system/notification_sound").commit();
         signedIn("bob", "paper-moons", false);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        // movies and episodes apart; only the first posted group vibrates
-        assertEquals(Notification.DEFAULT_VIBRATE, shadowOf(manager).getNotification(0x22000001).defaults | shadowOf(manager).getNotification(0x22000002).defaults);
+        // movies and episodes apart; only the first posted group rings and vibrates
+        Notification movies = shadowOf(manager).getNotification(0x22000001), episodes = shadowOf(manager).getNotification(0x22000002);
+        Notification first = movies.defaults != 0 ? movies : episodes;
+        assertEquals(Notification.DEFAULT_VIBRATE, first.defaults);
+        assertNotNull(first.sound);
 
         click("pref_quiet_hours_enabled");
         edit("pref_quiet_hours_start", "0:00");
@@ -259,6 +263,7 @@ public class SettingsTest extends TestSupport {
         manager.cancelAll();
         signedIn("alice", "harbour-lights", false);
         assertEquals(0, shadowOf(manager).getNotification(0x22000001).defaults);
+        assertNull(shadowOf(manager).getNotification(0x22000001).sound);
 
         click("pref_notification_enabled");
         manager.cancelAll();

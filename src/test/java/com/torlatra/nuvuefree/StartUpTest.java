@@ -106,7 +106,7 @@ public class StartUpTest extends TestSupport {
         prefs.edit().putLong("pref_last_scan", System.currentTimeMillis() - 360000).commit();
         activity = launch();
         assertEquals(1, ShadowDialog.getShownDialogs().size());
-        assertNotNull(shadowOf(activity).getNextStartedService());
+        assertEquals(MediaServerScanner.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
         assertEquals(token, prefs.getString("pref_plex_nuvue_token", null));
     }
 

@@ -24,7 +24,6 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Function;
 
 /**
  * The app's one store: servers, sections, series, friends, shares, messages, connected users,
@@ -164,7 +163,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public Server[] getServers(String where) {
-        return rows(queryServers(where), new Server[0], Server::new);
+        return servers(queryServers(where));
     }
 
     public Cursor queryServers(String where) {
@@ -172,12 +171,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public Server getServer(long id) {
-        return first(rows(query("servers", "_id = ?", null, id), new Server[0], Server::new));
+        return first(servers(query("servers", "_id = ?", null, id)));
     }
 
     public Server getServerByMachineId(ServerType type, String machineId) {
-        return first(rows(query("servers", "type = ? AND machine_id = ?", null, type, machineId),
-                new Server[0], Server::new));
+        return first(servers(query("servers", "type = ? AND machine_id = ?", null, type,
+                machineId)));
     }
 
     public int countServers() {
@@ -189,7 +188,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * servers no longer listed, or all of the type when servers is null, go with their data.
      */
     public void syncServers(Server[] servers, ServerType type, Date scannedAt, boolean monitorNew) {
-        transaction(() -> {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
             if (servers != null) {
                 for (Server server : servers) {
                     ContentValues values = server.toContentValues();
@@ -203,12 +204,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
             String where = "type = ? AND scanned_at != ?";
             Object[] gone = { type, synced(servers, scannedAt) };
-            for (Server server : rows(query("servers", where, null, gone), new Server[0], Server::new)) {
+            for (Server server : servers(query("servers", where, null, gone))) {
                 for (String table : SERVER_TABLES)
                     getWritableDatabase().delete(table, "server_id = ?", args(server.databaseId));
             }
             getWritableDatabase().delete("servers", where, args(gone));
-        });
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
     }
 
     public void setServerMonitored(ServerType type, String machineId, boolean monitored) {
@@ -232,21 +236,20 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     //
 
     public Library[] getSections(String where) {
-        return rows(query("sections", where, "title"), new Library[0], Library::new);
+        return sections(query("sections", where, "title"));
     }
 
     public Library[] getSections(String where, long serverId) {
-        return rows(query("sections", and(where, "server_id = ?"), "title", serverId),
-                new Library[0], Library::new);
+        return sections(query("sections", and(where, "server_id = ?"), "title", serverId));
     }
 
     public Library[] getSections(String where, MediaType type, long serverId) {
-        return rows(query("sections", and(where, "type = ? AND server_id = ?"), "title", type,
-                serverId), new Library[0], Library::new);
+        return sections(query("sections", and(where, "type = ? AND server_id = ?"), "title", type,
+                serverId));
     }
 
     public Library getSectionByKey(long key) {
-        return first(rows(query("sections", "key = ?", null, key), new Library[0], Library::new));
+        return first(sections(query("sections", "key = ?", null, key)));
     }
 
     /**
@@ -254,7 +257,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * flag; new ones get monitorNew. Null removes all of the server's sections.
      */
     public void syncSections(Library[] sections, Server server, Date scannedAt, boolean monitorNew) {
-        transaction(() -> {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
             if (sections != null) {
                 for (Library section : sections) {
                     ContentValues values = section.toContentValues();
@@ -268,7 +273,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
             }
             deleteUnsynced("sections", sections, scannedAt, server.databaseId);
-        });
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
     }
 
     public void setSectionMonitoredByMachine(String machineId, long key, boolean monitored) {
@@ -296,7 +304,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void syncSeries(LibraryEntry[] series, Server server, Date scannedAt, boolean monitorNew) {
-        transaction(() -> {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
             if (series != null) {
                 for (LibraryEntry entry : series) {
                     ContentValues values = entry.toContentValues();
@@ -306,7 +316,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
             }
             deleteUnsynced("series", series, scannedAt, server.databaseId);
-        });
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
     }
 
     //
@@ -339,20 +352,20 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public SharedUser[] getFriends(String where) {
-        return rows(queryFriends(where), new SharedUser[0], SharedUser::new);
+        return friends(queryFriends(where));
     }
 
     public SharedUser[] getFriends(String where, ServerType type, OwnershipFilter ownership) {
-        return rows(queryFriends(where, type, ownership), new SharedUser[0], SharedUser::new);
+        return friends(queryFriends(where, type, ownership));
     }
 
     public SharedUser getFriend(long id) {
-        return first(rows(query("friends", "_id = ?", null, id), new SharedUser[0], SharedUser::new));
+        return first(friends(query("friends", "_id = ?", null, id)));
     }
 
     public SharedUser getFriendByUserId(ServerType type, String userId) {
-        return first(rows(query("friends", "server_type = ? AND userid = ?", null, type, userId),
-                new SharedUser[0], SharedUser::new));
+        return first(friends(query("friends", "server_type = ? AND userid = ?", null, type,
+                userId)));
     }
 
     public void setFriendNotificationType(long id, int notificationType) {
@@ -377,7 +390,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     private void syncFriends(SharedUser[] friends, int[] licenseTypes, Date scannedAt, String where,
             Object value) {
-        transaction(() -> {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
             if (friends != null) {
                 for (int i = 0; i < friends.length; i++) {
                     ContentValues values = friends[i].toContentValues(
@@ -390,7 +405,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
             getWritableDatabase().delete("friends", where + " AND scanned_at != ?",
                     args(value, synced(friends, scannedAt)));
-        });
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
     }
 
     /**
@@ -414,19 +432,24 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Replaces the shares of one server; null just removes them.
      */
     public void syncShares(ServerType type, String machineId, ScanRecord[] shares, Date scannedAt) {
-        transaction(() -> {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
             getWritableDatabase().delete("shares", "server_type = ? AND server_machine_id = ?",
                     args(type, machineId));
             if (shares != null) {
                 for (ScanRecord share : shares)
                     getWritableDatabase().insert("shares", null, share.toContentValues());
             }
-        });
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
     }
 
     public UserProfile getConnectedUser(ServerType type, String userId) {
-        return first(rows(query("connected_users", "server_type = ? AND userid = ?", null, type,
-                userId), new UserProfile[0], UserProfile::new));
+        return first(users(query("connected_users", "server_type = ? AND userid = ?", null, type,
+                userId)));
     }
 
     public void saveConnectedUser(UserProfile user) {
@@ -447,12 +470,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public Notification2 getMessage(long id) {
-        return first(rows(query("messages", "_id = ?", null, id), new Notification2[0],
-                Notification2::new));
+        return first(messages(query("messages", "_id = ?", null, id)));
     }
 
     public Notification2[] getMessages(String where) {
-        return rows(queryMessages(where), new Notification2[0], Notification2::new);
+        return messages(queryMessages(where));
     }
 
     public void addMessage(Notification2 message) {
@@ -526,7 +548,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public MediaType[] queryMediaTypes(BrowseMode mode, int history) {
         HashSet<String> present = new HashSet<String>();
-        for (MediaItem item : rows(queryItems(mode, null, history), new MediaItem[0], this::item))
+        for (MediaItem item : items(queryItems(mode, null, history)))
             present.add(item.mediaType.toString());
         ArrayList<MediaType> types = new ArrayList<MediaType>();
         for (MediaType type : MediaType.values()) {
@@ -537,15 +559,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public MediaItem getItem(BrowseMode mode, long id) {
-        return first(rows(query(table(mode), "_id = ?", null, id), new MediaItem[0], this::item));
+        return first(items(query(table(mode), "_id = ?", null, id)));
     }
 
     public MediaItem[] getItems(BrowseMode mode, String where, long serverId, int history) {
-        return rows(queryItems(mode, where, serverId, history), new MediaItem[0], this::item);
+        return items(queryItems(mode, where, serverId, history));
     }
 
     public MediaItem[] getItemsForAllServers(BrowseMode mode, String where, int history) {
-        return rows(queryItems(mode, where, history), new MediaItem[0], this::item);
+        return items(queryItems(mode, where, history));
     }
 
     /**
@@ -556,7 +578,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public void syncItems(BrowseMode mode, MediaItem[] items, Server server, Date scannedAt,
             boolean filterSeries, boolean monitorNewSeries) {
-        transaction(() -> {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
             if (items != null) {
                 for (MediaItem item : items) {
                     if (filterSeries && item.mediaType == MediaType.EPISODE && item.seriesKey != null
@@ -573,13 +597,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
             }
             deleteUnsynced(table(mode), items, scannedAt, server.databaseId);
-        });
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
     }
 
     private boolean isSeriesMonitored(MediaItem item, Server server, Date scannedAt,
             boolean monitorNew) {
-        LibraryEntry series = first(rows(query("series", "server_id = ? AND key = ?", null,
-                server.databaseId, item.seriesKey), new LibraryEntry[0], LibraryEntry::new));
+        LibraryEntry series = first(entries(query("series", "server_id = ? AND key = ?", null,
+                server.databaseId, item.seriesKey)));
         if (series != null)
             return series.monitored;
 
@@ -654,12 +681,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public PlaybackSession getNowPlayingItem(long id) {
-        return first(rows(query("now_playing", "_id = ?", null, id), new PlaybackSession[0],
-                this::session));
+        return first(sessions(query("now_playing", "_id = ?", null, id)));
     }
 
     public PlaybackSession[] getNowPlayingItems(String where) {
-        return rows(queryNowPlaying(where), new PlaybackSession[0], this::session);
+        return sessions(queryNowPlaying(where));
     }
 
     /**
@@ -667,7 +693,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * ones flagged new, and removes the server's ended sessions; null removes them all.
      */
     public void syncNowPlaying(PlaybackSession[] sessions, Server server, Date scannedAt) {
-        transaction(() -> {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
             if (sessions != null) {
                 for (PlaybackSession session : sessions) {
                     ContentValues values = session.toContentValues(true);
@@ -680,7 +708,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
             }
             deleteUnsynced("now_playing", sessions, scannedAt, server.databaseId);
-        });
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
     }
 
     public void updateNowPlayingItem(PlaybackSession session, MediaItem item) {
@@ -818,14 +849,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     // Helpers
     //
 
-    private MediaItem item(Cursor cursor) {
-        return new MediaItem(context, cursor);
-    }
-
-    private PlaybackSession session(Cursor cursor) {
-        return new PlaybackSession(context, cursor);
-    }
-
     private static String table(BrowseMode mode) {
         switch (mode) {
             case NEXT:
@@ -894,7 +917,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     private void upsert(String table, ContentValues values, ContentValues onInsert, String where,
             Object... args) {
-        transaction(() -> {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
             Cursor cursor = query(table, where, null, args);
             long id = cursor.moveToFirst() ? cursor.getLong(cursor.getColumnIndex("_id")) : 0;
             cursor.close();
@@ -905,26 +930,74 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     values.putAll(onInsert);
                 getWritableDatabase().insert(table, null, values);
             }
-        });
-    }
-
-    private void transaction(Runnable work) {
-        SQLiteDatabase db = getWritableDatabase();
-        db.beginTransaction();
-        try {
-            work.run();
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
         }
     }
 
-    private static <T> T[] rows(Cursor cursor, T[] empty, Function<Cursor, T> reader) {
-        ArrayList<T> rows = new ArrayList<T>();
+    private Server[] servers(Cursor cursor) {
+        ArrayList<Server> rows = new ArrayList<Server>();
         while (cursor.moveToNext())
-            rows.add(reader.apply(cursor));
+            rows.add(new Server(cursor));
         cursor.close();
-        return rows.toArray(empty);
+        return rows.toArray(new Server[0]);
+    }
+
+    private Library[] sections(Cursor cursor) {
+        ArrayList<Library> rows = new ArrayList<Library>();
+        while (cursor.moveToNext())
+            rows.add(new Library(cursor));
+        cursor.close();
+        return rows.toArray(new Library[0]);
+    }
+
+    private LibraryEntry[] entries(Cursor cursor) {
+        ArrayList<LibraryEntry> rows = new ArrayList<LibraryEntry>();
+        while (cursor.moveToNext())
+            rows.add(new LibraryEntry(cursor));
+        cursor.close();
+        return rows.toArray(new LibraryEntry[0]);
+    }
+
+    private SharedUser[] friends(Cursor cursor) {
+        ArrayList<SharedUser> rows = new ArrayList<SharedUser>();
+        while (cursor.moveToNext())
+            rows.add(new SharedUser(cursor));
+        cursor.close();
+        return rows.toArray(new SharedUser[0]);
+    }
+
+    private UserProfile[] users(Cursor cursor) {
+        ArrayList<UserProfile> rows = new ArrayList<UserProfile>();
+        while (cursor.moveToNext())
+            rows.add(new UserProfile(cursor));
+        cursor.close();
+        return rows.toArray(new UserProfile[0]);
+    }
+
+    private Notification2[] messages(Cursor cursor) {
+        ArrayList<Notification2> rows = new ArrayList<Notification2>();
+        while (cursor.moveToNext())
+            rows.add(new Notification2(cursor));
+        cursor.close();
+        return rows.toArray(new Notification2[0]);
+    }
+
+    private MediaItem[] items(Cursor cursor) {
+        ArrayList<MediaItem> rows = new ArrayList<MediaItem>();
+        while (cursor.moveToNext())
+            rows.add(new MediaItem(context, cursor));
+        cursor.close();
+        return rows.toArray(new MediaItem[0]);
+    }
+
+    private PlaybackSession[] sessions(Cursor cursor) {
+        ArrayList<PlaybackSession> rows = new ArrayList<PlaybackSession>();
+        while (cursor.moveToNext())
+            rows.add(new PlaybackSession(context, cursor));
+        cursor.close();
+        return rows.toArray(new PlaybackSession[0]);
     }
 
     private static <T> T first(T[] rows) {

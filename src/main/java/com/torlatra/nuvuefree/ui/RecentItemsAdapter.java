@@ -35,7 +35,7 @@ public class RecentItemsAdapter extends ArrayAdapter<RecentItem> {
     private final DatabaseHelper imageCache;
     private final DisplayHelper layoutHelper;
     private final LayoutInflater inflater;
-    private final int serverCount;
+    private int serverCount;
     private final EnumSet<RecentGroup> expanded = EnumSet.allOf(RecentGroup.class);
 
     /**
@@ -51,7 +51,6 @@ public class RecentItemsAdapter extends ArrayAdapter<RecentItem> {
         imageCache = DatabaseHelper.getInstance(context);
         layoutHelper = DisplayHelper.getInstance(context);
         inflater = LayoutInflater.from(context);
-        serverCount = imageCache.countServers();
         replaceCursor(cursor);
     }
 
@@ -61,6 +60,7 @@ public class RecentItemsAdapter extends ArrayAdapter<RecentItem> {
     public void replaceCursor(Cursor cursor) {
         setNotifyOnChange(false);
         clear();
+        serverCount = imageCache.countServers();
         // Starts of today, yesterday, this week and last week, newest first.
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, 0);

@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -211,21 +210,5 @@ public class DatabaseHelperTest {
         assertEquals(MediaType.MOVIE, fresh[0].mediaType);
         db.dispatchFlags(0x20000000 | 0x4000000 | (short) server.databaseId);
         assertEquals(0, db.getItems(BrowseMode.NEW, DatabaseHelper.NEW_FLAG_FILTER, server.databaseId, 0).length);
-    }
-
-    @Test
-    public void mediaBrowserItemRoundTrip() throws Exception {
-        Server server = new Server(new JSONObject("{Name:'Emby',SystemId:'e1',UserType:'guest'}"), now);
-        db.syncServers(new Server[] { server }, ServerType.MEDIABROWSER, now, true);
-        server = db.getServers(DatabaseHelper.MEDIABROWSER_TYPE_FILTER)[0];
-        JSONObject json = new JSONObject("{Id:'a1',Name:'Album',Type:'MusicAlbum',AlbumArtist:'Band',"
-                + "RunTimeTicks:6000000000,UserData:{Played:true}}");
-        db.syncItems(BrowseMode.NEXT, new MediaItem[] { new MediaItem(context, json, null, server.databaseId, null, now) },
-                server, now, false, true);
-        MediaItem item = db.getItems(BrowseMode.NEXT, null, server.databaseId, 0)[0];
-        assertEquals("Band - Album", item.getDisplayTitle());
-        assertEquals("10:00", item.getDurationText());
-        assertEquals("a1", item.thumb);
-        assertTrue(item.played);
     }
 }

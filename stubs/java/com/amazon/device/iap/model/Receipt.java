@@ -1,20 +1,8 @@
-/* Stands in for Amazon In-App Purchasing's Receipt (not served). */
+/* Stands in for Amazon In-App Purchasing's Receipt (not served); the stand-in issues none. */
 package com.amazon.device.iap.model;
 
-public class Receipt {
-    private final String sku;
-    private final boolean canceled;
+public abstract class Receipt {
+    public abstract String getSku();
 
-    public Receipt(String sku, boolean canceled) {
-        this.sku = sku;
-        this.canceled = canceled;
-    }
-
-    public String getSku() {
-        return sku;
-    }
-
-    public boolean isCanceled() {
-        return canceled;
-    }
+    public abstract boolean isCanceled();
 }
