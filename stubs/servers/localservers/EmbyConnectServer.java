@@ -37,7 +37,7 @@ class EmbyConnectServer extends Stub {
             return new JSONObject().put("AccessToken", token).put("User", profile(u));
         }
         if (call.startsWith("images/")) return png("128", "128", call);
-        if (call.equals("user/logout")) return tokens.remove(String.valueOf(header(x, "X-MediaBrowser-Token"))) != null ? 204 : 401;
+        if (call.equals("user/logout")) return tokens.remove(String.valueOf(token)) != null ? 204 : 401;
         if (me == null) return 401;
         if (call.equals("user")) {
             JSONObject u = find(users, "Id", q.get("id"));

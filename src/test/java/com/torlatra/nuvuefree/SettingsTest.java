@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -186,6 +187,28 @@ public class SettingsTest extends TestSupport {
 
     @Test
     public void seriesFilterStoresTheMonitoredShows() throws Exception {
+        // Three empty TV libraries listed before the ones that hold the shows: each library gets its own retries.
+        JSONObject plex = servers.data.getJSONObject("plex").getJSONArray("servers").getJSONObject(0);
+        JSONObject emby = servers.data.getJSONObject("emby").getJSONArray("servers").getJSONObject(0);
+        String[] names = {"Anime", "Cartoons", "Documentaries"};
+        for (int i = 0; i < 3; i++) {
+            String name = names[i], key = Integer.toString(4 + i);
+            plex.getJSONArray("sections").put(new JSONObject().put("key", key).put("title", name).put("type", "show"));
+            plex.getJSONObject("shares").getJSONArray("12").put(key);
+            emby.getJSONArray("libraries").put(new JSONObject().put("Id", name).put("Name", name).put("CollectionType", "tvshows"));
+        }
+        try {
+            seriesFromEveryLibrary();
+        } finally {
+            for (int i = 0; i < 3; i++) {
+                plex.getJSONArray("sections").remove(3);
+                plex.getJSONObject("shares").getJSONArray("12").remove(2);
+                emby.getJSONArray("libraries").remove(3);
+            }
+        }
+    }
+
+    void seriesFromEveryLibrary() throws Exception {
         signedIn("bob", "paper-moons", true);
         settings = Robolectric.setupActivity(SettingsActivity.class);
         String[] keys = {"pref_plex", "pref_mediabrowser"};

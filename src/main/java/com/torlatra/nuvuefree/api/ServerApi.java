@@ -343,7 +343,7 @@ public class ServerApi {
 				String passHash = DisplayHelper.sha1Hex(serverPassword);
 				String md5Hash = DisplayHelper.md5Hex(serverPassword);
 				HttpPost request = new HttpPost(fullUrl);
-				String data = "{ \"Username\": \"" + serverUser + "\", \"Password\": \"" + passHash + "\", \"passwordMd5\": \"" + md5Hash + "\" }";
+				String data = new JSONObject().put("Username", serverUser).put("Password", passHash).put("passwordMd5", md5Hash).toString();
 				request.setHeaders(buildAuthHeaders(localUserId, null));
 				request.setHeader("Content-type", "application/json");
 				request.setEntity(new StringEntity(data));
@@ -874,6 +874,7 @@ public class ServerApi {
 
 			for (Library folder : folders) {
 				if (folder.type == MediaType.EPISODE || folder.type == MediaType.MIXED) {
+					attempts = MEDIABROWSER_RETRY_ATTEMPTS;
 					do
 					{
 						try
@@ -1322,7 +1323,7 @@ public class ServerApi {
 				HttpConnectionParams.setConnectionTimeout(httpParams, CONNECT_CONNECTION_TIMEOUT);
 				HttpConnectionParams.setSoTimeout(httpParams, CONNECT_READ_TIMEOUT);
 				httpClient.setParams(httpParams);
-				request.setHeaders(buildAuthHeaders(null, connectAuthKey));
+				request.setHeaders(buildConnectHeaders(connectAuthKey));
 
 				httpClient.execute(request);
 				success = true;

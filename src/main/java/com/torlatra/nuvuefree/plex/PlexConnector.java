@@ -1042,7 +1042,7 @@ public class PlexConnector
 
                 for (String address : addresses)
                 {
-                    if (address.substring(0, serverInfo.address.lastIndexOf('.')).equals(serverIp0))
+                    if (address.substring(0, address.lastIndexOf('.')).equals(serverIp0))
                     {
                         found = true;
                         host = address;
@@ -1492,14 +1492,14 @@ public class PlexConnector
             HttpConnectionParams.setSoTimeout(params, 3000);
             client.setParams(params);
 
-            // the retry budget is shared by all libraries
-            int i = 2;
-
             for (Library library : libraries)
             {
                 // Only EPISODE libraries are fetched. Other library types are skipped.
                 if (library.type == MediaType.EPISODE)
                 {
+                    // each library gets its own retry budget
+                    int i = 2;
+
                     do
                     {
                         try
@@ -1536,8 +1536,7 @@ public class PlexConnector
                         catch (Exception ignore) {}
 
                         // i is decremented after every attempt, successful or not. Once shows is
-                        // non-null, each later library gets one attempt, and this still uses up
-                        // budget.
+                        // non-null, each later library gets one attempt.
                         i--;
                     }
                     while (shows == null && i >= 0);
