@@ -439,6 +439,7 @@ public class MainActivity extends android.support.v7.app.e implements SharedPref
         mediaBrowserAccount.clearSessions();
 
         mediaDatabase.removeListener(this);
+        prefs.unregisterOnSharedPreferenceChangeListener(this);
 
         // The checker exists only in Google full builds, which is why destroy is guarded the same
         // way.

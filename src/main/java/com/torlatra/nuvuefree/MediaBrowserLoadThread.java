@@ -41,8 +41,12 @@ class MediaBrowserLoadThread extends Thread {
                         // Each session is released right after its controllable sessions are read,
                         // so no session stays open from this loop.
                         if (activity.serverApi.openSession(server, userId, useConnect, null)) {
-                            Session[] serverSessions = activity.serverApi.getControllableSessions(server);
-                            activity.serverApi.releaseSession(server);
+                            Session[] serverSessions;
+                            try {
+                                serverSessions = activity.serverApi.getControllableSessions(server);
+                            } finally {
+                                activity.serverApi.releaseSession(server);
+                            }
                             if (serverSessions != null && serverSessions.length > 0) {
                                 // The first server's sessions are copied whole; later ones are
                                 // merged, skipping any device id already collected.

@@ -116,12 +116,13 @@ public class SendMessageActivity extends android.support.v7.app.e {
             }
 
             if (friends.length > 0) {
-                // Only show this checkbox if a recipient has a license type set
+                // Only show this checkbox with a messaging registration and a recipient with a
+                // license type set
                 findViewById(R.id.check_email_all).setVisibility(View.GONE);
                 for (SharedUser friend : friends) {
                     // A non-zero licenseType on any recipient is what makes the email-all checkbox
-                    // show.
-                    if (friend.licenseType != 0) {
+                    // show, when messaging is registered.
+                    if (hasGcmRegistration && friend.licenseType != 0) {
                         findViewById(R.id.check_email_all).setVisibility(View.VISIBLE);
                         break;
                     }

@@ -1,6 +1,7 @@
 package com.torlatra.rateprompt;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -28,7 +29,9 @@ class RateClickListener implements DialogInterface.OnClickListener {
 		editor.putBoolean("do_not_disturb", true);
 		editor.commit();
 		
-		//start the activity
-		activity.startActivity(intent);
+		//start the activity; without an app for the store link nothing opens
+		try {
+			activity.startActivity(intent);
+		} catch (ActivityNotFoundException ignore) {}
 	}
 }

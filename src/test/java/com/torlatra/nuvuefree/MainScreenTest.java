@@ -21,6 +21,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.*;
@@ -31,6 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainScreenTest extends TestSupport {
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     MainActivity main;
+    ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -40,7 +42,8 @@ public class MainScreenTest extends TestSupport {
     }
 
     MainActivity open() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
     }
@@ -106,6 +109,10 @@ public class MainScreenTest extends TestSupport {
         open();
         assertEquals(Arrays.asList("Movies", "TV Episodes", "Albums"), pages());
         prefs.edit().putString("pref_grouping", "server").commit();
+        assertEquals(Arrays.asList("Bob's Box", "Dana's Emby"), pages());
+        // once destroyed, the screen no longer follows the preferences
+        controller.destroy();
+        prefs.edit().putString("pref_grouping", "type").commit();
         assertEquals(Arrays.asList("Bob's Box", "Dana's Emby"), pages());
     }
 }

@@ -48,6 +48,16 @@ public class RatePromptTest {
     }
 
     @Test
+    public void rateWithoutAStoreAppStillStopsAsking() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        launched(4 * DAY);
+        prompt(activity).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(promote.getBoolean("do_not_disturb", false));
+    }
+
+    @Test
     public void waitsForBothTenLaunchesAndThreeDays() {
         Activity activity = Robolectric.setupActivity(Activity.class);
         assertNull(prompt(activity));
