@@ -28,6 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -221,16 +222,18 @@ public class DisplayHelper {
     }
     
     /**
-     * Returns null when the string does not match the exact pattern. With seven S letters,
-     * SimpleDateFormat reads the fraction as a millisecond count, not a decimal fraction.
+     * Reads a UTC time such as "2024-05-01T12:30:00.1234567Z". Returns null when the string does
+     * not match the exact pattern. The fraction is cut to milliseconds, as SimpleDateFormat would
+     * otherwise read all seven digits as a millisecond count.
      */
     public static Date parseIsoDate(final String dateString) {
         SimpleDateFormat parser = new SimpleDateFormat(
-                "yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'", Locale.US);
+                "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        parser.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date date = null;
         
         try {
-            date = parser.parse(dateString);
+            date = parser.parse(dateString.replaceFirst("(\\.\\d{3})\\d*Z$", "$1Z"));
         } catch (ParseException e) {}
         
         return date;

@@ -297,6 +297,7 @@ public class Flags {
             SharedUser su = new SharedUser(commonId);
             unlockManager.saveFriend(su);
 
+            nuvueToken = null;
             try {
                 nuvueToken = NuvueApi.registerIdentity(commonId);
             } catch (Exception ignore) {}

@@ -1,5 +1,6 @@
 package com.torlatra.nuvuefree;
 
+import android.app.Activity;
 import android.content.SharedPreferences;
 
 import com.torlatra.nuvuefree.cache.DatabaseHelper;
@@ -76,6 +77,9 @@ class MediaBrowserSyncThread extends Thread {
             fragment.progressDialog = null;
         }
 
-        fragment.getActivity().runOnUiThread(new MediaBrowserSyncFinishedRunnable(this));
+        // The activity is gone when the user has left the screen; then there is nothing to update.
+        Activity activity = fragment.getActivity();
+        if (activity != null)
+            activity.runOnUiThread(new MediaBrowserSyncFinishedRunnable(this));
     }
 }

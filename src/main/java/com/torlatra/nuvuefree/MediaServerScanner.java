@@ -404,6 +404,7 @@ public class MediaServerScanner extends IntentService {
 							if ((serverCredentials != null) && (!serverCredentials.isEmpty())) {
 								try {
 									Authentication auth = mediaBrowserClient.authenticateByName(serverCredentials, username, userId, password);
+									accessToken = null;
 									if (auth != null) {
 										accessToken = auth.accessToken;
 									}
@@ -1500,9 +1501,9 @@ public class MediaServerScanner extends IntentService {
 														if (grouping.equals("type")) {
 															mediaTypeName += String.format(getString(R.string.new_media_by_type_format), typeTitles[membersItem.mediaType.ordinal()], recipientUsername);
 														} else if (grouping.equals("library")) {
-															mediaTypeName += String.format(getString(R.string.new_media_by_library_format), typeTitles[membersItem.mediaType.ordinal()], recipientUsername, membersItem.librarySectionTitle + "|" + itemServer.name);
+															mediaTypeName += String.format(getString(R.string.new_media_by_library_format), typeTitles[membersItem.mediaType.ordinal()], recipientUsername, membersItem.librarySectionTitle + "|" + ((itemServer != null) ? itemServer.name : ""));
 														} else if (grouping.equals("server")) {
-															mediaTypeName += String.format(getString(R.string.new_media_by_server_format), recipientUsername, itemServer.name);
+															mediaTypeName += String.format(getString(R.string.new_media_by_server_format), recipientUsername, (itemServer != null) ? itemServer.name : "");
 														} else {
 															mediaTypeName += String.format(getString(R.string.new_media_format), recipientUsername);
 														}
@@ -1557,9 +1558,10 @@ public class MediaServerScanner extends IntentService {
 													int thumbSize = 125;
 													// thumbSize is used both to size the image URL and
 													// to fill {THUMB_WIDTH}, so the requested image and
-													// its layout width match. Server types other than
-													// Plex and MediaBrowser get an empty URL.
-													String largeBannerString = (itemServer.type == ServerType.PLEX) ? PlexConnector.buildPhotoUrl(membersItem, itemServer, thumbSize) : ((itemServer.type == ServerType.MEDIABROWSER) ? ServerApi.getPrimaryImageUrl(membersItem, itemServer, thumbSize) : "");
+													// its layout width match. A missing server, or a
+													// server type other than Plex and MediaBrowser,
+													// gets an empty URL.
+													String largeBannerString = (itemServer == null) ? "" : (itemServer.type == ServerType.PLEX) ? PlexConnector.buildPhotoUrl(membersItem, itemServer, thumbSize) : ((itemServer.type == ServerType.MEDIABROWSER) ? ServerApi.getPrimaryImageUrl(membersItem, itemServer, thumbSize) : "");
 													itemDescription = DisplayHelper.replaceOrEmpty(messageRowFormatString, "{THUMB}", largeBannerString);
 													itemDescription = DisplayHelper.replaceOrEmpty(itemDescription, "{THUMB_WIDTH}", Integer.toString(thumbSize));
 													itemDescription = DisplayHelper.replaceOrEmpty(itemDescription, "{TITLE}", htmlText(displayTitle));

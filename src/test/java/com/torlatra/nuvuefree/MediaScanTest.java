@@ -87,6 +87,22 @@ public class MediaScanTest extends TestSupport {
     }
 
     @Test
+    public void embyDatesAreReadAsUtcInAnyZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            signIn(app, true);
+            TestSupport.scan();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        // the stand-in dates Glass Harbour two days back
+        MediaItem film = null;
+        for (MediaItem item : db.getItemsForAllServers(BrowseMode.NEW, null, 0)) if (item.getDisplayTitle().equals("Glass Harbour")) film = item;
+        assertEquals(System.currentTimeMillis() - 2 * 86400000L, film.addedAt.getTime(), 600000);
+    }
+
+    @Test
     public void rejectedTokenIsClearedAndTheNextRunSignsInAgain() throws Exception {
         signIn(app, false);
         prefs.edit().putString("pref_plex_auth_token", "revoked-token").commit();

@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import com.torlatra.nuvuefree.api.ServerApi;
 import com.torlatra.nuvuefree.cache.BrowseMode;
 import com.torlatra.nuvuefree.cache.DatabaseHelper;
 
@@ -182,6 +183,30 @@ public class SettingsTest extends TestSupport {
         assertTrue(rescan.getBooleanExtra("REFRESH_MEDIABROWSER_SERVERS", false));
         TestSupport.scan(rescan);
         assertEquals(3, newItems());
+    }
+
+    @Test
+    public void leavingTheScreenDuringAnEmbySync() throws Exception {
+        signedIn(null, null, true);
+        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
+        settings = screen.get();
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            Thread sync;
+            // the sync waits at its first server until the screen is gone
+            synchronized (ServerApi.getInstance(app)) {
+                click("pref_mediabrowser_filter_servers");
+                sync = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof MediaBrowserSyncThread).findFirst().get();
+                TestSupport.waitFor(() -> sync.getState() == Thread.State.BLOCKED);
+                screen.pause().stop().destroy();
+            }
+            sync.join(20000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(new ArrayList<Throwable>(), crashes);
     }
 
     @Test

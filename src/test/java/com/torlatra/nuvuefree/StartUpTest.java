@@ -9,6 +9,10 @@ import com.torlatra.nuvuefree.cache.DatabaseHelper;
 import com.torlatra.nuvuefree.cache.ServerType;
 import com.torlatra.nuvuefree.cache.SharedUser;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 
 
@@ -123,6 +127,31 @@ public class StartUpTest extends TestSupport {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_registering_mb_identity), ShadowToast.getTextOfLatestToast());
         assertEquals(1, ShadowToast.shownToastCount());
         assertNull(prefs.getString("pref_plex_userid", null));
+        assertNull(prefs.getString("pref_mediabrowser_nuvue_token", null));
+    }
+
+    @Test
+    public void refusedEmbyRegistrationSavesNoToken() throws Exception {
+        // the maker's API takes the Plex identity and refuses the Emby one
+        HttpServer api = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        api.createContext("/", x -> {
+            byte[] out = "{\"status\":\"OK\",\"authToken\":\"plex-token\"}".getBytes();
+            boolean emby = new String(x.getRequestBody().readAllBytes()).contains("mediabrowser");
+            x.sendResponseHeaders(emby ? 500 : 200, emby ? -1 : out.length);
+            if (!emby) x.getResponseBody().write(out);
+            x.close();
+        });
+        api.start();
+        signedIn().commit();
+        String url = System.getProperty("nuvue.api.url");
+        System.setProperty("nuvue.api.url", "http://127.0.0.1:" + api.getAddress().getPort() + "/");
+        try {
+            Flags.getInstance(RuntimeEnvironment.getApplication()).refreshLoginTokens();
+        } finally {
+            System.setProperty("nuvue.api.url", url);
+            api.stop(0);
+        }
+        assertEquals("plex-token", prefs.getString("pref_plex_nuvue_token", null));
         assertNull(prefs.getString("pref_mediabrowser_nuvue_token", null));
     }
 }
