@@ -18,7 +18,9 @@ import com.torlatra.nuvuefree.plex.PlexConnector;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import static org.junit.Assert.*;
@@ -63,6 +65,18 @@ public class ReceiversTest extends TestSupport {
         assertFalse(PlexConnector.getInstance(app).isCached(plex));
         assertFalse(ServerApi.getInstance(app).hasSession(emby));
         assertTrue(told[0]);
+    }
+
+    @Test
+    public void connectivityChangeDeliveredAfterTheScreenWent() throws Exception {
+        MediaScanTest.signIn(app, false);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_default_view", "playing").putInt("pref_version_code", 46).commit();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        // sent while the now playing page is up, delivered once it has gone
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("CONNECTIVITY_CHANGED"));
+        main.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
+import android.util.Xml;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -22,8 +23,12 @@ import android.widget.SeekBar;
 
 import com.torlatra.nuvuefree.cache.BrowseMode;
 import com.torlatra.nuvuefree.cache.DatabaseHelper;
+import com.torlatra.nuvuefree.cache.Server;
+import com.torlatra.nuvuefree.cache.ServerType;
 
+import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 
@@ -34,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.xmlpull.v1.XmlPullParser;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -220,6 +226,17 @@ public class SettingsTest extends TestSupport {
         shadowOf(view).populateItems();
         assertEquals(3, view.getAdapter().getCount());
         assertEquals(1, shadowOf(view).findIndexOfItemContainingText(settings.getString(R.string.only_shared_servers)));
+    }
+
+    @Test
+    public void discoveredServerWithoutProtocolIsListed() throws Exception {
+        XmlPullParser device = Xml.newPullParser();
+        device.setInput(new StringReader("<Device name='Attic' clientIdentifier='a1' owned='0'><Connection uri='http://10.0.0.9:32400' local='1'/></Device>"));
+        device.nextTag();
+        db.syncServers(new Server[] { new Server(device, "t", new Date()) }, ServerType.PLEX, new Date(), true);
+        ListView view = Robolectric.setupActivity(DiscoveredServersActivity.class).findViewById(android.R.id.list);
+        shadowOf(view).populateItems();
+        assertEquals(0, shadowOf(view).findIndexOfItemContainingText("Attic"));
     }
 
     @Test

@@ -71,8 +71,8 @@ public class ServerAdapter extends CursorAdapter {
                 break;
         }
 
-        // The case-insensitive match shows the lock for "HTTPS" too. A null scheme throws here.
-        if (server.scheme.equalsIgnoreCase("https")) {
+        // The case-insensitive match shows the lock for "HTTPS" too; a missing scheme shows none.
+        if ("https".equalsIgnoreCase(server.scheme)) {
             imageLocked.setVisibility(View.VISIBLE);
         } else {
             imageLocked.setVisibility(View.GONE);

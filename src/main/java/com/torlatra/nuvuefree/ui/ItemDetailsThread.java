@@ -1,5 +1,6 @@
 package com.torlatra.nuvuefree.ui;
 
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -54,12 +55,16 @@ class ItemDetailsThread extends Thread {
             owner.progressDialog.dismiss();
             owner.progressDialog = null;
         }
+        // The activity is gone if the user left the screen while the item was fetched.
+        Activity activity = owner.getActivity();
         if (mediaItem != null) {
             owner.mediaStore.updateNowPlayingItem(session, mediaItem);
-        } else {
-            owner.getActivity().runOnUiThread(new ErrorToastRunnable(this));
+        } else if (activity != null) {
+            activity.runOnUiThread(new ErrorToastRunnable(this));
         }
-        // Details open even on failure, after the toast.
-        owner.getActivity().runOnUiThread(new OpenDetailsRunnable(this, view, id));
+        // Details open even on failure, after the toast, unless the screen was left.
+        if (activity != null) {
+            activity.runOnUiThread(new OpenDetailsRunnable(this, view, id));
+        }
     }
 }

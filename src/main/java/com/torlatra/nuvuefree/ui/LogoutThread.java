@@ -54,7 +54,10 @@ class LogoutThread extends Thread {
             if (context instanceof Activity) {
                 activity = (Activity) context;
             }
-            activity.runOnUiThread(new SignOutPromptRunnable(this));
+            // The prompt needs an activity to show it.
+            if (activity != null) {
+                activity.runOnUiThread(new SignOutPromptRunnable(this));
+            }
         }
     }
 }

@@ -93,7 +93,8 @@ class PlexLoginThread extends Thread {
 
         } catch (Exception ex) {
             //Cache a copy of the error message for display on the UI thread.
-            this.preference.lastError = ex.getMessage();
+            this.preference.lastError = (ex.getMessage() != null) ? ex.getMessage() :
+                    this.preference.getContext().getString(R.string.error_contacting_plex);
 
         } finally {
             //Always stop the progress dialog.

@@ -57,8 +57,11 @@ class PlexLogoutThread extends Thread {
                 activity = (Activity)context;
             }
 
-            //Logout failed. Prompt the user. This call runs in the background thread.
-            activity.runOnUiThread(new LogoutPromptRunnable(this));
+            //Logout failed. Prompt the user if there is an activity to show it. This call runs in
+            //the background thread.
+            if (activity != null) {
+                activity.runOnUiThread(new LogoutPromptRunnable(this));
+            }
         }
     }
 }

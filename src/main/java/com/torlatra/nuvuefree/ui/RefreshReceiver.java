@@ -40,8 +40,12 @@ class RefreshReceiver extends BroadcastReceiver {
             owner.emptySwipeLayout.setRefreshing(false);
 
         } else if (action.equals("CONNECTIVITY_CHANGED")) {
-            // getView can be null if this arrives while the view is gone.
+            // A change sent before the view was destroyed can still arrive; with no view there is
+            // nothing to update, and a new view reads the state afresh.
             View rootView = owner.getView();
+            if (rootView == null) {
+                return;
+            }
             ((TextView)rootView.findViewById(R.id.text_empty)).setText(owner.emptyMessageResId());
             owner.updateAdapters();
 

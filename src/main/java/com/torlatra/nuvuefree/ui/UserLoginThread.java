@@ -68,7 +68,8 @@ class UserLoginThread extends Thread {
                 preference.errorMessage = preference.activity.getString(R.string.error_getting_user_info);
             }
         } catch (Exception e) {
-            preference.errorMessage = e.getMessage();
+            preference.errorMessage = e.getMessage() != null ? e.getMessage()
+                    : preference.activity.getString(R.string.error_getting_user_info);
         }
 
         preference.dismissProgress();
