@@ -92,8 +92,8 @@ public final class ColorRes {
 
 	static {
 		// These assignments run once when ColorRes is first initialized. Each blank final must be
-		// assigned exactly once here, or the class will not compile. Their ids fill entries 0x3c
-		// to 0x41 next to the other material_drawer entries.
+		// assigned exactly once here, or the class will not compile. Their ids lie in entries 0x3c
+		// to 0x41, around material_drawer_divider (0x3f).
 		material_drawer_hint_text = 0x7f08003e;
 		material_drawer_primary_text = 0x7f08003c;
 		material_drawer_secondary_text = 0x7f08003d;

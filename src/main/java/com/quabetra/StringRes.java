@@ -32,7 +32,7 @@ public final class StringRes {
     public static final int drawer_close;
     public static final int drawer_open;
     /**
-     * The library_* ids are read only by resource name in the shown code's naming scheme. Their
+     * The library_* ids are read only by resource name, not through these fields. Their
      * entry order (0x17 to 0x21 and 0x24 to 0x2e) follows packaging, not field order.
      */
     public static final int library_AndroidIconics_author = 0x7f0c0017;
