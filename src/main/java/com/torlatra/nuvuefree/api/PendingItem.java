@@ -6,9 +6,9 @@ import java.util.Date;
  * Mutable holder whose fields default to null and 0.
  */
 class PendingItem {
-    public String title = null;
-    public String subtitle = null;
+    public String userId = null;
+    public String accessToken = null;
     public Date date = null;
-    public String note = null;
+    public String serverUrl = null;
     public int count = 0;
 }

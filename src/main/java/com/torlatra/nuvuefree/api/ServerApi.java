@@ -478,18 +478,18 @@ public class ServerApi {
 		if (item == null) {
 			isNew = true;
 			item = new PendingItem();
-			item.subtitle = server.accessToken;
-			item.note = resolveServerAddress(server);
+			item.accessToken = server.accessToken;
+			item.serverUrl = resolveServerAddress(server);
 		}
 		if (sessionDate != null)
 			item.date = sessionDate;
-		if (item.note != null && !item.note.isEmpty()) {
+		if (item.serverUrl != null && !item.serverUrl.isEmpty()) {
 			status = true;
 			if (doAuthentication) {
 				if (serverUser != null) {
 					status = false;
 					try {
-						item.title = getLocalUserId(item.note, serverUser, item.subtitle);
+						item.userId = getLocalUserId(item.serverUrl, serverUser, item.accessToken);
 						status = true;
 					}
 					catch (Exception ex) {}
@@ -497,7 +497,7 @@ public class ServerApi {
 			}
 			else {
 				if (serverUser != null)
-					item.title = serverUser;
+					item.userId = serverUser;
 			}
 		}
 		else {
@@ -517,16 +517,16 @@ public class ServerApi {
 		int attempts = MEDIABROWSER_RETRY_ATTEMPTS;
 		String exMessage = null;
 		PendingItem pending = (PendingItem)sessions.get(session.lastActivity);
-		if (pending != null && pending.note != null && !pending.note.isEmpty()) {
+		if (pending != null && pending.serverUrl != null && !pending.serverUrl.isEmpty()) {
 			do {
 				try
 				{
 					DefaultHttpClient httpClient = new DefaultHttpClient();
 					BasicHttpParams httpParams = new BasicHttpParams();
-					String fullUrl = buildApiUrl(pending.note, String.format("Sessions/%s/Playing", session.id));
+					String fullUrl = buildApiUrl(pending.serverUrl, String.format("Sessions/%s/Playing", session.id));
 					HttpPost request = new HttpPost(fullUrl);
 					String data = "{ \"ItemIds\": \"" + item.key + "\", \"StartPositionTicks\": \"" + Long.toString(position) + "\", \"PlayCommand\": \"PlayNow\" }";
-					request.setHeaders(buildAuthHeaders(pending.title, pending.subtitle));
+					request.setHeaders(buildAuthHeaders(pending.userId, pending.accessToken));
 					request.setHeader("Content-type", "application/json");
 					request.setEntity(new StringEntity(data));
 					HttpConnectionParams.setConnectionTimeout(httpParams, MEDIABROWSER_CONNECTION_TIMEOUT);
@@ -561,15 +561,15 @@ public class ServerApi {
 		int attempts = MEDIABROWSER_RETRY_ATTEMPTS;
 		String exMessage = null;
 		PendingItem pending = (PendingItem)sessions.get(session.lastActivity);
-		if (pending != null && pending.note != null && !pending.note.isEmpty()) {
+		if (pending != null && pending.serverUrl != null && !pending.serverUrl.isEmpty()) {
 			do {
 				try
 				{
 					DefaultHttpClient httpClient = new DefaultHttpClient();
 					BasicHttpParams httpParams = new BasicHttpParams();
-					String fullUrl = buildApiUrl(pending.note, String.format("Sessions/%s/Playing/%s", session.id, playstate.toString()));
+					String fullUrl = buildApiUrl(pending.serverUrl, String.format("Sessions/%s/Playing/%s", session.id, playstate.toString()));
 					HttpPost request = new HttpPost(fullUrl);
-					request.setHeaders(buildAuthHeaders(pending.title, pending.subtitle));
+					request.setHeaders(buildAuthHeaders(pending.userId, pending.accessToken));
 					HttpConnectionParams.setConnectionTimeout(httpParams, MEDIABROWSER_CONNECTION_TIMEOUT);
 					HttpConnectionParams.setSoTimeout(httpParams, MEDIABROWSER_READ_TIMEOUT);
 					httpClient.setParams(httpParams);
@@ -608,8 +608,8 @@ public class ServerApi {
 			BasicHttpParams httpParams = new BasicHttpParams();
 
 			String sessionUrl = null;
-			if (pending != null && pending.note != null && !pending.note.isEmpty())
-				sessionUrl = pending.note;
+			if (pending != null && pending.serverUrl != null && !pending.serverUrl.isEmpty())
+				sessionUrl = pending.serverUrl;
 
 			// Without an open session, try the local address first
 			if (sessionUrl == null && config.isOnLocalNetwork()) {
@@ -639,13 +639,13 @@ public class ServerApi {
 				}
 			}
 
-			if (serverUrl == null && ((server.remoteAddress != null && !server.remoteAddress.isEmpty()) || (pending != null && pending.note != null && !pending.note.isEmpty()))) {
+			if (serverUrl == null && ((server.remoteAddress != null && !server.remoteAddress.isEmpty()) || (pending != null && pending.serverUrl != null && !pending.serverUrl.isEmpty()))) {
 				HttpConnectionParams.setConnectionTimeout(httpParams, 2500);
 				HttpConnectionParams.setSoTimeout(httpParams, 2500);
 				httpClient.setParams(httpParams);
 
 				try {
-					serverUrl = (pending != null && pending.note != null && !pending.note.isEmpty()) ? pending.note : server.remoteAddress;
+					serverUrl = (pending != null && pending.serverUrl != null && !pending.serverUrl.isEmpty()) ? pending.serverUrl : server.remoteAddress;
 					HttpGet request = new HttpGet(buildApiUrl(serverUrl, "Sessions"));
 					request.setHeaders(buildAuthHeaders(null, server.accessToken));
 
@@ -672,13 +672,13 @@ public class ServerApi {
 
 		if (mode != BrowseMode.NOW_PLAYING && mode != BrowseMode.UNKNOWN) {
 			PendingItem pending = (PendingItem)sessions.get(server.databaseId);
-			if (pending != null && pending.note != null && !pending.note.isEmpty()) {
+			if (pending != null && pending.serverUrl != null && !pending.serverUrl.isEmpty()) {
 				if (sections.length > 0) {
 					boolean cancel = false;
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 					DefaultHttpClient httpClient = new DefaultHttpClient();
 					BasicHttpParams httpParams = new BasicHttpParams();
-					Header[] headers = buildAuthHeaders(pending.title, pending.subtitle);
+					Header[] headers = buildAuthHeaders(pending.userId, pending.accessToken);
 					int queryLimit = prefs.getInt(context.getString(R.string.pref_mediabrowser_query_limit), MEDIABROWSER_QUERY_LIMIT);
 					HttpConnectionParams.setConnectionTimeout(httpParams, MEDIABROWSER_CONNECTION_TIMEOUT);
 					HttpConnectionParams.setSoTimeout(httpParams, MEDIABROWSER_READ_TIMEOUT);
@@ -687,15 +687,15 @@ public class ServerApi {
 					for (Library section : sections) {
 						ArrayList<String> urls = new ArrayList<String>();
 						if (mode == BrowseMode.NEW) {
-							urls.add(String.format(Locale.US, "Users/%s/Items?ParentId=%s&Limit=%d&Recursive=true&SortBy=DateCreated&SortOrder=Descending&IsMissing=false&IsVirtualUnaired=false&Fields=Overview,Taglines,ParentId,DateCreated,DateLastMediaAdded&IncludeItemTypes=Movie,Episode,MusicAlbum", pending.title, section.keyString, queryLimit));
+							urls.add(String.format(Locale.US, "Users/%s/Items?ParentId=%s&Limit=%d&Recursive=true&SortBy=DateCreated&SortOrder=Descending&IsMissing=false&IsVirtualUnaired=false&Fields=Overview,Taglines,ParentId,DateCreated,DateLastMediaAdded&IncludeItemTypes=Movie,Episode,MusicAlbum", pending.userId, section.keyString, queryLimit));
 						}
 						else {
 							if (section.type == MediaType.EPISODE || section.type == MediaType.MIXED) {
-								urls.add(String.format(Locale.US, "Shows/NextUp?UserId=%s&ParentId=%s", pending.title, section.keyString));
+								urls.add(String.format(Locale.US, "Shows/NextUp?UserId=%s&ParentId=%s", pending.userId, section.keyString));
 							}
 
 							if (section.type == MediaType.MOVIE || section.type == MediaType.MIXED) {
-								urls.add(String.format(Locale.US, "Users/%s/Items?ParentId=%s&Recursive=true&SortBy=DateCreated&SortOrder=Descending&IsMissing=false&IsVirtualUnaired=false&Fields=Overview,Taglines,ParentId,DateCreated,DateLastMediaAdded&IncludeItemTypes=Movie&Filters=IsResumable", pending.title, section.keyString));
+								urls.add(String.format(Locale.US, "Users/%s/Items?ParentId=%s&Recursive=true&SortBy=DateCreated&SortOrder=Descending&IsMissing=false&IsVirtualUnaired=false&Fields=Overview,Taglines,ParentId,DateCreated,DateLastMediaAdded&IncludeItemTypes=Movie&Filters=IsResumable", pending.userId, section.keyString));
 							}
 						}
 
@@ -710,7 +710,7 @@ public class ServerApi {
 											done = true;
 											break;
 										}
-										String fullUrl = buildApiUrl(pending.note, apiCall);
+										String fullUrl = buildApiUrl(pending.serverUrl, apiCall);
 										HttpGet request = new HttpGet(fullUrl);
 										request.setHeaders(headers);
 										HttpResponse response = httpClient.execute(request);
@@ -771,12 +771,12 @@ public class ServerApi {
 		String exMessage = null;
 
 		PendingItem pending = (PendingItem)sessions.get(server.databaseId);
-		if (pending != null && pending.note != null && !pending.note.isEmpty()) {
+		if (pending != null && pending.serverUrl != null && !pending.serverUrl.isEmpty()) {
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			BasicHttpParams httpParams = new BasicHttpParams();
-			Header[] headers = buildAuthHeaders(pending.title, pending.subtitle);
+			Header[] headers = buildAuthHeaders(pending.userId, pending.accessToken);
 			if (serverUser == null)
-				serverUser = pending.title;
+				serverUser = pending.userId;
 			String folderId = null;
 			HttpConnectionParams.setConnectionTimeout(httpParams, MEDIABROWSER_CONNECTION_TIMEOUT);
 			HttpConnectionParams.setSoTimeout(httpParams, MEDIABROWSER_READ_TIMEOUT);
@@ -785,7 +785,7 @@ public class ServerApi {
 			do {
 				try
 				{
-					String fullUrl = buildApiUrl(pending.note, String.format("Users/%s/Items/Root", serverUser));
+					String fullUrl = buildApiUrl(pending.serverUrl, String.format("Users/%s/Items/Root", serverUser));
 					HttpGet request = new HttpGet(fullUrl);
 					request.setHeaders(headers);
 					HttpResponse response = httpClient.execute(request);
@@ -819,7 +819,7 @@ public class ServerApi {
 				{
 					try
 					{
-						String fullUrl = buildApiUrl(pending.note, String.format("Users/%s/Items?ParentId=%s", serverUser, folderId));
+						String fullUrl = buildApiUrl(pending.serverUrl, String.format("Users/%s/Items?ParentId=%s", serverUser, folderId));
 						HttpGet request = new HttpGet(fullUrl);
 						request.setHeaders(headers);
 						HttpResponse response = httpClient.execute(request);
@@ -864,10 +864,10 @@ public class ServerApi {
 		String exMessage = null;
 
 		PendingItem pending = (PendingItem)sessions.get(server.databaseId);
-		if (pending != null && pending.note != null && !pending.note.isEmpty()) {
+		if (pending != null && pending.serverUrl != null && !pending.serverUrl.isEmpty()) {
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			BasicHttpParams httpParams = new BasicHttpParams();
-			Header[] headers = buildAuthHeaders(pending.title, pending.subtitle);
+			Header[] headers = buildAuthHeaders(pending.userId, pending.accessToken);
 			HttpConnectionParams.setConnectionTimeout(httpParams, MEDIABROWSER_CONNECTION_TIMEOUT);
 			HttpConnectionParams.setSoTimeout(httpParams, MEDIABROWSER_READ_TIMEOUT);
 			httpClient.setParams(httpParams);
@@ -879,7 +879,7 @@ public class ServerApi {
 					{
 						try
 						{
-							String fullUrl = buildApiUrl(pending.note, String.format("Users/%s/Items?ParentId=%s&Recursive=true&Fields=SortName&IncludeItemTypes=Series&IsMissing=false&IsVirtualUnaired=false", pending.title, folder.keyString));
+							String fullUrl = buildApiUrl(pending.serverUrl, String.format("Users/%s/Items?ParentId=%s&Recursive=true&Fields=SortName&IncludeItemTypes=Series&IsMissing=false&IsVirtualUnaired=false", pending.userId, folder.keyString));
 							HttpGet request = new HttpGet(fullUrl);
 							request.setHeaders(headers);
 							HttpResponse response = httpClient.execute(request);
@@ -928,15 +928,15 @@ public class ServerApi {
 		String exMessage = null;
 
 		PendingItem pending = (PendingItem)sessions.get(server.databaseId);
-		if (pending != null && pending.note != null && !pending.note.isEmpty()) {
+		if (pending != null && pending.serverUrl != null && !pending.serverUrl.isEmpty()) {
 			do
 			{
 				try
 				{
 					DefaultHttpClient httpClient = new DefaultHttpClient();
 					BasicHttpParams httpParams = new BasicHttpParams();
-					HttpGet request = new HttpGet(buildApiUrl(pending.note, "Users"));
-					request.setHeaders(buildAuthHeaders(pending.title, pending.subtitle));
+					HttpGet request = new HttpGet(buildApiUrl(pending.serverUrl, "Users"));
+					request.setHeaders(buildAuthHeaders(pending.userId, pending.accessToken));
 					HttpConnectionParams.setConnectionTimeout(httpParams, MEDIABROWSER_CONNECTION_TIMEOUT);
 					HttpConnectionParams.setSoTimeout(httpParams, MEDIABROWSER_READ_TIMEOUT);
 					httpClient.setParams(httpParams);
@@ -1029,10 +1029,10 @@ public class ServerApi {
 		String exMessage = null;
 
 		PendingItem pending = (PendingItem)sessions.get(server.databaseId);
-		if (pending != null && pending.note != null && !pending.note.isEmpty()) {
+		if (pending != null && pending.serverUrl != null && !pending.serverUrl.isEmpty()) {
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			BasicHttpParams httpParams = new BasicHttpParams();
-			Header[] headers = buildAuthHeaders(pending.title, pending.subtitle);
+			Header[] headers = buildAuthHeaders(pending.userId, pending.accessToken);
 			HttpConnectionParams.setConnectionTimeout(httpParams, MEDIABROWSER_CONNECTION_TIMEOUT);
 			HttpConnectionParams.setSoTimeout(httpParams, MEDIABROWSER_READ_TIMEOUT);
 			httpClient.setParams(httpParams);
@@ -1041,7 +1041,7 @@ public class ServerApi {
 			{
 				try
 				{
-					String fullUrl = buildApiUrl(pending.note, String.format(Locale.US, "Items?Ids=%s&Fields=Overview,Taglines,ParentId,DateCreated,DateLastMediaAdded", itemId));
+					String fullUrl = buildApiUrl(pending.serverUrl, String.format(Locale.US, "Items?Ids=%s&Fields=Overview,Taglines,ParentId,DateCreated,DateLastMediaAdded", itemId));
 					HttpGet request = new HttpGet(fullUrl);
 					request.setHeaders(headers);
 					HttpResponse response = httpClient.execute(request);
@@ -1088,15 +1088,15 @@ public class ServerApi {
 		String exMessage = null;
 
 		PendingItem pending = (PendingItem)sessions.get(server.databaseId);
-		if (pending != null && pending.note != null && !pending.note.isEmpty()) {
+		if (pending != null && pending.serverUrl != null && !pending.serverUrl.isEmpty()) {
 			do
 			{
 				try
 				{
 					DefaultHttpClient httpClient = new DefaultHttpClient();
 					BasicHttpParams httpParams = new BasicHttpParams();
-					Header[] headers = buildAuthHeaders(pending.title, pending.subtitle);
-					HttpGet request = new HttpGet(buildApiUrl(pending.note, String.format("Sessions?ControllableByUserId=%s", pending.title)));
+					Header[] headers = buildAuthHeaders(pending.userId, pending.accessToken);
+					HttpGet request = new HttpGet(buildApiUrl(pending.serverUrl, String.format("Sessions?ControllableByUserId=%s", pending.userId)));
 					HttpConnectionParams.setConnectionTimeout(httpParams, MEDIABROWSER_CONNECTION_TIMEOUT);
 					HttpConnectionParams.setSoTimeout(httpParams, MEDIABROWSER_READ_TIMEOUT);
 					httpClient.setParams(httpParams);
@@ -1108,7 +1108,7 @@ public class ServerApi {
 							String result = EntityUtils.toString(entity);
 							if (result != null && !result.isEmpty()) {
 								JSONArray json = new JSONArray(result);
-								items = parseSessions(json, server.databaseId, pending.title);
+								items = parseSessions(json, server.databaseId, pending.userId);
 							}
 						}
 					}
@@ -1138,7 +1138,7 @@ public class ServerApi {
 		PendingItem pending = (PendingItem)sessions.get(server.databaseId);
 		String itemKey = mediaItem.thumb;
 
-		if (pending != null && pending.note != null && !pending.note.isEmpty() && itemKey != null && !itemKey.isEmpty())
+		if (pending != null && pending.serverUrl != null && !pending.serverUrl.isEmpty() && itemKey != null && !itemKey.isEmpty())
 		{
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			BasicHttpParams httpParams = new BasicHttpParams();
@@ -1148,9 +1148,9 @@ public class ServerApi {
 			httpClient.setParams(httpParams);
 
 			try {
-				String fullUrl = buildUrl(pending.note, String.format(Locale.US, "Items/%s/Images/Primary?MaxWidth=%d&MaxHeight=%d", itemKey, imageHeight, imageHeight), false);
+				String fullUrl = buildUrl(pending.serverUrl, String.format(Locale.US, "Items/%s/Images/Primary?MaxWidth=%d&MaxHeight=%d", itemKey, imageHeight, imageHeight), false);
 				HttpGet request = new HttpGet(fullUrl);
-				request.setHeaders(buildAuthHeaders(pending.title, pending.subtitle));
+				request.setHeaders(buildAuthHeaders(pending.userId, pending.accessToken));
 
 				HttpResponse response = httpClient.execute(request);
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
@@ -1168,7 +1168,7 @@ public class ServerApi {
 		PendingItem pending = (PendingItem)sessions.get(server.databaseId);
 		String itemKey = mediaItem.art;
 
-		if (pending != null && pending.note != null && !pending.note.isEmpty() && itemKey != null && !itemKey.isEmpty())
+		if (pending != null && pending.serverUrl != null && !pending.serverUrl.isEmpty() && itemKey != null && !itemKey.isEmpty())
 		{
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			BasicHttpParams httpParams = new BasicHttpParams();
@@ -1178,9 +1178,9 @@ public class ServerApi {
 			httpClient.setParams(httpParams);
 
 			try {
-				String fullUrl = buildUrl(pending.note, String.format(Locale.US, "Items/%s/Images/Backdrop/0?MaxWidth=%d&MaxHeight=%d", itemKey, imageWidth, imageWidth), false);
+				String fullUrl = buildUrl(pending.serverUrl, String.format(Locale.US, "Items/%s/Images/Backdrop/0?MaxWidth=%d&MaxHeight=%d", itemKey, imageWidth, imageWidth), false);
 				HttpGet request = new HttpGet(fullUrl);
-				request.setHeaders(buildAuthHeaders(pending.title, pending.subtitle));
+				request.setHeaders(buildAuthHeaders(pending.userId, pending.accessToken));
 
 				HttpResponse response = httpClient.execute(request);
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
@@ -1281,15 +1281,15 @@ public class ServerApi {
 		int attempts = MEDIABROWSER_RETRY_ATTEMPTS;
 
 		PendingItem pending = (PendingItem)sessions.get(server.databaseId);
-		if (pending != null && pending.note != null && !pending.note.isEmpty()) {
+		if (pending != null && pending.serverUrl != null && !pending.serverUrl.isEmpty()) {
 			do
 			{
 				try
 				{
 					DefaultHttpClient httpClient = new DefaultHttpClient();
 					BasicHttpParams httpParams = new BasicHttpParams();
-					HttpPost request = new HttpPost(buildApiUrl(pending.note, "Sessions/Logout"));
-					request.setHeaders(buildAuthHeaders(null, pending.subtitle));
+					HttpPost request = new HttpPost(buildApiUrl(pending.serverUrl, "Sessions/Logout"));
+					request.setHeaders(buildAuthHeaders(null, pending.accessToken));
 					HttpConnectionParams.setConnectionTimeout(httpParams, MEDIABROWSER_CONNECTION_TIMEOUT);
 					HttpConnectionParams.setSoTimeout(httpParams, MEDIABROWSER_READ_TIMEOUT);
 					httpClient.setParams(httpParams);
