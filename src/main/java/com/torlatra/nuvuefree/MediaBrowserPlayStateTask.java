@@ -24,7 +24,7 @@ class MediaBrowserPlayStateTask extends AsyncTask<MediaBrowserPlayState, Void, B
         // Exactly one state must be passed and a non-empty user id stored, otherwise the result
         // stays false.
         if (states.length == 1 && userId != null && !userId.isEmpty()) {
-            Server server = activity.mediaLibrary.getServer(activity.sessions[activity.selectedIndex].lastActivity);
+            Server server = activity.mediaLibrary.getServer(activity.sessions[activity.selectedIndex].serverId);
             // The browser session is opened once and reused by later tasks.
             if (activity.browserSession == null) {
                 if (activity.serverApi.openSession(server, userId, useConnect, null)) {

@@ -24,9 +24,9 @@ class StartPlaybackThread extends Thread {
         if (userId != null && !userId.isEmpty()) {
             boolean result = false;
             // Uses the selected index into the loaded sessions; the session's server is looked up
-            // from its lastActivity value.
+            // from its serverId value.
             Session session = activity.sessions[activity.selectedIndex];
-            Server server = activity.mediaLibrary.getServer(session.lastActivity);
+            Server server = activity.mediaLibrary.getServer(session.serverId);
             // The opened browser session is reused; one is opened only when none exists yet.
             if (activity.browserSession == null) {
                 if (activity.serverApi.openSession(server, userId, useConnect, null)) {

@@ -516,7 +516,7 @@ public class ServerApi {
 		boolean play = false;
 		int attempts = MEDIABROWSER_RETRY_ATTEMPTS;
 		String exMessage = null;
-		PendingItem pending = (PendingItem)sessions.get(session.lastActivity);
+		PendingItem pending = (PendingItem)sessions.get(session.serverId);
 		if (pending != null && pending.serverUrl != null && !pending.serverUrl.isEmpty()) {
 			do {
 				try
@@ -560,7 +560,7 @@ public class ServerApi {
 		boolean status = false;
 		int attempts = MEDIABROWSER_RETRY_ATTEMPTS;
 		String exMessage = null;
-		PendingItem pending = (PendingItem)sessions.get(session.lastActivity);
+		PendingItem pending = (PendingItem)sessions.get(session.serverId);
 		if (pending != null && pending.serverUrl != null && !pending.serverUrl.isEmpty()) {
 			do {
 				try

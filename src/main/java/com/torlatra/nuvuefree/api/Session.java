@@ -4,14 +4,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Snapshot of one remote session parsed from JSON, with lastActivity supplied by the caller, not
+ * Snapshot of one remote session parsed from JSON, with serverId supplied by the caller, not
  * read from the object.
  */
 public class Session {
     final ServerApi client;
 
     public final String id;
-    public final long lastActivity;
+    public final long serverId;
     public final String userId;
     public final String clientName;
     public final String applicationVersion;
@@ -24,25 +24,25 @@ public class Session {
     public final String nowPlayingName;
     public final String nowPlayingId;
 
-    public Session(ServerApi c, JSONObject sessin, long lastActivity) {
+    public Session(ServerApi c, JSONObject session, long serverId) {
         JSONArray pmt;
         JSONObject playState;
         JSONObject nowPlayingItem;
 
         this.client = c;
 
-        this.id = sessin.optString("Id", null);
-        this.lastActivity = lastActivity;
-        this.userId = sessin.optString("UserId", null);
-        this.clientName = sessin.optString("Client", null);
-        this.applicationVersion = sessin.optString("ApplicationVersion", null);
-        this.deviceName = sessin.optString("DeviceName", null);
-        this.deviceId = sessin.optString("DeviceId", null);
-        this.supportsRemoteControl = sessin.optBoolean("SupportsRemoteControl", false);
+        this.id = session.optString("Id", null);
+        this.serverId = serverId;
+        this.userId = session.optString("UserId", null);
+        this.clientName = session.optString("Client", null);
+        this.applicationVersion = session.optString("ApplicationVersion", null);
+        this.deviceName = session.optString("DeviceName", null);
+        this.deviceId = session.optString("DeviceId", null);
+        this.supportsRemoteControl = session.optBoolean("SupportsRemoteControl", false);
 
-        pmt = sessin.optJSONArray("PlayableMediaTypes");
-        playState = sessin.optJSONObject("PlayState");
-        nowPlayingItem = sessin.optJSONObject("NowPlayingItem");
+        pmt = session.optJSONArray("PlayableMediaTypes");
+        playState = session.optJSONObject("PlayState");
+        nowPlayingItem = session.optJSONObject("NowPlayingItem");
 
         // A missing PlayableMediaTypes array gives null, not an empty array; non-string entries
         // become null elements.
