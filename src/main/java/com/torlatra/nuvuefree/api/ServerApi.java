@@ -64,7 +64,6 @@ public class ServerApi {
 	private static final int MEDIABROWSER_DISCOVERY_TIMEOUT = 2000;
 
 	private static ServerApi instance = null;
-	static final String nullText = null;
 
 	private Context context = null;
 	private DisplayHelper config = null;
@@ -86,14 +85,12 @@ public class ServerApi {
 		String url = null;
 		if (item != null && server != null && server.remoteAddress != null && !server.remoteAddress.isEmpty() && item.thumb != null && !item.thumb.isEmpty()) {
 			try {
-				String temp = null;
 				// Replace the host name with its resolved address
 				URL remoteAddress = new URL(server.remoteAddress);
 				String hostnameWithoutPort = remoteAddress.getHost();
 				InetAddress inetAddress = InetAddress.getByName(hostnameWithoutPort);
 				String hostAddressString = inetAddress.getHostAddress();
-				temp = server.remoteAddress.replace(hostnameWithoutPort, hostAddressString);
-				url = temp + String.format(Locale.US, "Items/%s/Images/Primary?MaxWidth=%d", item.thumb, maxWidth);
+				url = server.remoteAddress.replace(hostnameWithoutPort, hostAddressString) + String.format(Locale.US, "Items/%s/Images/Primary?MaxWidth=%d", item.thumb, maxWidth);
 			}
 			catch (Exception ex) {}
 		}
@@ -599,7 +596,7 @@ public class ServerApi {
 	}
 	public PlaybackSession[] getSessions(Server server, Date sessionDate) {
 		PlaybackSession[] items = null;
-		String serverUrl = nullText;
+		String serverUrl = null;
 
 		if (server != null) {
 			PendingItem pending = (PendingItem)sessions.get(server.databaseId);
@@ -795,7 +792,7 @@ public class ServerApi {
 							String result = EntityUtils.toString(entity);
 							if (result != null && !result.isEmpty()) {
 								JSONObject json = new JSONObject(result);
-								folderId = json.optString("Id", nullText);
+								folderId = json.optString("Id", null);
 							}
 						}
 					}
@@ -1414,8 +1411,7 @@ public class ServerApi {
 					if (entity != null) {
 						String result = EntityUtils.toString(entity);
 						if (result != null && !result.isEmpty()) {
-							JSONObject json = new JSONObject(result);
-							systemInfo = json;
+							systemInfo = new JSONObject(result);
 						}
 					}
 				}
