@@ -630,7 +630,7 @@ public class PlexConnector
         CacheEntry cacheEntry = (CacheEntry) cache.get(server.databaseId);
         String photoUrl = mediaItem.art;
 
-        if (cacheEntry != null && cacheEntry.data != null && !cacheEntry.data.isEmpty() && photoUrl != null && !photoUrl.isEmpty())
+        if (cacheEntry != null && cacheEntry.baseUrl != null && !cacheEntry.baseUrl.isEmpty() && photoUrl != null && !photoUrl.isEmpty())
         {
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams params = new BasicHttpParams();
@@ -643,7 +643,7 @@ public class PlexConnector
 
             try
             {
-                String connStr = cacheEntry.data + String.format(Locale.US, "photo/:/transcode?url=http://127.0.0.1:%d%s&width=%d&height=%d", 32400, photoUrl, length, length);
+                String connStr = cacheEntry.baseUrl + String.format(Locale.US, "photo/:/transcode?url=http://127.0.0.1:%d%s&width=%d&height=%d", 32400, photoUrl, length, length);
 
                 HttpGet httpGet = new HttpGet(connStr);
                 httpGet.setHeaders(buildTokenHeaders(cacheEntry.key));
@@ -674,7 +674,7 @@ public class PlexConnector
 
         String thumbUrl = mediaItem.getThumbUrl();
 
-        if (cacheEntry != null && cacheEntry.data != null && !cacheEntry.data.isEmpty() && thumbUrl != null && !thumbUrl.isEmpty())
+        if (cacheEntry != null && cacheEntry.baseUrl != null && !cacheEntry.baseUrl.isEmpty() && thumbUrl != null && !thumbUrl.isEmpty())
         {
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams params = new BasicHttpParams();
@@ -687,7 +687,7 @@ public class PlexConnector
 
             try
             {
-                String connStr = cacheEntry.data + String.format(Locale.US, "photo/:/transcode?url=http://127.0.0.1:%d%s&width=%d&height=%d", 32400, thumbUrl, length, length);
+                String connStr = cacheEntry.baseUrl + String.format(Locale.US, "photo/:/transcode?url=http://127.0.0.1:%d%s&width=%d&height=%d", 32400, thumbUrl, length, length);
 
                 HttpGet httpGet = new HttpGet(connStr);
                 httpGet.setHeaders(buildTokenHeaders(cacheEntry.key));
@@ -715,7 +715,7 @@ public class PlexConnector
 
         CacheEntry cacheEntry = (CacheEntry) cache.get(server.databaseId);
 
-        if (cacheEntry != null && cacheEntry.data != null && !cacheEntry.data.isEmpty() && giant != null && !giant.isEmpty() && phylum != null && !phylum.isEmpty())
+        if (cacheEntry != null && cacheEntry.baseUrl != null && !cacheEntry.baseUrl.isEmpty() && giant != null && !giant.isEmpty() && phylum != null && !phylum.isEmpty())
         {
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams params = new BasicHttpParams();
@@ -729,7 +729,7 @@ public class PlexConnector
             {
                 // The doubled %% produces the literal %3D, which is the encoded "=" inside the
                 // nested url parameter.
-                String connStr = cacheEntry.data + String.format(Locale.US, "photo/:/transcode?url=http://127.0.0.1:%d/system/bundle/media/flags/%s/%s?t%%3D1234567890&width=%d&height=%d", 32400, giant, phylum, length, length);
+                String connStr = cacheEntry.baseUrl + String.format(Locale.US, "photo/:/transcode?url=http://127.0.0.1:%d/system/bundle/media/flags/%s/%s?t%%3D1234567890&width=%d&height=%d", 32400, giant, phylum, length, length);
 
                 HttpGet httpGet = new HttpGet(connStr);
                 httpGet.setHeaders(buildTokenHeaders(cacheEntry.key));
@@ -898,8 +898,8 @@ public class PlexConnector
 
         if (cacheEntry != null)
         {
-            cacheEntry.retries--;
-            if (cacheEntry.retries == 0) cache.remove(server.databaseId);
+            cacheEntry.count--;
+            if (cacheEntry.count == 0) cache.remove(server.databaseId);
         }
     }
 
@@ -920,23 +920,23 @@ public class PlexConnector
             update = true;
             cacheEntry = new CacheEntry();
             cacheEntry.key = key;
-            cacheEntry.data = resolveServerUrl(server, key);
+            cacheEntry.baseUrl = resolveServerUrl(server, key);
 
             // valid is set when the resolved URL does not contain the remote address, or when the
             // server has no remote address at all. isRemote() later reports this flag as it
             // stands.
-            if (cacheEntry.data != null && (server.remoteAddress == null || server.remoteAddress.isEmpty() || !cacheEntry.data.contains(server.remoteAddress))) cacheEntry.valid = true;
+            if (cacheEntry.baseUrl != null && (server.remoteAddress == null || server.remoteAddress.isEmpty() || !cacheEntry.baseUrl.contains(server.remoteAddress))) cacheEntry.valid = true;
         }
 
         if (lastUpdated != null) cacheEntry.timestamp = lastUpdated;
 
-        if (cacheEntry.data != null && !cacheEntry.data.isEmpty())
+        if (cacheEntry.baseUrl != null && !cacheEntry.baseUrl.isEmpty())
         {
             okay = true;
             // Only a newly built entry is stored. An existing entry is already in the map, so only
             // its count changes.
             if (update) cache.put(server.databaseId, cacheEntry);
-            cacheEntry.retries++;
+            cacheEntry.count++;
         }
 
         return okay;
@@ -1270,7 +1270,7 @@ public class PlexConnector
             HttpParams params = new BasicHttpParams();
             XmlPullParser xml = Xml.newPullParser();
 
-            if (cacheEntry != null && cacheEntry.data != null && !cacheEntry.data.isEmpty()) baseUrl = cacheEntry.data;
+            if (cacheEntry != null && cacheEntry.baseUrl != null && !cacheEntry.baseUrl.isEmpty()) baseUrl = cacheEntry.baseUrl;
 
             if (baseUrl == null && settings.isOnLocalNetwork() && server.localAddress != null && !server.localAddress.isEmpty())
             {
@@ -1332,7 +1332,7 @@ public class PlexConnector
 
             // The remote step runs when no local address answered. It prefers the cached base URL
             // over the server's remote address.
-            if (localUrl == null && ((server.remoteAddress != null && !server.remoteAddress.isEmpty()) || (cacheEntry != null && cacheEntry.data != null && !cacheEntry.data.isEmpty())))
+            if (localUrl == null && ((server.remoteAddress != null && !server.remoteAddress.isEmpty()) || (cacheEntry != null && cacheEntry.baseUrl != null && !cacheEntry.baseUrl.isEmpty())))
             {
                 HttpConnectionParams.setConnectionTimeout(params, 3000);
                 HttpConnectionParams.setSoTimeout(params, 3000);
@@ -1340,9 +1340,9 @@ public class PlexConnector
 
                 try
                 {
-                    if (cacheEntry != null && cacheEntry.data != null && !cacheEntry.data.isEmpty())
+                    if (cacheEntry != null && cacheEntry.baseUrl != null && !cacheEntry.baseUrl.isEmpty())
                     {
-                        baseUrl = cacheEntry.data;
+                        baseUrl = cacheEntry.baseUrl;
                     }
                     else
                     {
@@ -1380,7 +1380,7 @@ public class PlexConnector
         {
             CacheEntry cacheEntry = (CacheEntry) cache.get(server.databaseId);
 
-            if (cacheEntry != null && cacheEntry.data != null && !cacheEntry.data.isEmpty())
+            if (cacheEntry != null && cacheEntry.baseUrl != null && !cacheEntry.baseUrl.isEmpty())
             {
                 // An empty library list yields an empty array, not null, provided the server is
                 // cached.
@@ -1410,11 +1410,11 @@ public class PlexConnector
                                     // NEXT reads each library's onDeck list. Every other browse
                                     // mode reads recentlyAdded.
                                     case NEXT:
-                                        urlString = cacheEntry.data + String.format("library/sections/%d/onDeck", library.key);
+                                        urlString = cacheEntry.baseUrl + String.format("library/sections/%d/onDeck", library.key);
                                         break;
 
                                     default:
-                                        urlString = cacheEntry.data + String.format("library/sections/%d/recentlyAdded", library.key);
+                                        urlString = cacheEntry.baseUrl + String.format("library/sections/%d/recentlyAdded", library.key);
                                         break;
                                 }
 
@@ -1481,7 +1481,7 @@ public class PlexConnector
 
         CacheEntry cacheEntry = (CacheEntry) cache.get(server.databaseId);
 
-        if (cacheEntry != null && cacheEntry.data != null && !cacheEntry.data.isEmpty())
+        if (cacheEntry != null && cacheEntry.baseUrl != null && !cacheEntry.baseUrl.isEmpty())
         {
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams params = new BasicHttpParams();
@@ -1504,7 +1504,7 @@ public class PlexConnector
                     {
                         try
                         {
-                            String urlString = cacheEntry.data + String.format("library/sections/%d/all", library.key);
+                            String urlString = cacheEntry.baseUrl + String.format("library/sections/%d/all", library.key);
 
                             HttpGet httpGet = new HttpGet(urlString);
                             httpGet.setHeaders(headers);
@@ -1611,7 +1611,7 @@ public class PlexConnector
 
         CacheEntry cacheEntry = (CacheEntry) cache.get(server.databaseId);
 
-        if (cacheEntry != null && cacheEntry.data != null && !cacheEntry.data.isEmpty())
+        if (cacheEntry != null && cacheEntry.baseUrl != null && !cacheEntry.baseUrl.isEmpty())
         {
             for (int i = 2; ; i--)
             {
@@ -1623,7 +1623,7 @@ public class PlexConnector
 
                     // The artist's key is placed in the path as given. The children list is
                     // scanned for Track ratingKeys.
-                    String urlString = cacheEntry.data + String.format("library/metadata/%s/children", artistMediaItem.key);
+                    String urlString = cacheEntry.baseUrl + String.format("library/metadata/%s/children", artistMediaItem.key);
                     HttpGet httpGet = new HttpGet(urlString);
                     XmlPullParser xml = Xml.newPullParser();
 
@@ -1745,7 +1745,7 @@ public class PlexConnector
         Library[] sections = null;
         CacheEntry cacheEntry = (CacheEntry) cache.get(server.databaseId);
 
-        if (cacheEntry != null && cacheEntry.data != null && !cacheEntry.data.isEmpty())
+        if (cacheEntry != null && cacheEntry.baseUrl != null && !cacheEntry.baseUrl.isEmpty())
         {
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams params = new BasicHttpParams();
@@ -1760,7 +1760,7 @@ public class PlexConnector
             {
                 try
                 {
-                    String urlString = cacheEntry.data + "library/sections";
+                    String urlString = cacheEntry.baseUrl + "library/sections";
 
                     HttpGet httpGet = new HttpGet(urlString);
                     httpGet.setHeaders(headers);
@@ -1803,7 +1803,7 @@ public class PlexConnector
         ServerInfo[] serverInfos = null;
         CacheEntry cacheEntry = (CacheEntry) cache.get(server.databaseId);
 
-        if (cacheEntry != null && cacheEntry.data != null && !cacheEntry.data.isEmpty())
+        if (cacheEntry != null && cacheEntry.baseUrl != null && !cacheEntry.baseUrl.isEmpty())
         {
             for (int i = 2; ; i--)
             {
@@ -1815,7 +1815,7 @@ public class PlexConnector
 
                     // The "clients" list is reduced by parseServers to players that advertise
                     // playback.
-                    String urlString = cacheEntry.data + "clients";
+                    String urlString = cacheEntry.baseUrl + "clients";
                     HttpGet httpGet = new HttpGet(urlString);
                     XmlPullParser xml = Xml.newPullParser();
 
