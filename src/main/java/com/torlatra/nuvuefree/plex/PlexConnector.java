@@ -709,13 +709,13 @@ public class PlexConnector
         return bitmap;
     }
 
-    public synchronized Bitmap fetchFlag(String giant, String phylum, Server server)
+    public synchronized Bitmap fetchFlag(String flagType, String flagValue, Server server)
     {
         Bitmap bitmap = null;
 
         CacheEntry cacheEntry = (CacheEntry) cache.get(server.databaseId);
 
-        if (cacheEntry != null && cacheEntry.baseUrl != null && !cacheEntry.baseUrl.isEmpty() && giant != null && !giant.isEmpty() && phylum != null && !phylum.isEmpty())
+        if (cacheEntry != null && cacheEntry.baseUrl != null && !cacheEntry.baseUrl.isEmpty() && flagType != null && !flagType.isEmpty() && flagValue != null && !flagValue.isEmpty())
         {
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams params = new BasicHttpParams();
@@ -729,7 +729,7 @@ public class PlexConnector
             {
                 // The doubled %% produces the literal %3D, which is the encoded "=" inside the
                 // nested url parameter.
-                String connStr = cacheEntry.baseUrl + String.format(Locale.US, "photo/:/transcode?url=http://127.0.0.1:%d/system/bundle/media/flags/%s/%s?t%%3D1234567890&width=%d&height=%d", 32400, giant, phylum, length, length);
+                String connStr = cacheEntry.baseUrl + String.format(Locale.US, "photo/:/transcode?url=http://127.0.0.1:%d/system/bundle/media/flags/%s/%s?t%%3D1234567890&width=%d&height=%d", 32400, flagType, flagValue, length, length);
 
                 HttpGet httpGet = new HttpGet(connStr);
                 httpGet.setHeaders(buildTokenHeaders(cacheEntry.key));
@@ -836,8 +836,6 @@ public class PlexConnector
 
     public Identity getAccount(int licenseType)
     {
-        Identity account = null;
-
         // The account is built only from stored preferences and makes no network call. Missing
         // values stay null.
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
@@ -846,11 +844,9 @@ public class PlexConnector
         String userId = sharedPref.getString(context.getString(R.string.pref_plex_userid), null);
         String email = sharedPref.getString(context.getString(R.string.pref_plex_email), null);
         String avatarUrl = sharedPref.getString(context.getString(R.string.pref_plex_avatar), null);
-        String token = sharedPref.getString(context.getString(R.string.pref_gcm_reg_id), null);
+        String gcmId = sharedPref.getString(context.getString(R.string.pref_gcm_reg_id), null);
 
-        account = new Identity(ServerType.PLEX, username, userId, avatarUrl, email, token, context.getPackageName(), settings.getAndroidId(), licenseType);
-
-        return account;
+        return new Identity(ServerType.PLEX, username, userId, avatarUrl, email, gcmId, context.getPackageName(), settings.getAndroidId(), licenseType);
     }
 
     /**
@@ -1038,11 +1034,11 @@ public class PlexConnector
             {
                 boolean found = false;
 
-                String serverIp0 = serverInfo.address.substring(0, serverInfo.address.lastIndexOf('.'));
+                String clientPrefix = serverInfo.address.substring(0, serverInfo.address.lastIndexOf('.'));
 
                 for (String address : addresses)
                 {
-                    if (address.substring(0, address.lastIndexOf('.')).equals(serverIp0))
+                    if (address.substring(0, address.lastIndexOf('.')).equals(clientPrefix))
                     {
                         found = true;
                         host = address;
@@ -1370,7 +1366,7 @@ public class PlexConnector
         return sessions;
     }
 
-    public MediaItem[] fetchMediaItems(BrowseMode browseMode, Server server, Library[] libraryKeys) throws Exception
+    public MediaItem[] fetchMediaItems(BrowseMode browseMode, Server server, Library[] libraries) throws Exception
     {
         String error = null;
         MediaItem[] mediaItems = null;
@@ -1384,7 +1380,7 @@ public class PlexConnector
             {
                 // An empty library list yields an empty array, not null, provided the server is
                 // cached.
-                if (libraryKeys.length > 0)
+                if (libraries.length > 0)
                 {
                     DefaultHttpClient client = new DefaultHttpClient();
                     HttpParams params = new BasicHttpParams();
@@ -1395,7 +1391,7 @@ public class PlexConnector
                     HttpConnectionParams.setSoTimeout(params, 3000);
                     client.setParams(params);
 
-                    for (Library library : libraryKeys)
+                    for (Library library : libraries)
                     {
                         boolean success = false;
 

@@ -6,7 +6,7 @@ public class ServerInfo
 {
 	final PlexConnector owner;
 	public final String name;
-	public final long lastSeen;
+	public final long serverId;
 	public final String machineIdentifier;
 	public final String host;
 	public final String address;
@@ -20,15 +20,15 @@ public class ServerInfo
 	
 	/**
 	 * Must be called with the parser on the server's start tag. Missing string attributes stay
-	 * null, and lastSeen comes from the caller, not the XML.
+	 * null, and serverId comes from the caller, not the XML.
 	 */
-	public ServerInfo(PlexConnector owner, XmlPullParser parser, long lastSeen)
+	public ServerInfo(PlexConnector owner, XmlPullParser parser, long serverId)
 	{
 		String temp;
 		
 		this.owner = owner;
 		this.name = parser.getAttributeValue(null, "name");
-		this.lastSeen = lastSeen;
+		this.serverId = serverId;
 		this.machineIdentifier = parser.getAttributeValue(null, "machineIdentifier");
 		this.host = parser.getAttributeValue(null, "host");
 		this.address = parser.getAttributeValue(null, "address");
