@@ -36,6 +36,7 @@ import java.util.Locale;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
@@ -154,7 +155,7 @@ public class PlexConnector
                         HttpResponse response = client.execute(httpGet);
                         int responseCode = response.getStatusLine().getStatusCode();
 
-                        if (responseCode == 200)
+                        if (responseCode == HttpStatus.SC_OK)
                         {
                             HttpEntity entity = response.getEntity();
                             if (entity != null)
@@ -197,7 +198,7 @@ public class PlexConnector
                     HttpResponse response = client.execute(httpGet);
                     int responseCode = response.getStatusLine().getStatusCode();
 
-                    if (responseCode == 200)
+                    if (responseCode == HttpStatus.SC_OK)
                     {
                         data = remoteUrl;
                     }
@@ -651,7 +652,7 @@ public class PlexConnector
 
                 int responseCode = response.getStatusLine().getStatusCode();
 
-                if (responseCode == 200)
+                if (responseCode == HttpStatus.SC_OK)
                 {
                     HttpEntity entity = response.getEntity();
                     InputStream content = entity.getContent();
@@ -695,7 +696,7 @@ public class PlexConnector
 
                 int responseCode = response.getStatusLine().getStatusCode();
 
-                if (responseCode == 200)
+                if (responseCode == HttpStatus.SC_OK)
                 {
                     HttpEntity entity = response.getEntity();
                     InputStream content = entity.getContent();
@@ -737,7 +738,7 @@ public class PlexConnector
 
                 int responseCode = response.getStatusLine().getStatusCode();
 
-                if (responseCode == 200)
+                if (responseCode == HttpStatus.SC_OK)
                 {
                     HttpEntity entity = response.getEntity();
                     InputStream content = entity.getContent();
@@ -786,7 +787,7 @@ public class PlexConnector
 
                 // A successful sign-in answers 201, not 200. Any other code except 401 leaves user
                 // null, and another attempt follows if any remain.
-                if (responseCode == 201)
+                if (responseCode == HttpStatus.SC_CREATED)
                 {
                     try
                     {
@@ -819,7 +820,7 @@ public class PlexConnector
                     }
                     catch (Exception ignore) {}
                 }
-                else if (responseCode == 401)
+                else if (responseCode == HttpStatus.SC_UNAUTHORIZED)
                 {
                     i = 0;
                     error = context.getString(R.string.incorrect_username_or_password);
@@ -992,11 +993,11 @@ public class PlexConnector
                     if (content != null) System.out.print(content);
                 }
 
-                if (responseCode == 200)
+                if (responseCode == HttpStatus.SC_OK)
                 {
                     success = true;
                 }
-                else if (responseCode == 401)
+                else if (responseCode == HttpStatus.SC_UNAUTHORIZED)
                 {
                     i = 0;
                     error = context.getString(R.string.incorrect_username_or_password);
@@ -1088,13 +1089,13 @@ public class PlexConnector
                         HttpResponse response = client.execute(httpGet);
                         int responseCode = response.getStatusLine().getStatusCode();
 
-                        if (responseCode == 200)
+                        if (responseCode == HttpStatus.SC_OK)
                         {
                             // After a successful mirror request there is a one-second pause before
                             // the playMedia command is sent.
                             Thread.sleep(1000);
                         }
-                        else if (responseCode == 401)
+                        else if (responseCode == HttpStatus.SC_UNAUTHORIZED)
                         {
                             // A 401 from the mirror request skips the playMedia step entirely, and
                             // the error is thrown at the end.
@@ -1139,11 +1140,11 @@ public class PlexConnector
                     HttpResponse response = client.execute(httpGet);
                     int responseCode = response.getStatusLine().getStatusCode();
 
-                    if (responseCode == 200)
+                    if (responseCode == HttpStatus.SC_OK)
                     {
                         success = true;
                     }
-                    else if (responseCode == 401)
+                    else if (responseCode == HttpStatus.SC_UNAUTHORIZED)
                     {
                         i = 0;
                         error = context.getString(R.string.incorrect_username_or_password);
@@ -1222,13 +1223,13 @@ public class PlexConnector
                 HttpResponse response = client.execute(httpGet);
                 int responseCode = response.getStatusLine().getStatusCode();
 
-                if (responseCode == 200)
+                if (responseCode == HttpStatus.SC_OK)
                 {
                     HttpEntity entity = response.getEntity();
                     // A missing entity leaves the result null, so another attempt follows.
                     if (entity != null) sharedServers = parseSharedServers(entity.getContent(), machineId, lastUpdated);
                 }
-                else if (responseCode == 401)
+                else if (responseCode == HttpStatus.SC_UNAUTHORIZED)
                 {
                     i = 0;
                     error = context.getString(R.string.invalid_authorization_token);
@@ -1294,7 +1295,7 @@ public class PlexConnector
                         response = client.execute(httpGet);
                         // Only a 200 reply counts as reachable. Other codes and exceptions move on
                         // to the next address.
-                        reachable = response.getStatusLine().getStatusCode() == 200;
+                        reachable = response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
                     }
                     catch (Exception ignore) {}
 
@@ -1350,7 +1351,7 @@ public class PlexConnector
 
                     HttpResponse response = client.execute(httpGet);
 
-                    if (response.getStatusLine().getStatusCode() == 200)
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
                     {
                         String content = EntityUtils.toString(response.getEntity());
 
@@ -1420,7 +1421,7 @@ public class PlexConnector
 
                                 int responseCode = response.getStatusLine().getStatusCode();
 
-                                if (responseCode == 200)
+                                if (responseCode == HttpStatus.SC_OK)
                                 {
                                     String content = EntityUtils.toString(response.getEntity());
 
@@ -1433,7 +1434,7 @@ public class PlexConnector
 
                                     success = true;
                                 }
-                                else if (responseCode == 401)
+                                else if (responseCode == HttpStatus.SC_UNAUTHORIZED)
                                 {
                                     i = 0;
                                     error = context.getString(R.string.invalid_authorization_token);
@@ -1508,7 +1509,7 @@ public class PlexConnector
 
                             int responseCode = response.getStatusLine().getStatusCode();
 
-                            if (responseCode == 200)
+                            if (responseCode == HttpStatus.SC_OK)
                             {
                                 String content = EntityUtils.toString(response.getEntity());
 
@@ -1518,7 +1519,7 @@ public class PlexConnector
                             }
                             else
                             {
-                                if (responseCode == 401)
+                                if (responseCode == HttpStatus.SC_UNAUTHORIZED)
                                 {
                                     i = 0;
                                     error = context.getString(R.string.invalid_authorization_token);
@@ -1573,12 +1574,12 @@ public class PlexConnector
                 HttpResponse response = client.execute(httpGet);
                 int responseCode = response.getStatusLine().getStatusCode();
 
-                if (responseCode == 200)
+                if (responseCode == HttpStatus.SC_OK)
                 {
                     HttpEntity entity = response.getEntity();
                     if (entity != null) devices = parseDevices(entity.getContent(), token, lastUpdated);
                 }
-                else if (responseCode == 401)
+                else if (responseCode == HttpStatus.SC_UNAUTHORIZED)
                 {
                     i = 0;
                     error = context.getString(R.string.invalid_authorization_token);
@@ -1632,7 +1633,7 @@ public class PlexConnector
 
                     int responseCode = response.getStatusLine().getStatusCode();
 
-                    if (responseCode == 200)
+                    if (responseCode == HttpStatus.SC_OK)
                     {
                         String content = EntityUtils.toString(response.getEntity());
 
@@ -1641,7 +1642,7 @@ public class PlexConnector
                         // A non-null array, even an empty one, ends the retries.
                         trackKeys = parseTrackKeys(xml);
                     }
-                    else if (responseCode == 401)
+                    else if (responseCode == HttpStatus.SC_UNAUTHORIZED)
                     {
                         i = 0;
                         error = context.getString(R.string.invalid_authorization_token);
@@ -1692,12 +1693,12 @@ public class PlexConnector
                 HttpResponse response = client.execute(httpGet);
                 int responseCode = response.getStatusLine().getStatusCode();
 
-                if (responseCode == 200)
+                if (responseCode == HttpStatus.SC_OK)
                 {
                     HttpEntity entity = response.getEntity();
                     if (entity != null) users = parseUsers(entity.getContent(), lastUpdated);
                 }
-                else if (responseCode == 401)
+                else if (responseCode == HttpStatus.SC_UNAUTHORIZED)
                 {
                     i = 0;
                     error = context.getString(R.string.invalid_authorization_token);
@@ -1764,7 +1765,7 @@ public class PlexConnector
 
                     int responseCode = response.getStatusLine().getStatusCode();
 
-                    if (responseCode == 200)
+                    if (responseCode == HttpStatus.SC_OK)
                     {
                         String content = EntityUtils.toString(response.getEntity());
 
@@ -1773,7 +1774,7 @@ public class PlexConnector
                         // Sections get the cached entry's timestamp, not a caller-supplied date.
                         sections = parseSections(xml, server.databaseId, cacheEntry.timestamp);
                     }
-                    else if (responseCode == 401)
+                    else if (responseCode == HttpStatus.SC_UNAUTHORIZED)
                     {
                         i = 0;
                         error = context.getString(R.string.invalid_authorization_token);
@@ -1824,7 +1825,7 @@ public class PlexConnector
 
                     int responseCode = response.getStatusLine().getStatusCode();
 
-                    if (responseCode == 200)
+                    if (responseCode == HttpStatus.SC_OK)
                     {
                         String content = EntityUtils.toString(response.getEntity());
 
@@ -1832,7 +1833,7 @@ public class PlexConnector
 
                         serverInfos = parseServers(xml, server.databaseId);
                     }
-                    else if (responseCode == 401)
+                    else if (responseCode == HttpStatus.SC_UNAUTHORIZED)
                     {
                         i = 0;
                         error = context.getString(R.string.invalid_authorization_token);
