@@ -17,13 +17,13 @@ public class Authentication {
     public final String email;
     public final String imageUrl;
 
-    public Authentication(ServerApi c, JSONObject user) {
+    public Authentication(ServerApi c, JSONObject result) {
         JSONObject userObj;
 
         client = c;
 
-        userObj = user.optJSONObject("User");
-        accessToken = user.optString("AccessToken", null);
+        userObj = result.optJSONObject("User");
+        accessToken = result.optString("AccessToken", null);
 
         // Without a User object every profile field is null, while accessToken may still be set.
         if (userObj != null) {
