@@ -36,6 +36,7 @@ import java.util.Locale;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
@@ -154,7 +155,7 @@ public class PlexConnector
                         HttpResponse response = client.execute(httpGet);
                         int responseCode = response.getStatusLine().getStatusCode();
 
-                        if (responseCode == 200)
+                        if (responseCode == HttpStatus.SC_OK)
                         {
                             HttpEntity entity = response.getEntity();
                             if (entity != null)
@@ -197,7 +198,7 @@ public class PlexConnector
                     HttpResponse response = client.execute(httpGet);
                     int responseCode = response.getStatusLine().getStatusCode();
 
-                    if (responseCode == 200)
+                    if (responseCode == HttpStatus.SC_OK)
                     {
                         data = remoteUrl;
                     }
@@ -630,7 +631,7 @@ public class PlexConnector
         CacheEntry cacheEntry = (CacheEntry) cache.get(server.databaseId);
         String photoUrl = mediaItem.art;
 
-        if (cacheEntry != null && cacheEntry.data != null && !cacheEntry.data.isEmpty() && photoUrl != null && !photoUrl.isEmpty())
+        if (cacheEntry != null && cacheEntry.baseUrl != null && !cacheEntry.baseUrl.isEmpty() && photoUrl != null && !photoUrl.isEmpty())
         {
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams params = new BasicHttpParams();
@@ -643,7 +644,7 @@ public class PlexConnector
 
             try
             {
-                String connStr = cacheEntry.data + String.format(Locale.US, "photo/:/transcode?url=http://127.0.0.1:%d%s&width=%d&height=%d", 32400, photoUrl, length, length);
+                String connStr = cacheEntry.baseUrl + String.format(Locale.US, "photo/:/transcode?url=http://127.0.0.1:%d%s&width=%d&height=%d", 32400, photoUrl, length, length);
 
                 HttpGet httpGet = new HttpGet(connStr);
                 httpGet.setHeaders(buildTokenHeaders(cacheEntry.key));
@@ -651,7 +652,7 @@ public class PlexConnector
 
                 int responseCode = response.getStatusLine().getStatusCode();
 
-                if (responseCode == 200)
+                if (responseCode == HttpStatus.SC_OK)
                 {
                     HttpEntity entity = response.getEntity();
                     InputStream content = entity.getContent();
@@ -674,7 +675,7 @@ public class PlexConnector
 
         String thumbUrl = mediaItem.getThumbUrl();
 
-        if (cacheEntry != null && cacheEntry.data != null && !cacheEntry.data.isEmpty() && thumbUrl != null && !thumbUrl.isEmpty())
+        if (cacheEntry != null && cacheEntry.baseUrl != null && !cacheEntry.baseUrl.isEmpty() && thumbUrl != null && !thumbUrl.isEmpty())
         {
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams params = new BasicHttpParams();
@@ -687,7 +688,7 @@ public class PlexConnector
 
             try
             {
-                String connStr = cacheEntry.data + String.format(Locale.US, "photo/:/transcode?url=http://127.0.0.1:%d%s&width=%d&height=%d", 32400, thumbUrl, length, length);
+                String connStr = cacheEntry.baseUrl + String.format(Locale.US, "photo/:/transcode?url=http://127.0.0.1:%d%s&width=%d&height=%d", 32400, thumbUrl, length, length);
 
                 HttpGet httpGet = new HttpGet(connStr);
                 httpGet.setHeaders(buildTokenHeaders(cacheEntry.key));
@@ -695,7 +696,7 @@ public class PlexConnector
 
                 int responseCode = response.getStatusLine().getStatusCode();
 
-                if (responseCode == 200)
+                if (responseCode == HttpStatus.SC_OK)
                 {
                     HttpEntity entity = response.getEntity();
                     InputStream content = entity.getContent();
@@ -709,13 +710,13 @@ public class PlexConnector
         return bitmap;
     }
 
-    public synchronized Bitmap fetchFlag(String giant, String phylum, Server server)
+    public synchronized Bitmap fetchFlag(String flagType, String flagValue, Server server)
     {
         Bitmap bitmap = null;
 
         CacheEntry cacheEntry = (CacheEntry) cache.get(server.databaseId);
 
-        if (cacheEntry != null && cacheEntry.data != null && !cacheEntry.data.isEmpty() && giant != null && !giant.isEmpty() && phylum != null && !phylum.isEmpty())
+        if (cacheEntry != null && cacheEntry.baseUrl != null && !cacheEntry.baseUrl.isEmpty() && flagType != null && !flagType.isEmpty() && flagValue != null && !flagValue.isEmpty())
         {
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams params = new BasicHttpParams();
@@ -729,7 +730,7 @@ public class PlexConnector
             {
                 // The doubled %% produces the literal %3D, which is the encoded "=" inside the
                 // nested url parameter.
-                String connStr = cacheEntry.data + String.format(Locale.US, "photo/:/transcode?url=http://127.0.0.1:%d/system/bundle/media/flags/%s/%s?t%%3D1234567890&width=%d&height=%d", 32400, giant, phylum, length, length);
+                String connStr = cacheEntry.baseUrl + String.format(Locale.US, "photo/:/transcode?url=http://127.0.0.1:%d/system/bundle/media/flags/%s/%s?t%%3D1234567890&width=%d&height=%d", 32400, flagType, flagValue, length, length);
 
                 HttpGet httpGet = new HttpGet(connStr);
                 httpGet.setHeaders(buildTokenHeaders(cacheEntry.key));
@@ -737,7 +738,7 @@ public class PlexConnector
 
                 int responseCode = response.getStatusLine().getStatusCode();
 
-                if (responseCode == 200)
+                if (responseCode == HttpStatus.SC_OK)
                 {
                     HttpEntity entity = response.getEntity();
                     InputStream content = entity.getContent();
@@ -786,7 +787,7 @@ public class PlexConnector
 
                 // A successful sign-in answers 201, not 200. Any other code except 401 leaves user
                 // null, and another attempt follows if any remain.
-                if (responseCode == 201)
+                if (responseCode == HttpStatus.SC_CREATED)
                 {
                     try
                     {
@@ -819,7 +820,7 @@ public class PlexConnector
                     }
                     catch (Exception ignore) {}
                 }
-                else if (responseCode == 401)
+                else if (responseCode == HttpStatus.SC_UNAUTHORIZED)
                 {
                     i = 0;
                     error = context.getString(R.string.incorrect_username_or_password);
@@ -836,8 +837,6 @@ public class PlexConnector
 
     public Identity getAccount(int licenseType)
     {
-        Identity account = null;
-
         // The account is built only from stored preferences and makes no network call. Missing
         // values stay null.
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
@@ -846,11 +845,9 @@ public class PlexConnector
         String userId = sharedPref.getString(context.getString(R.string.pref_plex_userid), null);
         String email = sharedPref.getString(context.getString(R.string.pref_plex_email), null);
         String avatarUrl = sharedPref.getString(context.getString(R.string.pref_plex_avatar), null);
-        String token = sharedPref.getString(context.getString(R.string.pref_gcm_reg_id), null);
+        String gcmId = sharedPref.getString(context.getString(R.string.pref_gcm_reg_id), null);
 
-        account = new Identity(ServerType.PLEX, username, userId, avatarUrl, email, token, context.getPackageName(), settings.getAndroidId(), licenseType);
-
-        return account;
+        return new Identity(ServerType.PLEX, username, userId, avatarUrl, email, gcmId, context.getPackageName(), settings.getAndroidId(), licenseType);
     }
 
     /**
@@ -898,8 +895,8 @@ public class PlexConnector
 
         if (cacheEntry != null)
         {
-            cacheEntry.retries--;
-            if (cacheEntry.retries == 0) cache.remove(server.databaseId);
+            cacheEntry.count--;
+            if (cacheEntry.count == 0) cache.remove(server.databaseId);
         }
     }
 
@@ -920,23 +917,23 @@ public class PlexConnector
             update = true;
             cacheEntry = new CacheEntry();
             cacheEntry.key = key;
-            cacheEntry.data = resolveServerUrl(server, key);
+            cacheEntry.baseUrl = resolveServerUrl(server, key);
 
             // valid is set when the resolved URL does not contain the remote address, or when the
             // server has no remote address at all. isRemote() later reports this flag as it
             // stands.
-            if (cacheEntry.data != null && (server.remoteAddress == null || server.remoteAddress.isEmpty() || !cacheEntry.data.contains(server.remoteAddress))) cacheEntry.valid = true;
+            if (cacheEntry.baseUrl != null && (server.remoteAddress == null || server.remoteAddress.isEmpty() || !cacheEntry.baseUrl.contains(server.remoteAddress))) cacheEntry.valid = true;
         }
 
         if (lastUpdated != null) cacheEntry.timestamp = lastUpdated;
 
-        if (cacheEntry.data != null && !cacheEntry.data.isEmpty())
+        if (cacheEntry.baseUrl != null && !cacheEntry.baseUrl.isEmpty())
         {
             okay = true;
             // Only a newly built entry is stored. An existing entry is already in the map, so only
             // its count changes.
             if (update) cache.put(server.databaseId, cacheEntry);
-            cacheEntry.retries++;
+            cacheEntry.count++;
         }
 
         return okay;
@@ -996,11 +993,11 @@ public class PlexConnector
                     if (content != null) System.out.print(content);
                 }
 
-                if (responseCode == 200)
+                if (responseCode == HttpStatus.SC_OK)
                 {
                     success = true;
                 }
-                else if (responseCode == 401)
+                else if (responseCode == HttpStatus.SC_UNAUTHORIZED)
                 {
                     i = 0;
                     error = context.getString(R.string.incorrect_username_or_password);
@@ -1038,11 +1035,11 @@ public class PlexConnector
             {
                 boolean found = false;
 
-                String serverIp0 = serverInfo.address.substring(0, serverInfo.address.lastIndexOf('.'));
+                String clientPrefix = serverInfo.address.substring(0, serverInfo.address.lastIndexOf('.'));
 
                 for (String address : addresses)
                 {
-                    if (address.substring(0, address.lastIndexOf('.')).equals(serverIp0))
+                    if (address.substring(0, address.lastIndexOf('.')).equals(clientPrefix))
                     {
                         found = true;
                         host = address;
@@ -1092,13 +1089,13 @@ public class PlexConnector
                         HttpResponse response = client.execute(httpGet);
                         int responseCode = response.getStatusLine().getStatusCode();
 
-                        if (responseCode == 200)
+                        if (responseCode == HttpStatus.SC_OK)
                         {
                             // After a successful mirror request there is a one-second pause before
                             // the playMedia command is sent.
                             Thread.sleep(1000);
                         }
-                        else if (responseCode == 401)
+                        else if (responseCode == HttpStatus.SC_UNAUTHORIZED)
                         {
                             // A 401 from the mirror request skips the playMedia step entirely, and
                             // the error is thrown at the end.
@@ -1143,11 +1140,11 @@ public class PlexConnector
                     HttpResponse response = client.execute(httpGet);
                     int responseCode = response.getStatusLine().getStatusCode();
 
-                    if (responseCode == 200)
+                    if (responseCode == HttpStatus.SC_OK)
                     {
                         success = true;
                     }
-                    else if (responseCode == 401)
+                    else if (responseCode == HttpStatus.SC_UNAUTHORIZED)
                     {
                         i = 0;
                         error = context.getString(R.string.incorrect_username_or_password);
@@ -1226,13 +1223,13 @@ public class PlexConnector
                 HttpResponse response = client.execute(httpGet);
                 int responseCode = response.getStatusLine().getStatusCode();
 
-                if (responseCode == 200)
+                if (responseCode == HttpStatus.SC_OK)
                 {
                     HttpEntity entity = response.getEntity();
                     // A missing entity leaves the result null, so another attempt follows.
                     if (entity != null) sharedServers = parseSharedServers(entity.getContent(), machineId, lastUpdated);
                 }
-                else if (responseCode == 401)
+                else if (responseCode == HttpStatus.SC_UNAUTHORIZED)
                 {
                     i = 0;
                     error = context.getString(R.string.invalid_authorization_token);
@@ -1270,7 +1267,7 @@ public class PlexConnector
             HttpParams params = new BasicHttpParams();
             XmlPullParser xml = Xml.newPullParser();
 
-            if (cacheEntry != null && cacheEntry.data != null && !cacheEntry.data.isEmpty()) baseUrl = cacheEntry.data;
+            if (cacheEntry != null && cacheEntry.baseUrl != null && !cacheEntry.baseUrl.isEmpty()) baseUrl = cacheEntry.baseUrl;
 
             if (baseUrl == null && settings.isOnLocalNetwork() && server.localAddress != null && !server.localAddress.isEmpty())
             {
@@ -1298,7 +1295,7 @@ public class PlexConnector
                         response = client.execute(httpGet);
                         // Only a 200 reply counts as reachable. Other codes and exceptions move on
                         // to the next address.
-                        reachable = response.getStatusLine().getStatusCode() == 200;
+                        reachable = response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
                     }
                     catch (Exception ignore) {}
 
@@ -1332,7 +1329,7 @@ public class PlexConnector
 
             // The remote step runs when no local address answered. It prefers the cached base URL
             // over the server's remote address.
-            if (localUrl == null && ((server.remoteAddress != null && !server.remoteAddress.isEmpty()) || (cacheEntry != null && cacheEntry.data != null && !cacheEntry.data.isEmpty())))
+            if (localUrl == null && ((server.remoteAddress != null && !server.remoteAddress.isEmpty()) || (cacheEntry != null && cacheEntry.baseUrl != null && !cacheEntry.baseUrl.isEmpty())))
             {
                 HttpConnectionParams.setConnectionTimeout(params, 3000);
                 HttpConnectionParams.setSoTimeout(params, 3000);
@@ -1340,9 +1337,9 @@ public class PlexConnector
 
                 try
                 {
-                    if (cacheEntry != null && cacheEntry.data != null && !cacheEntry.data.isEmpty())
+                    if (cacheEntry != null && cacheEntry.baseUrl != null && !cacheEntry.baseUrl.isEmpty())
                     {
-                        baseUrl = cacheEntry.data;
+                        baseUrl = cacheEntry.baseUrl;
                     }
                     else
                     {
@@ -1354,7 +1351,7 @@ public class PlexConnector
 
                     HttpResponse response = client.execute(httpGet);
 
-                    if (response.getStatusLine().getStatusCode() == 200)
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
                     {
                         String content = EntityUtils.toString(response.getEntity());
 
@@ -1370,7 +1367,7 @@ public class PlexConnector
         return sessions;
     }
 
-    public MediaItem[] fetchMediaItems(BrowseMode browseMode, Server server, Library[] libraryKeys) throws Exception
+    public MediaItem[] fetchMediaItems(BrowseMode browseMode, Server server, Library[] libraries) throws Exception
     {
         String error = null;
         MediaItem[] mediaItems = null;
@@ -1380,11 +1377,11 @@ public class PlexConnector
         {
             CacheEntry cacheEntry = (CacheEntry) cache.get(server.databaseId);
 
-            if (cacheEntry != null && cacheEntry.data != null && !cacheEntry.data.isEmpty())
+            if (cacheEntry != null && cacheEntry.baseUrl != null && !cacheEntry.baseUrl.isEmpty())
             {
                 // An empty library list yields an empty array, not null, provided the server is
                 // cached.
-                if (libraryKeys.length > 0)
+                if (libraries.length > 0)
                 {
                     DefaultHttpClient client = new DefaultHttpClient();
                     HttpParams params = new BasicHttpParams();
@@ -1395,7 +1392,7 @@ public class PlexConnector
                     HttpConnectionParams.setSoTimeout(params, 3000);
                     client.setParams(params);
 
-                    for (Library library : libraryKeys)
+                    for (Library library : libraries)
                     {
                         boolean success = false;
 
@@ -1410,11 +1407,11 @@ public class PlexConnector
                                     // NEXT reads each library's onDeck list. Every other browse
                                     // mode reads recentlyAdded.
                                     case NEXT:
-                                        urlString = cacheEntry.data + String.format("library/sections/%d/onDeck", library.key);
+                                        urlString = cacheEntry.baseUrl + String.format("library/sections/%d/onDeck", library.key);
                                         break;
 
                                     default:
-                                        urlString = cacheEntry.data + String.format("library/sections/%d/recentlyAdded", library.key);
+                                        urlString = cacheEntry.baseUrl + String.format("library/sections/%d/recentlyAdded", library.key);
                                         break;
                                 }
 
@@ -1424,7 +1421,7 @@ public class PlexConnector
 
                                 int responseCode = response.getStatusLine().getStatusCode();
 
-                                if (responseCode == 200)
+                                if (responseCode == HttpStatus.SC_OK)
                                 {
                                     String content = EntityUtils.toString(response.getEntity());
 
@@ -1437,7 +1434,7 @@ public class PlexConnector
 
                                     success = true;
                                 }
-                                else if (responseCode == 401)
+                                else if (responseCode == HttpStatus.SC_UNAUTHORIZED)
                                 {
                                     i = 0;
                                     error = context.getString(R.string.invalid_authorization_token);
@@ -1481,7 +1478,7 @@ public class PlexConnector
 
         CacheEntry cacheEntry = (CacheEntry) cache.get(server.databaseId);
 
-        if (cacheEntry != null && cacheEntry.data != null && !cacheEntry.data.isEmpty())
+        if (cacheEntry != null && cacheEntry.baseUrl != null && !cacheEntry.baseUrl.isEmpty())
         {
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams params = new BasicHttpParams();
@@ -1504,7 +1501,7 @@ public class PlexConnector
                     {
                         try
                         {
-                            String urlString = cacheEntry.data + String.format("library/sections/%d/all", library.key);
+                            String urlString = cacheEntry.baseUrl + String.format("library/sections/%d/all", library.key);
 
                             HttpGet httpGet = new HttpGet(urlString);
                             httpGet.setHeaders(headers);
@@ -1512,7 +1509,7 @@ public class PlexConnector
 
                             int responseCode = response.getStatusLine().getStatusCode();
 
-                            if (responseCode == 200)
+                            if (responseCode == HttpStatus.SC_OK)
                             {
                                 String content = EntityUtils.toString(response.getEntity());
 
@@ -1522,7 +1519,7 @@ public class PlexConnector
                             }
                             else
                             {
-                                if (responseCode == 401)
+                                if (responseCode == HttpStatus.SC_UNAUTHORIZED)
                                 {
                                     i = 0;
                                     error = context.getString(R.string.invalid_authorization_token);
@@ -1577,12 +1574,12 @@ public class PlexConnector
                 HttpResponse response = client.execute(httpGet);
                 int responseCode = response.getStatusLine().getStatusCode();
 
-                if (responseCode == 200)
+                if (responseCode == HttpStatus.SC_OK)
                 {
                     HttpEntity entity = response.getEntity();
                     if (entity != null) devices = parseDevices(entity.getContent(), token, lastUpdated);
                 }
-                else if (responseCode == 401)
+                else if (responseCode == HttpStatus.SC_UNAUTHORIZED)
                 {
                     i = 0;
                     error = context.getString(R.string.invalid_authorization_token);
@@ -1611,7 +1608,7 @@ public class PlexConnector
 
         CacheEntry cacheEntry = (CacheEntry) cache.get(server.databaseId);
 
-        if (cacheEntry != null && cacheEntry.data != null && !cacheEntry.data.isEmpty())
+        if (cacheEntry != null && cacheEntry.baseUrl != null && !cacheEntry.baseUrl.isEmpty())
         {
             for (int i = 2; ; i--)
             {
@@ -1623,7 +1620,7 @@ public class PlexConnector
 
                     // The artist's key is placed in the path as given. The children list is
                     // scanned for Track ratingKeys.
-                    String urlString = cacheEntry.data + String.format("library/metadata/%s/children", artistMediaItem.key);
+                    String urlString = cacheEntry.baseUrl + String.format("library/metadata/%s/children", artistMediaItem.key);
                     HttpGet httpGet = new HttpGet(urlString);
                     XmlPullParser xml = Xml.newPullParser();
 
@@ -1636,7 +1633,7 @@ public class PlexConnector
 
                     int responseCode = response.getStatusLine().getStatusCode();
 
-                    if (responseCode == 200)
+                    if (responseCode == HttpStatus.SC_OK)
                     {
                         String content = EntityUtils.toString(response.getEntity());
 
@@ -1645,7 +1642,7 @@ public class PlexConnector
                         // A non-null array, even an empty one, ends the retries.
                         trackKeys = parseTrackKeys(xml);
                     }
-                    else if (responseCode == 401)
+                    else if (responseCode == HttpStatus.SC_UNAUTHORIZED)
                     {
                         i = 0;
                         error = context.getString(R.string.invalid_authorization_token);
@@ -1696,12 +1693,12 @@ public class PlexConnector
                 HttpResponse response = client.execute(httpGet);
                 int responseCode = response.getStatusLine().getStatusCode();
 
-                if (responseCode == 200)
+                if (responseCode == HttpStatus.SC_OK)
                 {
                     HttpEntity entity = response.getEntity();
                     if (entity != null) users = parseUsers(entity.getContent(), lastUpdated);
                 }
-                else if (responseCode == 401)
+                else if (responseCode == HttpStatus.SC_UNAUTHORIZED)
                 {
                     i = 0;
                     error = context.getString(R.string.invalid_authorization_token);
@@ -1745,7 +1742,7 @@ public class PlexConnector
         Library[] sections = null;
         CacheEntry cacheEntry = (CacheEntry) cache.get(server.databaseId);
 
-        if (cacheEntry != null && cacheEntry.data != null && !cacheEntry.data.isEmpty())
+        if (cacheEntry != null && cacheEntry.baseUrl != null && !cacheEntry.baseUrl.isEmpty())
         {
             DefaultHttpClient client = new DefaultHttpClient();
             HttpParams params = new BasicHttpParams();
@@ -1760,7 +1757,7 @@ public class PlexConnector
             {
                 try
                 {
-                    String urlString = cacheEntry.data + "library/sections";
+                    String urlString = cacheEntry.baseUrl + "library/sections";
 
                     HttpGet httpGet = new HttpGet(urlString);
                     httpGet.setHeaders(headers);
@@ -1768,7 +1765,7 @@ public class PlexConnector
 
                     int responseCode = response.getStatusLine().getStatusCode();
 
-                    if (responseCode == 200)
+                    if (responseCode == HttpStatus.SC_OK)
                     {
                         String content = EntityUtils.toString(response.getEntity());
 
@@ -1777,7 +1774,7 @@ public class PlexConnector
                         // Sections get the cached entry's timestamp, not a caller-supplied date.
                         sections = parseSections(xml, server.databaseId, cacheEntry.timestamp);
                     }
-                    else if (responseCode == 401)
+                    else if (responseCode == HttpStatus.SC_UNAUTHORIZED)
                     {
                         i = 0;
                         error = context.getString(R.string.invalid_authorization_token);
@@ -1803,7 +1800,7 @@ public class PlexConnector
         ServerInfo[] serverInfos = null;
         CacheEntry cacheEntry = (CacheEntry) cache.get(server.databaseId);
 
-        if (cacheEntry != null && cacheEntry.data != null && !cacheEntry.data.isEmpty())
+        if (cacheEntry != null && cacheEntry.baseUrl != null && !cacheEntry.baseUrl.isEmpty())
         {
             for (int i = 2; ; i--)
             {
@@ -1815,7 +1812,7 @@ public class PlexConnector
 
                     // The "clients" list is reduced by parseServers to players that advertise
                     // playback.
-                    String urlString = cacheEntry.data + "clients";
+                    String urlString = cacheEntry.baseUrl + "clients";
                     HttpGet httpGet = new HttpGet(urlString);
                     XmlPullParser xml = Xml.newPullParser();
 
@@ -1828,7 +1825,7 @@ public class PlexConnector
 
                     int responseCode = response.getStatusLine().getStatusCode();
 
-                    if (responseCode == 200)
+                    if (responseCode == HttpStatus.SC_OK)
                     {
                         String content = EntityUtils.toString(response.getEntity());
 
@@ -1836,7 +1833,7 @@ public class PlexConnector
 
                         serverInfos = parseServers(xml, server.databaseId);
                     }
-                    else if (responseCode == 401)
+                    else if (responseCode == HttpStatus.SC_UNAUTHORIZED)
                     {
                         i = 0;
                         error = context.getString(R.string.invalid_authorization_token);
