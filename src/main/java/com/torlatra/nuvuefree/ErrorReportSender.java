@@ -30,7 +30,7 @@ class ErrorReportSender extends Thread {
 
     @Override
     public void run() {
-        Mail settings =
+        Mail mail =
                 new Mail(this.parent.activity.getApplicationContext());
         
         String html = "<html><body>";
@@ -52,15 +52,15 @@ class ErrorReportSender extends Thread {
         html += this.details.replace("\n", "<br />") + "<br />";
         html += "</body></html/>";
         
-        settings.setUsername(this.parent.activity.getString(R.string.GMAIL_USERNAME));
-        settings.setPassword(this.parent.activity.getString(R.string.GMAIL_PASSWORD));
-        settings.setDebug(false);
-        settings.setTo("error-reports@mail.example");
-        settings.setSubject("[nuVue] Error report");
-        settings.setBody(html);
+        mail.setUsername(this.parent.activity.getString(R.string.GMAIL_USERNAME));
+        mail.setPassword(this.parent.activity.getString(R.string.GMAIL_PASSWORD));
+        mail.setDebug(false);
+        mail.setTo("error-reports@mail.example");
+        mail.setSubject("[nuVue] Error report");
+        mail.setBody(html);
         
         // The failure toast is posted to the UI thread because this runs on a worker thread.
-        if (!settings.send())
+        if (!mail.send())
             this.parent.activity.runOnUiThread(new DeliveryFailedToast(this));
         
         // Dismissed whether or not the send succeeded, so the progress dialog never stays up.
