@@ -228,15 +228,15 @@ public class NuvueApi {
 
                     // set the json body of the request
                     JSONObject writer = new JSONObject();
-                    JSONArray devices = new JSONArray();
+                    JSONArray jsonSharedUsers = new JSONArray();
                     writer.put("authToken", authToken);
                     writer.put("message", message);
-                    writer.put("users", devices);
+                    writer.put("users", jsonSharedUsers);
                     for (SharedUser sharedUser : sharedUsers) {
-                        JSONObject device = new JSONObject();
-                        device.put("serverType", sharedUser.serverType.toString());
-                        device.put("userId", sharedUser.userId);
-                        devices.put(device);
+                        JSONObject jsonUser = new JSONObject();
+                        jsonUser.put("serverType", sharedUser.serverType.toString());
+                        jsonUser.put("userId", sharedUser.userId);
+                        jsonSharedUsers.put(jsonUser);
                     }
                     String json = writer.toString();
 
