@@ -54,7 +54,7 @@ import java.util.Map;
 import java.util.Set;
 
 public class MediaServerScanner extends IntentService {
-	private DisplayHelper networkState = null;
+	private DisplayHelper displayHelper = null;
 	private DatabaseHelper mediaDatabase = null;
 	private PlexConnector plexClient = null;
 	private ServerApi mediaBrowserClient = null;
@@ -108,7 +108,7 @@ public class MediaServerScanner extends IntentService {
 			
 			// Outside quiet hours the error notification uses the default sound and vibration.
 			// During quiet hours it posts silently.
-			if (!networkState.isQuietHours()) {
+			if (!displayHelper.isQuietHours()) {
 				builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
 			}
 			notificationManager.notify(0, builder.build());
@@ -809,7 +809,7 @@ public class MediaServerScanner extends IntentService {
 					// Sound and vibration are applied only for a non-silent post outside quiet
 					// hours. The ringtone applies only when one is set, and the defaults never
 					// include the default sound.
-					if (!silent && !networkState.isQuietHours()) {
+					if (!silent && !displayHelper.isQuietHours()) {
 						if ((ringtone != null) && (!ringtone.isEmpty())) {
 							builder.setSound(Uri.parse(ringtone));
 						}
@@ -932,7 +932,7 @@ public class MediaServerScanner extends IntentService {
 		// An empty array yields null and the caller leaves the large icon unset. More than four
 		// items are drawn as the first four in a 2x2 grid.
 		if (items.length >= 1) {
-			int iconSize = networkState.getSizeSmall();
+			int iconSize = displayHelper.getSizeSmall();
 			int halfIconSize = iconSize / 2;
 			Paint whitePaint = new Paint();
 			
@@ -1082,7 +1082,7 @@ public class MediaServerScanner extends IntentService {
 				Bitmap defaultImage = BitmapFactory.decodeResource(this.getResources(), defaultImageId);
 				if (defaultImage != null) {
 					Canvas canvas;
-					int iconSize = networkState.getSizeSmall();
+					int iconSize = displayHelper.getSizeSmall();
 					
 					notifyImage = Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888);
 					canvas = new Canvas(notifyImage);
@@ -1141,7 +1141,7 @@ public class MediaServerScanner extends IntentService {
 			alarmWakefulService = intent.getBooleanExtra("ALARM_WAKEFUL_SERVICE", false);
 		}
 		
-		networkState = DisplayHelper.getInstance(context);
+		displayHelper = DisplayHelper.getInstance(context);
 		mediaDatabase = DatabaseHelper.getInstance(context);
 		plexClient = PlexConnector.getInstance(context);
 		mediaBrowserClient = ServerApi.getInstance(context);
@@ -1161,12 +1161,12 @@ public class MediaServerScanner extends IntentService {
 					editor.putBoolean(getString(R.string.pref_now_playing_filters_changed), false);
 					editor.commit();
 				}
-				if (networkState.isNetworkConnected()) {
+				if (displayHelper.isNetworkConnected()) {
 					String nowPlayingMode = preferences.getString(getString(R.string.pref_now_playing), getString(R.string.pref_now_playing_default));
 					
 					// "manual" and "any" always scan. "wifi" scans only on the local network. Any
 					// other value aborts.
-					if (nowPlayingMode.equals("manual") || nowPlayingMode.equals("any") || (nowPlayingMode.equals("wifi") && networkState.isOnLocalNetwork())) {
+					if (nowPlayingMode.equals("manual") || nowPlayingMode.equals("any") || (nowPlayingMode.equals("wifi") && displayHelper.isOnLocalNetwork())) {
 						SharedPreferences.Editor editor = preferences.edit();
 						LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("NOW_PLAYING_REFRESH_STARTED"));
 						editor.putBoolean(getString(R.string.now_playing_scan_in_progress), true);
@@ -1205,7 +1205,7 @@ public class MediaServerScanner extends IntentService {
 			} else if (forwardNotifications) {
 				sendForwardedEmails();
 			} else if (refreshFriendsOnly) {
-				if (networkState.isNetworkConnected()) {
+				if (displayHelper.isNetworkConnected()) {
 					SharedPreferences.Editor editor = preferences.edit();
 					LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("REFRESH_STARTED"));
 					editor.putBoolean(getString(R.string.recent_scan_in_progress), true);
@@ -1216,7 +1216,7 @@ public class MediaServerScanner extends IntentService {
 					editor.putBoolean(getString(R.string.recent_scan_in_progress), false);
 					editor.commit();
 				}
-			} else if (networkState.isNetworkConnected()) {
+			} else if (displayHelper.isNetworkConnected()) {
 				ArrayList newItems = new ArrayList();
 				ArrayList nextItems = new ArrayList();
 				boolean notifyEnabled = preferences.getBoolean(getString(R.string.pref_notification_enabled), true);
@@ -1344,7 +1344,7 @@ public class MediaServerScanner extends IntentService {
 						sendResult = true;
 						SharedUser[] recipients = mediaDatabase.getFriends("email IS NOT NULL AND email != ''");
 						ArrayList recipientList = new ArrayList();
-						boolean networkConnected = networkState.isNetworkConnected();
+						boolean networkConnected = displayHelper.isNetworkConnected();
 						
 						if ((recipients != null) && (recipients.length > 0)) {
 							for (SharedUser recipient : recipients) {
@@ -1752,7 +1752,7 @@ public class MediaServerScanner extends IntentService {
 				} else {
 					builder.setAutoCancel(true);
 				}
-				if (post && !networkState.isQuietHours()) {
+				if (post && !displayHelper.isQuietHours()) {
 					if ((ringtone != null) && (!ringtone.isEmpty())) {
 						builder.setSound(Uri.parse(ringtone));
 					}
@@ -1880,7 +1880,7 @@ public class MediaServerScanner extends IntentService {
 		} else {
 			builder.setAutoCancel(true);
 		}
-		if (!silent && !networkState.isQuietHours()) {
+		if (!silent && !displayHelper.isQuietHours()) {
 			if ((ringtone != null) && (!ringtone.isEmpty())) {
 				builder.setSound(Uri.parse(ringtone));
 			}
