@@ -119,7 +119,7 @@ public class MediaServerScanner extends IntentService {
 	 * Releases every Plex server acquired and every MediaBrowser session opened during this
 	 * intent. It must run before the FINISHED broadcast.
 	 */
-	private void syncTouchedServers() {
+	private void releaseTouchedServers() {
 		for (Server server : (ArrayList<Server>)touchedServers) {
 			if (server.type == ServerType.PLEX) {
 				plexClient.release(server);
@@ -224,7 +224,7 @@ public class MediaServerScanner extends IntentService {
 								mediaDatabase.syncItems(BrowseMode.NEXT, null, server, today, rescanTvSeries, monitorNewTvSeries);
 							} else {
 								String accessToken = server.accessTokenOrDefault(authToken);
-								// Every server acquired here is recorded, so syncTouchedServers
+								// Every server acquired here is recorded, so releaseTouchedServers
 								// can release it after the scan.
 								if (plexClient.acquire(server, accessToken, today)) {
 									touchedServers.add(server);
@@ -528,7 +528,7 @@ public class MediaServerScanner extends IntentService {
 										if (i == 0) {
 											mediaBrowserClient.releaseSession(localServer);
 											// The released server is removed from touchedServers
-											// so that syncTouchedServers does not release it a
+											// so that releaseTouchedServers does not release it a
 											// second time. If the retry succeeds, it is added
 											// again.
 											touchedServers.remove(localServer);
@@ -1188,7 +1188,7 @@ public class MediaServerScanner extends IntentService {
 								}
 							}
 						}
-						syncTouchedServers();
+						releaseTouchedServers();
 						LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("NOW_PLAYING_REFRESH_FINISHED"));
 						editor.putBoolean(getString(R.string.now_playing_scan_in_progress), false);
 						editor.commit();
@@ -1275,7 +1275,7 @@ public class MediaServerScanner extends IntentService {
 					// announced later.
 					mediaDatabase.clearNewItems(BrowseMode.NEW);
 				}
-				syncTouchedServers();
+				releaseTouchedServers();
 				LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("REFRESH_FINISHED"));
 				editor.putBoolean(getString(R.string.recent_scan_in_progress), false);
 				editor.commit();
