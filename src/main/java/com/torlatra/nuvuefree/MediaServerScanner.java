@@ -139,9 +139,9 @@ public class MediaServerScanner extends IntentService {
 		String authToken = preferences.getString(getString(R.string.pref_plex_auth_token), null);
 		boolean plexLogin = preferences.getBoolean(getString(R.string.pref_plex_login), false);
 		boolean filterChanged = preferences.getBoolean(getString(R.string.pref_plex_filters_changed), false);
-		boolean rescanServers = preferences.getBoolean(getString(R.string.pref_plex_filter_servers), false);
-		boolean rescanSections = preferences.getBoolean(getString(R.string.pref_plex_filter_libraries), false);
-		boolean rescanTvSeries = preferences.getBoolean(getString(R.string.pref_plex_filter_series), false);
+		boolean filterServers = preferences.getBoolean(getString(R.string.pref_plex_filter_servers), false);
+		boolean filterSections = preferences.getBoolean(getString(R.string.pref_plex_filter_libraries), false);
+		boolean filterTvSeries = preferences.getBoolean(getString(R.string.pref_plex_filter_series), false);
 		
 		// The "filters changed" flag is reset at the start of the scan, whatever the outcome, so
 		// it is consumed only once.
@@ -218,10 +218,10 @@ public class MediaServerScanner extends IntentService {
 							// A server that is disallowed, or not monitored while server filtering
 							// is on, has its sections and items synced with null, which empties
 							// them locally. It is never contacted.
-							if ((!server.allowed) || (rescanServers && (!server.monitored))) {
+							if ((!server.allowed) || (filterServers && (!server.monitored))) {
 								mediaDatabase.syncSections((Library[])null, server, today, monitorNewSections);
-								mediaDatabase.syncItems(BrowseMode.NEW, null, server, today, rescanTvSeries, monitorNewTvSeries);
-								mediaDatabase.syncItems(BrowseMode.NEXT, null, server, today, rescanTvSeries, monitorNewTvSeries);
+								mediaDatabase.syncItems(BrowseMode.NEW, null, server, today, filterTvSeries, monitorNewTvSeries);
+								mediaDatabase.syncItems(BrowseMode.NEXT, null, server, today, filterTvSeries, monitorNewTvSeries);
 							} else {
 								String accessToken = server.accessTokenOrDefault(authToken);
 								// Every server acquired here is recorded, so releaseTouchedServers
@@ -237,7 +237,7 @@ public class MediaServerScanner extends IntentService {
 									Library[] filteredSections;
 									// With library filtering on, only monitored sections are
 									// fetched. Otherwise the default section filter applies.
-									if (rescanSections) {
+									if (filterSections) {
 										filteredSections = mediaDatabase.getSections(DatabaseHelper.MONITORED_ITEM_FILTER, server.databaseId);
 									} else {
 										filteredSections = mediaDatabase.getSections(DatabaseHelper.DEFAULT_SECTION_FILTER, server.databaseId);
@@ -248,7 +248,7 @@ public class MediaServerScanner extends IntentService {
 									if (newItems != null) {
 										MediaItem[] newMediaItems = plexClient.fetchMediaItems(BrowseMode.NEW, server, filteredSections);
 										if (newMediaItems != null) {
-											mediaDatabase.syncItems(BrowseMode.NEW, newMediaItems, server, today, rescanTvSeries, monitorNewTvSeries);
+											mediaDatabase.syncItems(BrowseMode.NEW, newMediaItems, server, today, filterTvSeries, monitorNewTvSeries);
 											// After syncing, the database is queried again for
 											// items flagged as new. Only those are gathered for
 											// notification, not everything the server returned.
@@ -259,7 +259,7 @@ public class MediaServerScanner extends IntentService {
 									if (nextItems != null) {
 										MediaItem[] nextMediaItems = plexClient.fetchMediaItems(BrowseMode.NEXT, server, filteredSections);
 										if (nextMediaItems != null) {
-											mediaDatabase.syncItems(BrowseMode.NEXT, nextMediaItems, server, today, rescanTvSeries, monitorNewTvSeries);
+											mediaDatabase.syncItems(BrowseMode.NEXT, nextMediaItems, server, today, filterTvSeries, monitorNewTvSeries);
 											MediaItem[] rescanItems = mediaDatabase.getItems(BrowseMode.NEXT, DatabaseHelper.NEW_FLAG_FILTER, server.databaseId, 0);
 											nextItems.addAll(new ArrayList(Arrays.asList(rescanItems)));
 										}
@@ -337,9 +337,9 @@ public class MediaServerScanner extends IntentService {
 		boolean monitorNewServers = preferences.getBoolean(getString(R.string.pref_mediabrowser_filter_monitor_new_servers), true);
 		boolean monitorNewSections = preferences.getBoolean(getString(R.string.pref_mediabrowser_filter_monitor_new_libraries), true);
 		boolean monitorNewTvSeries = preferences.getBoolean(getString(R.string.pref_mediabrowser_filter_monitor_new_series), true);
-		boolean rescanServers = preferences.getBoolean(getString(R.string.pref_mediabrowser_filter_servers), false);
-		boolean rescanSections = preferences.getBoolean(getString(R.string.pref_mediabrowser_filter_libraries), false);
-		boolean rescanTvSeries = preferences.getBoolean(getString(R.string.pref_mediabrowser_filter_series), false);
+		boolean filterServers = preferences.getBoolean(getString(R.string.pref_mediabrowser_filter_servers), false);
+		boolean filterSections = preferences.getBoolean(getString(R.string.pref_mediabrowser_filter_libraries), false);
+		boolean filterTvSeries = preferences.getBoolean(getString(R.string.pref_mediabrowser_filter_series), false);
 		boolean filterChanged = preferences.getBoolean(getString(R.string.pref_mediabrowser_filters_changed), false);
 		
 		if (filterChanged) {
@@ -382,12 +382,12 @@ public class MediaServerScanner extends IntentService {
 				// A disallowed server, or one not monitored while server filtering is on, is
 				// emptied. Friends, shares, sections and both item lists are synced with null. The
 				// server-filter preference applies here only under Connect login.
-				if ((!localServer.allowed) || (mediaBrowserLoginConnect && rescanServers && (!localServer.monitored))) {
+				if ((!localServer.allowed) || (mediaBrowserLoginConnect && filterServers && (!localServer.monitored))) {
 					mediaDatabase.syncFriendsForServer(localServer, null, null, today);
 					mediaDatabase.syncShares(localServer.type, localServer.machineId, null, today);
 					mediaDatabase.syncSections((Library[])null, localServer, today, monitorNewSections);
-					mediaDatabase.syncItems(BrowseMode.NEW, null, localServer, today, rescanTvSeries, monitorNewTvSeries);
-					mediaDatabase.syncItems(BrowseMode.NEXT, null, localServer, today, rescanTvSeries, monitorNewTvSeries);
+					mediaDatabase.syncItems(BrowseMode.NEW, null, localServer, today, filterTvSeries, monitorNewTvSeries);
+					mediaDatabase.syncItems(BrowseMode.NEXT, null, localServer, today, filterTvSeries, monitorNewTvSeries);
 				} else {
 					// Each server gets at most two passes. The second pass runs only when the
 					// first fails with an invalid token while not using Connect login. The stale
@@ -479,7 +479,7 @@ public class MediaServerScanner extends IntentService {
 								}
 								
 								Library[] filteredSections;
-								if (rescanSections) {
+								if (filterSections) {
 									filteredSections = mediaDatabase.getSections(DatabaseHelper.MONITORED_ITEM_FILTER, localServer.databaseId);
 								} else {
 									filteredSections = mediaDatabase.getSections(DatabaseHelper.DEFAULT_SECTION_FILTER, localServer.databaseId);
@@ -488,7 +488,7 @@ public class MediaServerScanner extends IntentService {
 								if (newItems != null) {
 									MediaItem[] libraryItems = mediaBrowserClient.getLatestItems(BrowseMode.NEW, localServer, filteredSections);
 									if (libraryItems != null) {
-										mediaDatabase.syncItems(BrowseMode.NEW, libraryItems, localServer, today, rescanTvSeries, monitorNewTvSeries);
+										mediaDatabase.syncItems(BrowseMode.NEW, libraryItems, localServer, today, filterTvSeries, monitorNewTvSeries);
 										MediaItem[] rescanItems = mediaDatabase.getItems(BrowseMode.NEW, DatabaseHelper.NEW_FLAG_FILTER, localServer.databaseId, 0);
 										newItems.addAll(new ArrayList(Arrays.asList(rescanItems)));
 									}
@@ -496,7 +496,7 @@ public class MediaServerScanner extends IntentService {
 								if (nextItems != null) {
 									MediaItem[] libraryItems = mediaBrowserClient.getLatestItems(BrowseMode.NEXT, localServer, filteredSections);
 									if (libraryItems != null) {
-										mediaDatabase.syncItems(BrowseMode.NEXT, libraryItems, localServer, today, rescanTvSeries, monitorNewTvSeries);
+										mediaDatabase.syncItems(BrowseMode.NEXT, libraryItems, localServer, today, filterTvSeries, monitorNewTvSeries);
 										MediaItem[] rescanItems = mediaDatabase.getItems(BrowseMode.NEXT, DatabaseHelper.NEW_FLAG_FILTER, localServer.databaseId, 0);
 										nextItems.addAll(new ArrayList(Arrays.asList(rescanItems)));
 									}
@@ -559,13 +559,13 @@ public class MediaServerScanner extends IntentService {
 		if (preferences.getBoolean(getString(R.string.pref_plex_login), false)) {
 			try {
 				Server[] plexServers = mediaDatabase.getServers(DatabaseHelper.PLEX_TYPE_FILTER + " AND " + DatabaseHelper.OWNED_FILTER);
-				boolean rescanServers = preferences.getBoolean(getString(R.string.pref_plex_filter_servers), false);
+				boolean filterServers = preferences.getBoolean(getString(R.string.pref_plex_filter_servers), false);
 				
 				for (Server server : plexServers) {
 					// Now-playing is polled only on allowed Plex servers this account owns, and
 					// only on monitored ones while server filtering is on. Every other server has
 					// its sessions cleared.
-					if (server.allowed && ((!rescanServers) || server.monitored)) {
+					if (server.allowed && ((!filterServers) || server.monitored)) {
 						PlaybackSession[] sessions = plexClient.fetchSessions(server, today);
 						mediaDatabase.syncNowPlaying(sessions, server, today);
 					} else {
@@ -588,13 +588,13 @@ public class MediaServerScanner extends IntentService {
 		if (preferences.getBoolean(getString(R.string.pref_mediabrowser_login), false)) {
 			try {
 				boolean mediaBrowserLoginConnect = preferences.getBoolean(getString(R.string.pref_mediabrowser_login_connect), false);
-				boolean rescanServers = preferences.getBoolean(getString(R.string.pref_mediabrowser_filter_servers), false);
+				boolean filterServers = preferences.getBoolean(getString(R.string.pref_mediabrowser_filter_servers), false);
 				Server[] mediaBrowserServers = mediaDatabase.getServers(DatabaseHelper.MEDIABROWSER_TYPE_FILTER + " AND " + DatabaseHelper.OWNED_FILTER);
 				
 				for (Server server : mediaBrowserServers) {
 					// The server filter applies to MediaBrowser now-playing only under Connect
 					// login. This mirrors the rule in scanMediaBrowserServers.
-					if (server.allowed && ((!mediaBrowserLoginConnect) || (!rescanServers) || server.monitored)) {
+					if (server.allowed && ((!mediaBrowserLoginConnect) || (!filterServers) || server.monitored)) {
 						PlaybackSession[] sessions = mediaBrowserClient.getSessions(server, today);
 						mediaDatabase.syncNowPlaying(sessions, server, today);
 					} else {
