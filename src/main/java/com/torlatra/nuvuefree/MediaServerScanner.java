@@ -400,10 +400,10 @@ public class MediaServerScanner extends IntentService {
 						// is fetched by name only when the server has none. The server row is then
 						// reloaded, so localServer.accessToken reflects the saved value.
 						if ((!mediaBrowserLoginConnect) && ((localServer.accessToken == null) || (localServer.accessToken.isEmpty()))) {
-							String serverCredentials = mediaBrowserClient.resolveServerAddress(localServer);
-							if ((serverCredentials != null) && (!serverCredentials.isEmpty())) {
+							String serverUrl = mediaBrowserClient.resolveServerAddress(localServer);
+							if ((serverUrl != null) && (!serverUrl.isEmpty())) {
 								try {
-									Authentication auth = mediaBrowserClient.authenticateByName(serverCredentials, username, userId, password);
+									Authentication auth = mediaBrowserClient.authenticateByName(serverUrl, username, userId, password);
 									accessToken = null;
 									if (auth != null) {
 										accessToken = auth.accessToken;
@@ -426,31 +426,31 @@ public class MediaServerScanner extends IntentService {
 								if (mediaBrowserLoginConnect) {
 									if ((nuvueToken != null) && (!nuvueToken.isEmpty())) {
 										try {
-											User[] libraries = mediaBrowserClient.getUsers(localServer);
-											if (libraries != null) {
+											User[] serverUsers = mediaBrowserClient.getUsers(localServer);
+											if (serverUsers != null) {
 												ArrayList sharedUsers = new ArrayList();
 												ArrayList sharedRecords = new ArrayList();
-												for (User library : libraries) {
+												for (User serverUser : serverUsers) {
 													// For owned servers, users linked as "guest" are
 													// collected. For servers owned by someone else, the
 													// "linkeduser" link is collected instead. Both cases
 													// also need a Connect user id.
-													if (((localServer.owned) && (library.connectLinkType != null) && (library.connectLinkType.compareToIgnoreCase("guest") == 0) || ((!localServer.owned) && (library.connectLinkType != null) && (library.connectLinkType.compareToIgnoreCase("linkeduser") == 0))) && (library.connectUserId != null) && (!library.connectUserId.isEmpty())) {
+													if (((localServer.owned) && (serverUser.connectLinkType != null) && (serverUser.connectLinkType.compareToIgnoreCase("guest") == 0) || ((!localServer.owned) && (serverUser.connectLinkType != null) && (serverUser.connectLinkType.compareToIgnoreCase("linkeduser") == 0))) && (serverUser.connectUserId != null) && (!serverUser.connectUserId.isEmpty())) {
 														// The Connect profile is read from the local cache
 														// first. The remote lookup runs only on a cache
 														// miss, and its result is cached.
-														UserProfile user = mediaDatabase.getConnectedUser(ServerType.MEDIABROWSER, library.connectUserId);
+														UserProfile user = mediaDatabase.getConnectedUser(ServerType.MEDIABROWSER, serverUser.connectUserId);
 														if (user == null) {
-															user = mediaBrowserClient.getConnectUser(accessToken, library.connectUserId);
+															user = mediaBrowserClient.getConnectUser(accessToken, serverUser.connectUserId);
 															if (user != null) {
 																mediaDatabase.saveConnectedUser(user);
 															}
 														}
 														if (user != null) {
-															sharedUsers.add(new SharedUser(localServer.databaseId, library, user, today));
+															sharedUsers.add(new SharedUser(localServer.databaseId, serverUser, user, today));
 															if (localServer.owned) {
 																try {
-																	Library[] sections = mediaBrowserClient.getFolders(localServer, library.id);
+																	Library[] sections = mediaBrowserClient.getFolders(localServer, serverUser.id);
 																	if (sections != null) {
 																		for (Library section : sections) {
 																			sharedRecords.add(new ScanRecord(ServerType.MEDIABROWSER, user.userId, user.username, localServer.machineId, localServer.name, section.keyString, section.title, today));
