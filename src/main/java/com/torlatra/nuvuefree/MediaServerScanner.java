@@ -934,15 +934,15 @@ public class MediaServerScanner extends IntentService {
 		if (items.length >= 1) {
 			int iconSize = displayHelper.getSizeSmall();
 			int halfIconSize = iconSize / 2;
-			Paint whitePaint = new Paint();
+			Paint dividerPaint = new Paint();
 			
 			collageImage = Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(collageImage);
 			
-			whitePaint.setColor(getResources().getColor(android.R.color.background_dark));
-			// Despite its name, this paint uses the dark background colour, and draws 6-pixel
+			dividerPaint.setColor(getResources().getColor(android.R.color.background_dark));
+			// This paint uses the dark background colour, and draws 6-pixel
 			// divider lines between tiles.
-			whitePaint.setStrokeWidth(6);
+			dividerPaint.setStrokeWidth(6);
 			switch (items.length) {
 				case 1:
 				{
@@ -968,7 +968,7 @@ public class MediaServerScanner extends IntentService {
 					canvas.drawBitmap(largeIconImage1, largeIconDrawRect1, largeIconDrawRect2, null);
 					canvas.drawBitmap(largeIconImage2, largeIconDrawRect3, largeIconDrawRect4, null);
 					//-- Draw a vertical line to separate the thumbnails.
-					canvas.drawLine(halfIconSize, 0, halfIconSize, iconSize, whitePaint);
+					canvas.drawLine(halfIconSize, 0, halfIconSize, iconSize, dividerPaint);
 
 					break;
 				}
@@ -991,9 +991,9 @@ public class MediaServerScanner extends IntentService {
 					canvas.drawBitmap(largeIconImage2, largeIconDrawRect3, largeIconDrawRect4, null);
 					canvas.drawBitmap(largeIconImage3, largeIconDrawRect5, largeIconDrawRect6, null);
 					//-- Draw a vertical line to separate the left and right items.
-					canvas.drawLine(halfIconSize, 0, halfIconSize, iconSize, whitePaint);
+					canvas.drawLine(halfIconSize, 0, halfIconSize, iconSize, dividerPaint);
 					//-- Draw a horizontal line to separate the upper and lower items on the right.
-					canvas.drawLine(halfIconSize, halfIconSize, iconSize, halfIconSize, whitePaint);
+					canvas.drawLine(halfIconSize, halfIconSize, iconSize, halfIconSize, dividerPaint);
 					break;
 				}
 				default:
@@ -1020,9 +1020,9 @@ public class MediaServerScanner extends IntentService {
 					canvas.drawBitmap(largeIconImage3, largeIconDrawRect5, largeIconDrawRect6, null);
 					canvas.drawBitmap(largeIconImage4, largeIconDrawRect7, largeIconDrawRect8, null);
 					//-- Draw a horizontal line to separate the upper and lower items.
-					canvas.drawLine(0, halfIconSize, iconSize, halfIconSize, whitePaint);
+					canvas.drawLine(0, halfIconSize, iconSize, halfIconSize, dividerPaint);
 					//-- Draw a vertical line to separate the left and right items.
-					canvas.drawLine(halfIconSize, 0, halfIconSize, iconSize, whitePaint);
+					canvas.drawLine(halfIconSize, 0, halfIconSize, iconSize, dividerPaint);
 					break;
 				}
 			}
