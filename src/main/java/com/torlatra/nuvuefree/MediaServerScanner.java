@@ -1422,18 +1422,18 @@ public class MediaServerScanner extends IntentService {
 										sender.setPassword(getString(R.string.GMAIL_PASSWORD));
 										sender.setDebug(false);
 										for (SharedUser recipient : (ArrayList<SharedUser>)recipientList) {
-											String recipientUsername;
-											String recipientAvatar;
+											String senderUsername;
+											String senderAvatar;
 											
 											if (recipient.serverType == ServerType.PLEX) {
-												recipientUsername = preferences.getString(getString(R.string.pref_plex_username), getString(R.string.plex_user));
-												recipientAvatar = preferences.getString(getString(R.string.pref_plex_avatar), "http://www.gravatar.com/avatar/0?d=mm&f=y");
+												senderUsername = preferences.getString(getString(R.string.pref_plex_username), getString(R.string.plex_user));
+												senderAvatar = preferences.getString(getString(R.string.pref_plex_avatar), "http://www.gravatar.com/avatar/0?d=mm&f=y");
 											} else if (recipient.serverType == ServerType.MEDIABROWSER) {
-												recipientUsername = preferences.getString(getString(R.string.pref_mediabrowser_displayname), getString(R.string.mb_user));
-												recipientAvatar = preferences.getString(getString(R.string.pref_mediabrowser_avatar), "http://www.gravatar.com/avatar/0?d=mm&f=y");
+												senderUsername = preferences.getString(getString(R.string.pref_mediabrowser_displayname), getString(R.string.mb_user));
+												senderAvatar = preferences.getString(getString(R.string.pref_mediabrowser_avatar), "http://www.gravatar.com/avatar/0?d=mm&f=y");
 											} else {
-												recipientUsername = getString(R.string.nuvue_user);
-												recipientAvatar = "http://www.gravatar.com/avatar/0?d=mm&f=y";
+												senderUsername = getString(R.string.nuvue_user);
+												senderAvatar = "http://www.gravatar.com/avatar/0?d=mm&f=y";
 											}
 											// The grouping map is reused for each recipient, so it
 											// must be cleared here. Otherwise items from earlier
@@ -1446,29 +1446,29 @@ public class MediaServerScanner extends IntentService {
 												// database reports as shared with them.
 												if (recipient.isSelf || (mediaDatabase.isItemSharedWithFriend(forwardItem, recipient))) {
 													if (grouping.equals("type")) {
-														String typeName = forwardItem.mediaType.toString();
-														ArrayList groupMembers = (ArrayList<MediaItem>)groupedItems.get(typeName);
+														String groupKey = forwardItem.mediaType.toString();
+														ArrayList groupMembers = (ArrayList<MediaItem>)groupedItems.get(groupKey);
 														if (groupMembers == null) {
 															groupMembers = new ArrayList<MediaItem>();
-															groupedItems.put(typeName, groupMembers);
+															groupedItems.put(groupKey, groupMembers);
 														}
 														groupMembers.add(forwardItem);
 													} else if (grouping.equals("library")) {
 														mediaDatabase.getServer(forwardItem.serverId);
-														String typeName = Long.toString(forwardItem.serverId) + "_" + forwardItem.librarySectionTitle;
-														ArrayList groupMembers = (ArrayList<MediaItem>)groupedItems.get(typeName);
+														String groupKey = Long.toString(forwardItem.serverId) + "_" + forwardItem.librarySectionTitle;
+														ArrayList groupMembers = (ArrayList<MediaItem>)groupedItems.get(groupKey);
 														if (groupMembers == null) {
 															groupMembers = new ArrayList<MediaItem>();
-															groupedItems.put(typeName, groupMembers);
+															groupedItems.put(groupKey, groupMembers);
 														}
 														groupMembers.add(forwardItem);
 													} else if (grouping.equals("server")) {
 														mediaDatabase.getServer(forwardItem.serverId);
-														String typeName = Long.toString(forwardItem.serverId); 
-														ArrayList groupMembers = (ArrayList<MediaItem>)groupedItems.get(typeName);
+														String groupKey = Long.toString(forwardItem.serverId); 
+														ArrayList groupMembers = (ArrayList<MediaItem>)groupedItems.get(groupKey);
 														if (groupMembers == null) {
 															groupMembers = new ArrayList<MediaItem>();
-															groupedItems.put(typeName, groupMembers);
+															groupedItems.put(groupKey, groupMembers);
 														}
 														groupMembers.add(forwardItem);
 													} else {
@@ -1485,7 +1485,7 @@ public class MediaServerScanner extends IntentService {
 											// the first item of the group, so in type or library
 											// grouping that item's type names the whole mail.
 											for (ArrayList groupMembers : (Collection<ArrayList>)groupedItems.values()) {
-												String mediaTypeName = null;
+												String mailSubject = null;
 												String recentRows = "";
 												Iterator members = groupMembers.iterator();
 												while (members.hasNext()) {
@@ -1496,16 +1496,16 @@ public class MediaServerScanner extends IntentService {
 													String libraryDescription = "";
 													String itemDescription;
 													Server itemServer = mediaDatabase.getServer(membersItem.serverId);
-													if (mediaTypeName == null) {
-														mediaTypeName = "[" + getString(R.string.app_name) + "] ";
+													if (mailSubject == null) {
+														mailSubject = "[" + getString(R.string.app_name) + "] ";
 														if (grouping.equals("type")) {
-															mediaTypeName += String.format(getString(R.string.new_media_by_type_format), typeTitles[membersItem.mediaType.ordinal()], recipientUsername);
+															mailSubject += String.format(getString(R.string.new_media_by_type_format), typeTitles[membersItem.mediaType.ordinal()], senderUsername);
 														} else if (grouping.equals("library")) {
-															mediaTypeName += String.format(getString(R.string.new_media_by_library_format), typeTitles[membersItem.mediaType.ordinal()], recipientUsername, membersItem.librarySectionTitle + "|" + ((itemServer != null) ? itemServer.name : ""));
+															mailSubject += String.format(getString(R.string.new_media_by_library_format), typeTitles[membersItem.mediaType.ordinal()], senderUsername, membersItem.librarySectionTitle + "|" + ((itemServer != null) ? itemServer.name : ""));
 														} else if (grouping.equals("server")) {
-															mediaTypeName += String.format(getString(R.string.new_media_by_server_format), recipientUsername, (itemServer != null) ? itemServer.name : "");
+															mailSubject += String.format(getString(R.string.new_media_by_server_format), senderUsername, (itemServer != null) ? itemServer.name : "");
 														} else {
-															mediaTypeName += String.format(getString(R.string.new_media_format), recipientUsername);
+															mailSubject += String.format(getString(R.string.new_media_format), senderUsername);
 														}
 													}
 													switch (membersItem.mediaType) {
@@ -1581,11 +1581,11 @@ public class MediaServerScanner extends IntentService {
 												// The avatar URL and the rows, which are already
 												// built HTML, are inserted as they are.
 												String actualForwardBody = messageFormatString.replace("{RECENT_ROWS}", recentRows);
-												actualForwardBody = actualForwardBody.replace("{USERNAME}", htmlText(recipientUsername));
-												actualForwardBody = actualForwardBody.replace("{AVATAR}", recipientAvatar);
-												actualForwardBody = actualForwardBody.replace("{ON_BEHALF_OF}", String.format(getString(R.string.on_behalf_of_format), htmlText(recipientUsername)));
+												actualForwardBody = actualForwardBody.replace("{USERNAME}", htmlText(senderUsername));
+												actualForwardBody = actualForwardBody.replace("{AVATAR}", senderAvatar);
+												actualForwardBody = actualForwardBody.replace("{ON_BEHALF_OF}", String.format(getString(R.string.on_behalf_of_format), htmlText(senderUsername)));
 												actualForwardBody = actualForwardBody.replace("{DO_NOT_REPLY}", getString(R.string.do_not_reply));
-												sender.setSubject(mediaTypeName);
+												sender.setSubject(mailSubject);
 												sender.setTo(recipient.email);
 												sender.setBody(actualForwardBody);
 												// One failed send makes the whole result false, but
