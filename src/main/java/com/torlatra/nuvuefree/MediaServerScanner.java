@@ -219,7 +219,7 @@ public class MediaServerScanner extends IntentService {
 							// is on, has its sections and items synced with null, which empties
 							// them locally. It is never contacted.
 							if ((!server.allowed) || (filterServers && (!server.monitored))) {
-								mediaDatabase.syncSections((Library[])null, server, today, monitorNewSections);
+								mediaDatabase.syncSections(null, server, today, monitorNewSections);
 								mediaDatabase.syncItems(BrowseMode.NEW, null, server, today, filterTvSeries, monitorNewTvSeries);
 								mediaDatabase.syncItems(BrowseMode.NEXT, null, server, today, filterTvSeries, monitorNewTvSeries);
 							} else {
@@ -385,7 +385,7 @@ public class MediaServerScanner extends IntentService {
 				if ((!localServer.allowed) || (mediaBrowserLoginConnect && filterServers && (!localServer.monitored))) {
 					mediaDatabase.syncFriendsForServer(localServer, null, null, today);
 					mediaDatabase.syncShares(localServer.type, localServer.machineId, null, today);
-					mediaDatabase.syncSections((Library[])null, localServer, today, monitorNewSections);
+					mediaDatabase.syncSections(null, localServer, today, monitorNewSections);
 					mediaDatabase.syncItems(BrowseMode.NEW, null, localServer, today, filterTvSeries, monitorNewTvSeries);
 					mediaDatabase.syncItems(BrowseMode.NEXT, null, localServer, today, filterTvSeries, monitorNewTvSeries);
 				} else {
@@ -464,10 +464,10 @@ public class MediaServerScanner extends IntentService {
 												// Friends and shares are replaced with the list
 												// built in this pass, which may be empty. Users
 												// removed on the server therefore disappear locally.
-												SharedUser[] sharedWithUsers = (SharedUser[])sharedUsers.toArray(new SharedUser[(int)sharedUsers.size()]);
+												SharedUser[] sharedWithUsers = (SharedUser[])sharedUsers.toArray(new SharedUser[sharedUsers.size()]);
 												int[] licenseTypes = NuvueApi.getLicenseType(nuvueToken, sharedWithUsers);
 												mediaDatabase.syncFriendsForServer(localServer, sharedWithUsers, licenseTypes, today);
-												mediaDatabase.syncShares(localServer.type, localServer.machineId, (ScanRecord[])sharedRecords.toArray(new ScanRecord[(int)sharedRecords.size()]), today);
+												mediaDatabase.syncShares(localServer.type, localServer.machineId, (ScanRecord[])sharedRecords.toArray(new ScanRecord[sharedRecords.size()]), today);
 											}
 										} catch (Exception ex2) { }
 									}
@@ -793,7 +793,7 @@ public class MediaServerScanner extends IntentService {
 							break;
 						}
 					}
-					MediaItem[] imageMoviesArray = new MediaItem[(int)imageMovies.size()];
+					MediaItem[] imageMoviesArray = new MediaItem[imageMovies.size()];
 					imageMoviesArray = (MediaItem[])imageMovies.toArray(imageMoviesArray);
 					Bitmap largeIcon = buildCollageBitmap(imageMoviesArray);
 					if (largeIcon != null) {
@@ -820,7 +820,7 @@ public class MediaServerScanner extends IntentService {
 					//
 					// Add a notification for each item to the notification group.
 					//
-					for (int i = (int)allMovies.size() - 1; i >= 0; i--) {
+					for (int i = allMovies.size() - 1; i >= 0; i--) {
 						Notification child = buildNotification(mode, (MediaItem)allMovies.get(i), null, notifyId, true, true, false);
 						// Each item in the group gets its own child id. Because & binds tighter
 						// than |, this is 0x8000000 | (notifyId & 0xFF000000) | i: it keeps the
@@ -871,13 +871,13 @@ public class MediaServerScanner extends IntentService {
 				}
 				for (Map.Entry<MediaType, ArrayList<MediaItem>> entry : ((Set<Map.Entry<MediaType, ArrayList<MediaItem>>>)groups.entrySet())) {
 					ArrayList items = entry.getValue();
-					MediaItem[] itemArray = new MediaItem[(int)items.size()];
+					MediaItem[] itemArray = new MediaItem[items.size()];
 					itemArray = (MediaItem[])items.toArray(itemArray);
 					// The id is mode bit | 0x2000000 (type grouping) | the media type ordinal.
 					// Example: NEW with ordinal 3 gives 0x20000000 | 0x2000000 | 3 = 0x22000003.
 					// Each type therefore keeps a stable notification that is replaced on the next
 					// scan.
-					int id = notificationId | 0x2000000 | (short)((MediaType)entry.getKey()).ordinal();
+					int id = notificationId | 0x2000000 | (short)entry.getKey().ordinal();
 					// Only the first group that actually posts may make a sound or vibrate. Every
 					// later group in this pass is posted silently.
 					if (postRecentNotification(mode, itemArray, grouping, id, silent)) {
@@ -896,7 +896,7 @@ public class MediaServerScanner extends IntentService {
 				}
 				for (Map.Entry<Long, ArrayList<MediaItem>> entry : ((Set<Map.Entry<Long, ArrayList<MediaItem>>>)groups.entrySet())) {
 					ArrayList items = entry.getValue();
-					MediaItem[] itemArray = new MediaItem[(int)items.size()];
+					MediaItem[] itemArray = new MediaItem[items.size()];
 					itemArray = (MediaItem[])items.toArray(itemArray);
 					// The id is mode bit | 0x4000000 (server grouping) | the low 16 bits of the
 					// server id. The short cast sign-extends, so a server id whose bit 15 is set
@@ -909,7 +909,7 @@ public class MediaServerScanner extends IntentService {
 					}
 				}
 			} else {
-				MediaItem[] notifyItems = new MediaItem[(int)recentItems.size()];
+				MediaItem[] notifyItems = new MediaItem[recentItems.size()];
 				notifyItems = (MediaItem[])recentItems.toArray(notifyItems);
 				// Ungrouped notifications use 0x1000000 under the mode bit and always sound,
 				// unlike the grouped branches, which post later groups silently.
@@ -1387,7 +1387,7 @@ public class MediaServerScanner extends IntentService {
 											// the asset stream reports its full length and fills
 											// the buffer in a single read. The bytes are decoded
 											// with the platform default charset.
-											byte[] b = new byte[(int)emailHeader.available()];
+											byte[] b = new byte[emailHeader.available()];
 											emailHeader.read(b);
 											emailHeader.close();
 											messageFormatString = new String(b);
@@ -1399,7 +1399,7 @@ public class MediaServerScanner extends IntentService {
 									}
 									if (emailRow != null) {
 										try {
-											byte[] b = new byte[(int)emailRow.available()];
+											byte[] b = new byte[emailRow.available()];
 											emailRow.read(b);
 											emailRow.close();
 											messageRowFormatString = new String(b);
@@ -1735,7 +1735,7 @@ public class MediaServerScanner extends IntentService {
 						break;
 					}
 				}
-				MediaItem[] imageMoviesArray = new MediaItem[(int)imageMovies.size()];
+				MediaItem[] imageMoviesArray = new MediaItem[imageMovies.size()];
 				imageMoviesArray = (MediaItem[])imageMovies.toArray(imageMoviesArray);
 				Bitmap largeIcon = buildCollageBitmap(imageMoviesArray);
 				if (largeIcon != null) {
