@@ -45,13 +45,11 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 public class MediaServerScanner extends IntentService {
 	private DisplayHelper displayHelper = null;
@@ -60,7 +58,7 @@ public class MediaServerScanner extends IntentService {
 	private ServerApi mediaBrowserClient = null;
 	private NotificationManager notificationManager = null;
 	private SharedPreferences preferences = null;
-	private ArrayList touchedServers = null;
+	private ArrayList<Server> touchedServers = null;
 	
 	public MediaServerScanner() {
 		super("MediaServerScanner");
@@ -120,7 +118,7 @@ public class MediaServerScanner extends IntentService {
 	 * intent. It must run before the FINISHED broadcast.
 	 */
 	private void releaseTouchedServers() {
-		for (Server server : (ArrayList<Server>)touchedServers) {
+		for (Server server : touchedServers) {
 			if (server.type == ServerType.PLEX) {
 				plexClient.release(server);
 			} else if (server.type == ServerType.MEDIABROWSER) {
@@ -133,7 +131,7 @@ public class MediaServerScanner extends IntentService {
 	 * Signs in to Plex if needed, syncs friends, servers, shares and sections, then collects newly
 	 * flagged items. A null newItems or nextItems list means that mode was not requested.
 	 */
-	private void scanPlexServers(ArrayList newItems, ArrayList nextItems, Date today) {
+	private void scanPlexServers(ArrayList<MediaItem> newItems, ArrayList<MediaItem> nextItems, Date today) {
 		String username = preferences.getString(getString(R.string.pref_plex_username), null);
 		String password = preferences.getString(getString(R.string.pref_plex_password), null);
 		String authToken = preferences.getString(getString(R.string.pref_plex_auth_token), null);
@@ -253,7 +251,7 @@ public class MediaServerScanner extends IntentService {
 											// items flagged as new. Only those are gathered for
 											// notification, not everything the server returned.
 											MediaItem[] rescanItems = mediaDatabase.getItems(BrowseMode.NEW, DatabaseHelper.NEW_FLAG_FILTER, server.databaseId, 0);
-											newItems.addAll(new ArrayList(Arrays.asList(rescanItems)));
+											newItems.addAll(Arrays.asList(rescanItems));
 										}
 									}
 									if (nextItems != null) {
@@ -261,7 +259,7 @@ public class MediaServerScanner extends IntentService {
 										if (nextMediaItems != null) {
 											mediaDatabase.syncItems(BrowseMode.NEXT, nextMediaItems, server, today, filterTvSeries, monitorNewTvSeries);
 											MediaItem[] rescanItems = mediaDatabase.getItems(BrowseMode.NEXT, DatabaseHelper.NEW_FLAG_FILTER, server.databaseId, 0);
-											nextItems.addAll(new ArrayList(Arrays.asList(rescanItems)));
+											nextItems.addAll(Arrays.asList(rescanItems));
 										}
 									}
 								}
@@ -326,7 +324,7 @@ public class MediaServerScanner extends IntentService {
 	 * Scans MediaBrowser servers, either through one Connect token or through a token per server,
 	 * and collects newly flagged items into the given lists.
 	 */
-	private void scanMediaBrowserServers(ArrayList newItems, ArrayList nextItems, Date today) {
+	private void scanMediaBrowserServers(ArrayList<MediaItem> newItems, ArrayList<MediaItem> nextItems, Date today) {
 		String username = preferences.getString(getString(R.string.pref_mediabrowser_username), null);
 		String userId = preferences.getString(getString(R.string.pref_mediabrowser_userid), null);
 		String password = preferences.getString(getString(R.string.pref_mediabrowser_password), null);
@@ -428,8 +426,8 @@ public class MediaServerScanner extends IntentService {
 										try {
 											User[] serverUsers = mediaBrowserClient.getUsers(localServer);
 											if (serverUsers != null) {
-												ArrayList sharedUsers = new ArrayList();
-												ArrayList sharedRecords = new ArrayList();
+												ArrayList<SharedUser> sharedUsers = new ArrayList<SharedUser>();
+												ArrayList<ScanRecord> sharedRecords = new ArrayList<ScanRecord>();
 												for (User serverUser : serverUsers) {
 													// For owned servers, users linked as "guest" are
 													// collected. For servers owned by someone else, the
@@ -464,10 +462,10 @@ public class MediaServerScanner extends IntentService {
 												// Friends and shares are replaced with the list
 												// built in this pass, which may be empty. Users
 												// removed on the server therefore disappear locally.
-												SharedUser[] sharedWithUsers = (SharedUser[])sharedUsers.toArray(new SharedUser[sharedUsers.size()]);
+												SharedUser[] sharedWithUsers = sharedUsers.toArray(new SharedUser[sharedUsers.size()]);
 												int[] licenseTypes = NuvueApi.getLicenseType(nuvueToken, sharedWithUsers);
 												mediaDatabase.syncFriendsForServer(localServer, sharedWithUsers, licenseTypes, today);
-												mediaDatabase.syncShares(localServer.type, localServer.machineId, (ScanRecord[])sharedRecords.toArray(new ScanRecord[sharedRecords.size()]), today);
+												mediaDatabase.syncShares(localServer.type, localServer.machineId, sharedRecords.toArray(new ScanRecord[sharedRecords.size()]), today);
 											}
 										} catch (Exception ex2) { }
 									}
@@ -490,7 +488,7 @@ public class MediaServerScanner extends IntentService {
 									if (libraryItems != null) {
 										mediaDatabase.syncItems(BrowseMode.NEW, libraryItems, localServer, today, filterTvSeries, monitorNewTvSeries);
 										MediaItem[] rescanItems = mediaDatabase.getItems(BrowseMode.NEW, DatabaseHelper.NEW_FLAG_FILTER, localServer.databaseId, 0);
-										newItems.addAll(new ArrayList(Arrays.asList(rescanItems)));
+										newItems.addAll(Arrays.asList(rescanItems));
 									}
 								}
 								if (nextItems != null) {
@@ -498,7 +496,7 @@ public class MediaServerScanner extends IntentService {
 									if (libraryItems != null) {
 										mediaDatabase.syncItems(BrowseMode.NEXT, libraryItems, localServer, today, filterTvSeries, monitorNewTvSeries);
 										MediaItem[] rescanItems = mediaDatabase.getItems(BrowseMode.NEXT, DatabaseHelper.NEW_FLAG_FILTER, localServer.databaseId, 0);
-										nextItems.addAll(new ArrayList(Arrays.asList(rescanItems)));
+										nextItems.addAll(Arrays.asList(rescanItems));
 									}
 								}
 								// The scanned-at time is stored only for servers authenticated by
@@ -662,9 +660,9 @@ public class MediaServerScanner extends IntentService {
 					Notification.Builder builder = new Notification.Builder(this);
 					int counter = 0;
 					Notification.InboxStyle inboxStyle = new Notification.InboxStyle();
-					ArrayList itemsDescription = new ArrayList();
-					ArrayList imageMovies = new ArrayList();
-					ArrayList allMovies = new ArrayList(Arrays.asList(recentItems));
+					ArrayList<String> itemsDescription = new ArrayList<String>();
+					ArrayList<MediaItem> imageMovies = new ArrayList<MediaItem>();
+					ArrayList<MediaItem> allMovies = new ArrayList<MediaItem>(Arrays.asList(recentItems));
 					MediaType mediaType;
 					
 					switch (mode) {
@@ -777,7 +775,7 @@ public class MediaServerScanner extends IntentService {
 						itemsDescription.add(itemDescription);
 					}
 					
-					for (String desc : (ArrayList<String>)itemsDescription) {
+					for (String desc : itemsDescription) {
 						inboxStyle.addLine(desc);
 					}
 					builder.setStyle(inboxStyle);
@@ -794,7 +792,7 @@ public class MediaServerScanner extends IntentService {
 						}
 					}
 					MediaItem[] imageMoviesArray = new MediaItem[imageMovies.size()];
-					imageMoviesArray = (MediaItem[])imageMovies.toArray(imageMoviesArray);
+					imageMoviesArray = imageMovies.toArray(imageMoviesArray);
 					Bitmap largeIcon = buildCollageBitmap(imageMoviesArray);
 					if (largeIcon != null) {
 						builder.setLargeIcon(largeIcon);
@@ -821,7 +819,7 @@ public class MediaServerScanner extends IntentService {
 					// Add a notification for each item to the notification group.
 					//
 					for (int i = allMovies.size() - 1; i >= 0; i--) {
-						Notification child = buildNotification(mode, (MediaItem)allMovies.get(i), null, notifyId, true, true, false);
+						Notification child = buildNotification(mode, allMovies.get(i), null, notifyId, true, true, false);
 						// Each item in the group gets its own child id. Because & binds tighter
 						// than |, this is 0x8000000 | (notifyId & 0xFF000000) | i: it keeps the
 						// mode and grouping bits, sets bit 27 and puts the item position in the
@@ -844,7 +842,7 @@ public class MediaServerScanner extends IntentService {
 	 * Splits the items by type or by server, according to the grouping preference, and posts one
 	 * notification per group. Unknown grouping values fall through to a single notification.
 	 */
-	private void postGroupedNotifications(BrowseMode mode, ArrayList recentItems) {
+	private void postGroupedNotifications(BrowseMode mode, ArrayList<MediaItem> recentItems) {
 		if ((recentItems != null) && (!recentItems.isEmpty())) {
 			String grouping = preferences.getString(getString(R.string.pref_notification_grouping), getString(R.string.pref_notification_grouping_default));
 			int notificationId;
@@ -860,19 +858,19 @@ public class MediaServerScanner extends IntentService {
 			}
 			boolean silent = false;
 			if (grouping.equals("type")) {
-				Map groups = new HashMap<MediaType, ArrayList<MediaItem>>();
-				for (MediaItem item : (ArrayList<MediaItem>)recentItems) {
-					ArrayList groupMembers = (ArrayList<MediaItem>)groups.get(item.mediaType);
+				Map<MediaType, ArrayList<MediaItem>> groups = new HashMap<MediaType, ArrayList<MediaItem>>();
+				for (MediaItem item : recentItems) {
+					ArrayList<MediaItem> groupMembers = groups.get(item.mediaType);
 					if (groupMembers == null) {
 						groupMembers = new ArrayList<MediaItem>();
 						groups.put(item.mediaType, groupMembers);
 					}
 					groupMembers.add(item);
 				}
-				for (Map.Entry<MediaType, ArrayList<MediaItem>> entry : ((Set<Map.Entry<MediaType, ArrayList<MediaItem>>>)groups.entrySet())) {
-					ArrayList items = entry.getValue();
+				for (Map.Entry<MediaType, ArrayList<MediaItem>> entry : groups.entrySet()) {
+					ArrayList<MediaItem> items = entry.getValue();
 					MediaItem[] itemArray = new MediaItem[items.size()];
-					itemArray = (MediaItem[])items.toArray(itemArray);
+					itemArray = items.toArray(itemArray);
 					// The id is mode bit | 0x2000000 (type grouping) | the media type ordinal.
 					// Example: NEW with ordinal 3 gives 0x20000000 | 0x2000000 | 3 = 0x22000003.
 					// Each type therefore keeps a stable notification that is replaced on the next
@@ -885,19 +883,19 @@ public class MediaServerScanner extends IntentService {
 					}
 				}
 			} else if (grouping.equals("server")) {
-				Map groups = new HashMap<Long, ArrayList<MediaItem>>();
-				for (MediaItem item : (ArrayList<MediaItem>)recentItems) {
-					ArrayList groupMembers = (ArrayList<MediaItem>)groups.get(item.serverId);
+				Map<Long, ArrayList<MediaItem>> groups = new HashMap<Long, ArrayList<MediaItem>>();
+				for (MediaItem item : recentItems) {
+					ArrayList<MediaItem> groupMembers = groups.get(item.serverId);
 					if (groupMembers == null) {
 						groupMembers = new ArrayList<MediaItem>();
 						groups.put(item.serverId, groupMembers);
 					}
 					groupMembers.add(item);
 				}
-				for (Map.Entry<Long, ArrayList<MediaItem>> entry : ((Set<Map.Entry<Long, ArrayList<MediaItem>>>)groups.entrySet())) {
-					ArrayList items = entry.getValue();
+				for (Map.Entry<Long, ArrayList<MediaItem>> entry : groups.entrySet()) {
+					ArrayList<MediaItem> items = entry.getValue();
 					MediaItem[] itemArray = new MediaItem[items.size()];
-					itemArray = (MediaItem[])items.toArray(itemArray);
+					itemArray = items.toArray(itemArray);
 					// The id is mode bit | 0x4000000 (server grouping) | the low 16 bits of the
 					// server id. The short cast sign-extends, so a server id whose bit 15 is set
 					// fills the upper bits with ones and wipes out the mode and grouping bits. Two
@@ -910,7 +908,7 @@ public class MediaServerScanner extends IntentService {
 				}
 			} else {
 				MediaItem[] notifyItems = new MediaItem[recentItems.size()];
-				notifyItems = (MediaItem[])recentItems.toArray(notifyItems);
+				notifyItems = recentItems.toArray(notifyItems);
 				// Ungrouped notifications use 0x1000000 under the mode bit and always sound,
 				// unlike the grouped branches, which post later groups silently.
 				int id = notificationId | 0x1000000;
@@ -1149,7 +1147,7 @@ public class MediaServerScanner extends IntentService {
 		preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		// Collaborators are fetched again and touchedServers is reset on every intent, because one
 		// service instance can handle several intents in turn.
-		touchedServers = new ArrayList();
+		touchedServers = new ArrayList<Server>();
 		
 		try {
 			if (checkNowPlaying) {
@@ -1217,8 +1215,8 @@ public class MediaServerScanner extends IntentService {
 					editor.commit();
 				}
 			} else if (displayHelper.isNetworkConnected()) {
-				ArrayList newItems = new ArrayList();
-				ArrayList nextItems = new ArrayList();
+				ArrayList<MediaItem> newItems = new ArrayList<MediaItem>();
+				ArrayList<MediaItem> nextItems = new ArrayList<MediaItem>();
 				boolean notifyEnabled = preferences.getBoolean(getString(R.string.pref_notification_enabled), true);
 				String frequency = preferences.getString(getString(R.string.pref_pay_it_forward_frequency), getString(R.string.pref_pay_it_forward_frequency_default));
 				boolean rescanPlexServers = true;
@@ -1343,7 +1341,7 @@ public class MediaServerScanner extends IntentService {
 						}
 						sendResult = true;
 						SharedUser[] recipients = mediaDatabase.getFriends("email IS NOT NULL AND email != ''");
-						ArrayList recipientList = new ArrayList();
+						ArrayList<SharedUser> recipientList = new ArrayList<SharedUser>();
 						boolean networkConnected = displayHelper.isNetworkConnected();
 						
 						if ((recipients != null) && (recipients.length > 0)) {
@@ -1359,7 +1357,7 @@ public class MediaServerScanner extends IntentService {
 								String messageFormatString;
 								String messageRowFormatString;
 								String[] typeTitles = getResources().getStringArray(R.array.recent_type_titles);
-								Map groupedItems = new HashMap<String, ArrayList<MediaItem>>();
+								Map<String, ArrayList<MediaItem>> groupedItems = new HashMap<String, ArrayList<MediaItem>>();
 								
 								if (!networkConnected) {
 									PendingIntent retryPendingIntent = PendingIntent.getBroadcast(this, 1, retryIntent, 0);
@@ -1421,7 +1419,7 @@ public class MediaServerScanner extends IntentService {
 										sender.setUsername(getString(R.string.GMAIL_USERNAME));
 										sender.setPassword(getString(R.string.GMAIL_PASSWORD));
 										sender.setDebug(false);
-										for (SharedUser recipient : (ArrayList<SharedUser>)recipientList) {
+										for (SharedUser recipient : recipientList) {
 											String senderUsername;
 											String senderAvatar;
 											
@@ -1447,7 +1445,7 @@ public class MediaServerScanner extends IntentService {
 												if (recipient.isSelf || (mediaDatabase.isItemSharedWithFriend(forwardItem, recipient))) {
 													if (grouping.equals("type")) {
 														String groupKey = forwardItem.mediaType.toString();
-														ArrayList groupMembers = (ArrayList<MediaItem>)groupedItems.get(groupKey);
+														ArrayList<MediaItem> groupMembers = groupedItems.get(groupKey);
 														if (groupMembers == null) {
 															groupMembers = new ArrayList<MediaItem>();
 															groupedItems.put(groupKey, groupMembers);
@@ -1456,7 +1454,7 @@ public class MediaServerScanner extends IntentService {
 													} else if (grouping.equals("library")) {
 														mediaDatabase.getServer(forwardItem.serverId);
 														String groupKey = Long.toString(forwardItem.serverId) + "_" + forwardItem.librarySectionTitle;
-														ArrayList groupMembers = (ArrayList<MediaItem>)groupedItems.get(groupKey);
+														ArrayList<MediaItem> groupMembers = groupedItems.get(groupKey);
 														if (groupMembers == null) {
 															groupMembers = new ArrayList<MediaItem>();
 															groupedItems.put(groupKey, groupMembers);
@@ -1465,14 +1463,14 @@ public class MediaServerScanner extends IntentService {
 													} else if (grouping.equals("server")) {
 														mediaDatabase.getServer(forwardItem.serverId);
 														String groupKey = Long.toString(forwardItem.serverId); 
-														ArrayList groupMembers = (ArrayList<MediaItem>)groupedItems.get(groupKey);
+														ArrayList<MediaItem> groupMembers = groupedItems.get(groupKey);
 														if (groupMembers == null) {
 															groupMembers = new ArrayList<MediaItem>();
 															groupedItems.put(groupKey, groupMembers);
 														}
 														groupMembers.add(forwardItem);
 													} else {
-														ArrayList groupMembers = (ArrayList<MediaItem>)groupedItems.get("single");
+														ArrayList<MediaItem> groupMembers = groupedItems.get("single");
 														if (groupMembers == null) {
 															groupMembers = new ArrayList<MediaItem>();
 															groupedItems.put("single", groupMembers);
@@ -1484,12 +1482,12 @@ public class MediaServerScanner extends IntentService {
 											// One mail is sent per group. The subject comes from
 											// the first item of the group, so in type or library
 											// grouping that item's type names the whole mail.
-											for (ArrayList groupMembers : (Collection<ArrayList>)groupedItems.values()) {
+											for (ArrayList<MediaItem> groupMembers : groupedItems.values()) {
 												String mailSubject = null;
 												String recentRows = "";
-												Iterator members = groupMembers.iterator();
+												Iterator<MediaItem> members = groupMembers.iterator();
 												while (members.hasNext()) {
-													MediaItem membersItem = (MediaItem)members.next();
+													MediaItem membersItem = members.next();
 													String displayTitle = "";
 													String subTitle = "";
 													String subSubTitle = "";
@@ -1677,7 +1675,7 @@ public class MediaServerScanner extends IntentService {
 				Notification.Builder builder = new Notification.Builder(this);
 				int counter = 0;
 				Notification.InboxStyle inboxStyle = new Notification.InboxStyle();
-				ArrayList imageMovies = new ArrayList();
+				ArrayList<MediaItem> imageMovies = new ArrayList<MediaItem>();
 				MediaType mediaType = MediaType.UNKNOWN;
 					
 				itemTitles = getResources().getStringArray(R.array.recent_type_items);
@@ -1736,7 +1734,7 @@ public class MediaServerScanner extends IntentService {
 					}
 				}
 				MediaItem[] imageMoviesArray = new MediaItem[imageMovies.size()];
-				imageMoviesArray = (MediaItem[])imageMovies.toArray(imageMoviesArray);
+				imageMoviesArray = imageMovies.toArray(imageMoviesArray);
 				Bitmap largeIcon = buildCollageBitmap(imageMoviesArray);
 				if (largeIcon != null) {
 					builder.setLargeIcon(largeIcon);
