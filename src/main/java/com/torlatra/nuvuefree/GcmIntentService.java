@@ -410,7 +410,6 @@ public class GcmIntentService extends IntentService {
 								
 								if ((plexAccessToken != null) && !plexAccessToken.isEmpty() &&
 									(plexNuvueAuthToken != null) && !plexNuvueAuthToken.isEmpty()) {
-									PlexConnector plexConnector = PlexConnector.getInstance(this);
 									SharedUser[] plexUsers = null;
 									Date scanStartTime = new Date();
 									
@@ -434,7 +433,7 @@ public class GcmIntentService extends IntentService {
 										for (Server plexServer : plexServers) {
 											ScanRecord[] scanRecords = null; 
 											try {
-												scanRecords = this.plexConnector.fetchSharedServers(plexAccessToken, plexServer.machineId, scanStartTime);
+												scanRecords = plexConnector.fetchSharedServers(plexAccessToken, plexServer.machineId, scanStartTime);
 												databaseHelper.syncShares(ServerType.PLEX, plexServer.machineId, scanRecords, scanStartTime);
 											}
 											catch (Exception ex) { }
