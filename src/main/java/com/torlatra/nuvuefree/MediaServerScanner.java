@@ -45,22 +45,20 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 public class MediaServerScanner extends IntentService {
-	private DisplayHelper networkState = null;
+	private DisplayHelper displayHelper = null;
 	private DatabaseHelper mediaDatabase = null;
 	private PlexConnector plexClient = null;
 	private ServerApi mediaBrowserClient = null;
 	private NotificationManager notificationManager = null;
 	private SharedPreferences preferences = null;
-	private ArrayList touchedServers = null;
+	private ArrayList<Server> touchedServers = null;
 	
 	public MediaServerScanner() {
 		super("MediaServerScanner");
@@ -108,7 +106,7 @@ public class MediaServerScanner extends IntentService {
 			
 			// Outside quiet hours the error notification uses the default sound and vibration.
 			// During quiet hours it posts silently.
-			if (!networkState.isQuietHours()) {
+			if (!displayHelper.isQuietHours()) {
 				builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
 			}
 			notificationManager.notify(0, builder.build());
@@ -119,8 +117,8 @@ public class MediaServerScanner extends IntentService {
 	 * Releases every Plex server acquired and every MediaBrowser session opened during this
 	 * intent. It must run before the FINISHED broadcast.
 	 */
-	private void syncTouchedServers() {
-		for (Server server : (ArrayList<Server>)touchedServers) {
+	private void releaseTouchedServers() {
+		for (Server server : touchedServers) {
 			if (server.type == ServerType.PLEX) {
 				plexClient.release(server);
 			} else if (server.type == ServerType.MEDIABROWSER) {
@@ -133,15 +131,15 @@ public class MediaServerScanner extends IntentService {
 	 * Signs in to Plex if needed, syncs friends, servers, shares and sections, then collects newly
 	 * flagged items. A null newItems or nextItems list means that mode was not requested.
 	 */
-	private void scanPlexServers(ArrayList newItems, ArrayList nextItems, Date today) {
+	private void scanPlexServers(ArrayList<MediaItem> newItems, ArrayList<MediaItem> nextItems, Date today) {
 		String username = preferences.getString(getString(R.string.pref_plex_username), null);
 		String password = preferences.getString(getString(R.string.pref_plex_password), null);
 		String authToken = preferences.getString(getString(R.string.pref_plex_auth_token), null);
 		boolean plexLogin = preferences.getBoolean(getString(R.string.pref_plex_login), false);
 		boolean filterChanged = preferences.getBoolean(getString(R.string.pref_plex_filters_changed), false);
-		boolean rescanServers = preferences.getBoolean(getString(R.string.pref_plex_filter_servers), false);
-		boolean rescanSections = preferences.getBoolean(getString(R.string.pref_plex_filter_libraries), false);
-		boolean rescanTvSeries = preferences.getBoolean(getString(R.string.pref_plex_filter_series), false);
+		boolean filterServers = preferences.getBoolean(getString(R.string.pref_plex_filter_servers), false);
+		boolean filterSections = preferences.getBoolean(getString(R.string.pref_plex_filter_libraries), false);
+		boolean filterTvSeries = preferences.getBoolean(getString(R.string.pref_plex_filter_series), false);
 		
 		// The "filters changed" flag is reset at the start of the scan, whatever the outcome, so
 		// it is consumed only once.
@@ -218,13 +216,13 @@ public class MediaServerScanner extends IntentService {
 							// A server that is disallowed, or not monitored while server filtering
 							// is on, has its sections and items synced with null, which empties
 							// them locally. It is never contacted.
-							if ((!server.allowed) || (rescanServers && (!server.monitored))) {
-								mediaDatabase.syncSections((Library[])null, server, today, monitorNewSections);
-								mediaDatabase.syncItems(BrowseMode.NEW, null, server, today, rescanTvSeries, monitorNewTvSeries);
-								mediaDatabase.syncItems(BrowseMode.NEXT, null, server, today, rescanTvSeries, monitorNewTvSeries);
+							if ((!server.allowed) || (filterServers && (!server.monitored))) {
+								mediaDatabase.syncSections(null, server, today, monitorNewSections);
+								mediaDatabase.syncItems(BrowseMode.NEW, null, server, today, filterTvSeries, monitorNewTvSeries);
+								mediaDatabase.syncItems(BrowseMode.NEXT, null, server, today, filterTvSeries, monitorNewTvSeries);
 							} else {
 								String accessToken = server.accessTokenOrDefault(authToken);
-								// Every server acquired here is recorded, so syncTouchedServers
+								// Every server acquired here is recorded, so releaseTouchedServers
 								// can release it after the scan.
 								if (plexClient.acquire(server, accessToken, today)) {
 									touchedServers.add(server);
@@ -237,7 +235,7 @@ public class MediaServerScanner extends IntentService {
 									Library[] filteredSections;
 									// With library filtering on, only monitored sections are
 									// fetched. Otherwise the default section filter applies.
-									if (rescanSections) {
+									if (filterSections) {
 										filteredSections = mediaDatabase.getSections(DatabaseHelper.MONITORED_ITEM_FILTER, server.databaseId);
 									} else {
 										filteredSections = mediaDatabase.getSections(DatabaseHelper.DEFAULT_SECTION_FILTER, server.databaseId);
@@ -248,20 +246,20 @@ public class MediaServerScanner extends IntentService {
 									if (newItems != null) {
 										MediaItem[] newMediaItems = plexClient.fetchMediaItems(BrowseMode.NEW, server, filteredSections);
 										if (newMediaItems != null) {
-											mediaDatabase.syncItems(BrowseMode.NEW, newMediaItems, server, today, rescanTvSeries, monitorNewTvSeries);
+											mediaDatabase.syncItems(BrowseMode.NEW, newMediaItems, server, today, filterTvSeries, monitorNewTvSeries);
 											// After syncing, the database is queried again for
 											// items flagged as new. Only those are gathered for
 											// notification, not everything the server returned.
 											MediaItem[] rescanItems = mediaDatabase.getItems(BrowseMode.NEW, DatabaseHelper.NEW_FLAG_FILTER, server.databaseId, 0);
-											newItems.addAll(new ArrayList(Arrays.asList(rescanItems)));
+											newItems.addAll(Arrays.asList(rescanItems));
 										}
 									}
 									if (nextItems != null) {
 										MediaItem[] nextMediaItems = plexClient.fetchMediaItems(BrowseMode.NEXT, server, filteredSections);
 										if (nextMediaItems != null) {
-											mediaDatabase.syncItems(BrowseMode.NEXT, nextMediaItems, server, today, rescanTvSeries, monitorNewTvSeries);
+											mediaDatabase.syncItems(BrowseMode.NEXT, nextMediaItems, server, today, filterTvSeries, monitorNewTvSeries);
 											MediaItem[] rescanItems = mediaDatabase.getItems(BrowseMode.NEXT, DatabaseHelper.NEW_FLAG_FILTER, server.databaseId, 0);
-											nextItems.addAll(new ArrayList(Arrays.asList(rescanItems)));
+											nextItems.addAll(Arrays.asList(rescanItems));
 										}
 									}
 								}
@@ -326,7 +324,7 @@ public class MediaServerScanner extends IntentService {
 	 * Scans MediaBrowser servers, either through one Connect token or through a token per server,
 	 * and collects newly flagged items into the given lists.
 	 */
-	private void scanMediaBrowserServers(ArrayList newItems, ArrayList nextItems, Date today) {
+	private void scanMediaBrowserServers(ArrayList<MediaItem> newItems, ArrayList<MediaItem> nextItems, Date today) {
 		String username = preferences.getString(getString(R.string.pref_mediabrowser_username), null);
 		String userId = preferences.getString(getString(R.string.pref_mediabrowser_userid), null);
 		String password = preferences.getString(getString(R.string.pref_mediabrowser_password), null);
@@ -337,9 +335,9 @@ public class MediaServerScanner extends IntentService {
 		boolean monitorNewServers = preferences.getBoolean(getString(R.string.pref_mediabrowser_filter_monitor_new_servers), true);
 		boolean monitorNewSections = preferences.getBoolean(getString(R.string.pref_mediabrowser_filter_monitor_new_libraries), true);
 		boolean monitorNewTvSeries = preferences.getBoolean(getString(R.string.pref_mediabrowser_filter_monitor_new_series), true);
-		boolean rescanServers = preferences.getBoolean(getString(R.string.pref_mediabrowser_filter_servers), false);
-		boolean rescanSections = preferences.getBoolean(getString(R.string.pref_mediabrowser_filter_libraries), false);
-		boolean rescanTvSeries = preferences.getBoolean(getString(R.string.pref_mediabrowser_filter_series), false);
+		boolean filterServers = preferences.getBoolean(getString(R.string.pref_mediabrowser_filter_servers), false);
+		boolean filterSections = preferences.getBoolean(getString(R.string.pref_mediabrowser_filter_libraries), false);
+		boolean filterTvSeries = preferences.getBoolean(getString(R.string.pref_mediabrowser_filter_series), false);
 		boolean filterChanged = preferences.getBoolean(getString(R.string.pref_mediabrowser_filters_changed), false);
 		
 		if (filterChanged) {
@@ -382,12 +380,12 @@ public class MediaServerScanner extends IntentService {
 				// A disallowed server, or one not monitored while server filtering is on, is
 				// emptied. Friends, shares, sections and both item lists are synced with null. The
 				// server-filter preference applies here only under Connect login.
-				if ((!localServer.allowed) || (mediaBrowserLoginConnect && rescanServers && (!localServer.monitored))) {
+				if ((!localServer.allowed) || (mediaBrowserLoginConnect && filterServers && (!localServer.monitored))) {
 					mediaDatabase.syncFriendsForServer(localServer, null, null, today);
 					mediaDatabase.syncShares(localServer.type, localServer.machineId, null, today);
-					mediaDatabase.syncSections((Library[])null, localServer, today, monitorNewSections);
-					mediaDatabase.syncItems(BrowseMode.NEW, null, localServer, today, rescanTvSeries, monitorNewTvSeries);
-					mediaDatabase.syncItems(BrowseMode.NEXT, null, localServer, today, rescanTvSeries, monitorNewTvSeries);
+					mediaDatabase.syncSections(null, localServer, today, monitorNewSections);
+					mediaDatabase.syncItems(BrowseMode.NEW, null, localServer, today, filterTvSeries, monitorNewTvSeries);
+					mediaDatabase.syncItems(BrowseMode.NEXT, null, localServer, today, filterTvSeries, monitorNewTvSeries);
 				} else {
 					// Each server gets at most two passes. The second pass runs only when the
 					// first fails with an invalid token while not using Connect login. The stale
@@ -400,10 +398,10 @@ public class MediaServerScanner extends IntentService {
 						// is fetched by name only when the server has none. The server row is then
 						// reloaded, so localServer.accessToken reflects the saved value.
 						if ((!mediaBrowserLoginConnect) && ((localServer.accessToken == null) || (localServer.accessToken.isEmpty()))) {
-							String serverCredentials = mediaBrowserClient.resolveServerAddress(localServer);
-							if ((serverCredentials != null) && (!serverCredentials.isEmpty())) {
+							String serverUrl = mediaBrowserClient.resolveServerAddress(localServer);
+							if ((serverUrl != null) && (!serverUrl.isEmpty())) {
 								try {
-									Authentication auth = mediaBrowserClient.authenticateByName(serverCredentials, username, userId, password);
+									Authentication auth = mediaBrowserClient.authenticateByName(serverUrl, username, userId, password);
 									accessToken = null;
 									if (auth != null) {
 										accessToken = auth.accessToken;
@@ -426,31 +424,31 @@ public class MediaServerScanner extends IntentService {
 								if (mediaBrowserLoginConnect) {
 									if ((nuvueToken != null) && (!nuvueToken.isEmpty())) {
 										try {
-											User[] libraries = mediaBrowserClient.getUsers(localServer);
-											if (libraries != null) {
-												ArrayList sharedUsers = new ArrayList();
-												ArrayList sharedRecords = new ArrayList();
-												for (User library : libraries) {
+											User[] serverUsers = mediaBrowserClient.getUsers(localServer);
+											if (serverUsers != null) {
+												ArrayList<SharedUser> sharedUsers = new ArrayList<SharedUser>();
+												ArrayList<ScanRecord> sharedRecords = new ArrayList<ScanRecord>();
+												for (User serverUser : serverUsers) {
 													// For owned servers, users linked as "guest" are
 													// collected. For servers owned by someone else, the
 													// "linkeduser" link is collected instead. Both cases
 													// also need a Connect user id.
-													if (((localServer.owned) && (library.connectLinkType != null) && (library.connectLinkType.compareToIgnoreCase("guest") == 0) || ((!localServer.owned) && (library.connectLinkType != null) && (library.connectLinkType.compareToIgnoreCase("linkeduser") == 0))) && (library.connectUserId != null) && (!library.connectUserId.isEmpty())) {
+													if (((localServer.owned) && (serverUser.connectLinkType != null) && (serverUser.connectLinkType.compareToIgnoreCase("guest") == 0) || ((!localServer.owned) && (serverUser.connectLinkType != null) && (serverUser.connectLinkType.compareToIgnoreCase("linkeduser") == 0))) && (serverUser.connectUserId != null) && (!serverUser.connectUserId.isEmpty())) {
 														// The Connect profile is read from the local cache
 														// first. The remote lookup runs only on a cache
 														// miss, and its result is cached.
-														UserProfile user = mediaDatabase.getConnectedUser(ServerType.MEDIABROWSER, library.connectUserId);
+														UserProfile user = mediaDatabase.getConnectedUser(ServerType.MEDIABROWSER, serverUser.connectUserId);
 														if (user == null) {
-															user = mediaBrowserClient.getConnectUser(accessToken, library.connectUserId);
+															user = mediaBrowserClient.getConnectUser(accessToken, serverUser.connectUserId);
 															if (user != null) {
 																mediaDatabase.saveConnectedUser(user);
 															}
 														}
 														if (user != null) {
-															sharedUsers.add(new SharedUser(localServer.databaseId, library, user, today));
+															sharedUsers.add(new SharedUser(localServer.databaseId, serverUser, user, today));
 															if (localServer.owned) {
 																try {
-																	Library[] sections = mediaBrowserClient.getFolders(localServer, library.id);
+																	Library[] sections = mediaBrowserClient.getFolders(localServer, serverUser.id);
 																	if (sections != null) {
 																		for (Library section : sections) {
 																			sharedRecords.add(new ScanRecord(ServerType.MEDIABROWSER, user.userId, user.username, localServer.machineId, localServer.name, section.keyString, section.title, today));
@@ -464,10 +462,10 @@ public class MediaServerScanner extends IntentService {
 												// Friends and shares are replaced with the list
 												// built in this pass, which may be empty. Users
 												// removed on the server therefore disappear locally.
-												SharedUser[] sharedWithUsers = (SharedUser[])sharedUsers.toArray(new SharedUser[(int)sharedUsers.size()]);
+												SharedUser[] sharedWithUsers = sharedUsers.toArray(new SharedUser[sharedUsers.size()]);
 												int[] licenseTypes = NuvueApi.getLicenseType(nuvueToken, sharedWithUsers);
 												mediaDatabase.syncFriendsForServer(localServer, sharedWithUsers, licenseTypes, today);
-												mediaDatabase.syncShares(localServer.type, localServer.machineId, (ScanRecord[])sharedRecords.toArray(new ScanRecord[(int)sharedRecords.size()]), today);
+												mediaDatabase.syncShares(localServer.type, localServer.machineId, sharedRecords.toArray(new ScanRecord[sharedRecords.size()]), today);
 											}
 										} catch (Exception ex2) { }
 									}
@@ -479,7 +477,7 @@ public class MediaServerScanner extends IntentService {
 								}
 								
 								Library[] filteredSections;
-								if (rescanSections) {
+								if (filterSections) {
 									filteredSections = mediaDatabase.getSections(DatabaseHelper.MONITORED_ITEM_FILTER, localServer.databaseId);
 								} else {
 									filteredSections = mediaDatabase.getSections(DatabaseHelper.DEFAULT_SECTION_FILTER, localServer.databaseId);
@@ -488,17 +486,17 @@ public class MediaServerScanner extends IntentService {
 								if (newItems != null) {
 									MediaItem[] libraryItems = mediaBrowserClient.getLatestItems(BrowseMode.NEW, localServer, filteredSections);
 									if (libraryItems != null) {
-										mediaDatabase.syncItems(BrowseMode.NEW, libraryItems, localServer, today, rescanTvSeries, monitorNewTvSeries);
+										mediaDatabase.syncItems(BrowseMode.NEW, libraryItems, localServer, today, filterTvSeries, monitorNewTvSeries);
 										MediaItem[] rescanItems = mediaDatabase.getItems(BrowseMode.NEW, DatabaseHelper.NEW_FLAG_FILTER, localServer.databaseId, 0);
-										newItems.addAll(new ArrayList(Arrays.asList(rescanItems)));
+										newItems.addAll(Arrays.asList(rescanItems));
 									}
 								}
 								if (nextItems != null) {
 									MediaItem[] libraryItems = mediaBrowserClient.getLatestItems(BrowseMode.NEXT, localServer, filteredSections);
 									if (libraryItems != null) {
-										mediaDatabase.syncItems(BrowseMode.NEXT, libraryItems, localServer, today, rescanTvSeries, monitorNewTvSeries);
+										mediaDatabase.syncItems(BrowseMode.NEXT, libraryItems, localServer, today, filterTvSeries, monitorNewTvSeries);
 										MediaItem[] rescanItems = mediaDatabase.getItems(BrowseMode.NEXT, DatabaseHelper.NEW_FLAG_FILTER, localServer.databaseId, 0);
-										nextItems.addAll(new ArrayList(Arrays.asList(rescanItems)));
+										nextItems.addAll(Arrays.asList(rescanItems));
 									}
 								}
 								// The scanned-at time is stored only for servers authenticated by
@@ -528,7 +526,7 @@ public class MediaServerScanner extends IntentService {
 										if (i == 0) {
 											mediaBrowserClient.releaseSession(localServer);
 											// The released server is removed from touchedServers
-											// so that syncTouchedServers does not release it a
+											// so that releaseTouchedServers does not release it a
 											// second time. If the retry succeeds, it is added
 											// again.
 											touchedServers.remove(localServer);
@@ -559,13 +557,13 @@ public class MediaServerScanner extends IntentService {
 		if (preferences.getBoolean(getString(R.string.pref_plex_login), false)) {
 			try {
 				Server[] plexServers = mediaDatabase.getServers(DatabaseHelper.PLEX_TYPE_FILTER + " AND " + DatabaseHelper.OWNED_FILTER);
-				boolean rescanServers = preferences.getBoolean(getString(R.string.pref_plex_filter_servers), false);
+				boolean filterServers = preferences.getBoolean(getString(R.string.pref_plex_filter_servers), false);
 				
 				for (Server server : plexServers) {
 					// Now-playing is polled only on allowed Plex servers this account owns, and
 					// only on monitored ones while server filtering is on. Every other server has
 					// its sessions cleared.
-					if (server.allowed && ((!rescanServers) || server.monitored)) {
+					if (server.allowed && ((!filterServers) || server.monitored)) {
 						PlaybackSession[] sessions = plexClient.fetchSessions(server, today);
 						mediaDatabase.syncNowPlaying(sessions, server, today);
 					} else {
@@ -588,13 +586,13 @@ public class MediaServerScanner extends IntentService {
 		if (preferences.getBoolean(getString(R.string.pref_mediabrowser_login), false)) {
 			try {
 				boolean mediaBrowserLoginConnect = preferences.getBoolean(getString(R.string.pref_mediabrowser_login_connect), false);
-				boolean rescanServers = preferences.getBoolean(getString(R.string.pref_mediabrowser_filter_servers), false);
+				boolean filterServers = preferences.getBoolean(getString(R.string.pref_mediabrowser_filter_servers), false);
 				Server[] mediaBrowserServers = mediaDatabase.getServers(DatabaseHelper.MEDIABROWSER_TYPE_FILTER + " AND " + DatabaseHelper.OWNED_FILTER);
 				
 				for (Server server : mediaBrowserServers) {
 					// The server filter applies to MediaBrowser now-playing only under Connect
 					// login. This mirrors the rule in scanMediaBrowserServers.
-					if (server.allowed && ((!mediaBrowserLoginConnect) || (!rescanServers) || server.monitored)) {
+					if (server.allowed && ((!mediaBrowserLoginConnect) || (!filterServers) || server.monitored)) {
 						PlaybackSession[] sessions = mediaBrowserClient.getSessions(server, today);
 						mediaDatabase.syncNowPlaying(sessions, server, today);
 					} else {
@@ -662,9 +660,9 @@ public class MediaServerScanner extends IntentService {
 					Notification.Builder builder = new Notification.Builder(this);
 					int counter = 0;
 					Notification.InboxStyle inboxStyle = new Notification.InboxStyle();
-					ArrayList itemsDescription = new ArrayList();
-					ArrayList imageMovies = new ArrayList();
-					ArrayList allMovies = new ArrayList(Arrays.asList(recentItems));
+					ArrayList<String> itemsDescription = new ArrayList<String>();
+					ArrayList<MediaItem> imageMovies = new ArrayList<MediaItem>();
+					ArrayList<MediaItem> allMovies = new ArrayList<MediaItem>(Arrays.asList(recentItems));
 					MediaType mediaType;
 					
 					switch (mode) {
@@ -777,7 +775,7 @@ public class MediaServerScanner extends IntentService {
 						itemsDescription.add(itemDescription);
 					}
 					
-					for (String desc : (ArrayList<String>)itemsDescription) {
+					for (String desc : itemsDescription) {
 						inboxStyle.addLine(desc);
 					}
 					builder.setStyle(inboxStyle);
@@ -793,8 +791,8 @@ public class MediaServerScanner extends IntentService {
 							break;
 						}
 					}
-					MediaItem[] imageMoviesArray = new MediaItem[(int)imageMovies.size()];
-					imageMoviesArray = (MediaItem[])imageMovies.toArray(imageMoviesArray);
+					MediaItem[] imageMoviesArray = new MediaItem[imageMovies.size()];
+					imageMoviesArray = imageMovies.toArray(imageMoviesArray);
 					Bitmap largeIcon = buildCollageBitmap(imageMoviesArray);
 					if (largeIcon != null) {
 						builder.setLargeIcon(largeIcon);
@@ -809,7 +807,7 @@ public class MediaServerScanner extends IntentService {
 					// Sound and vibration are applied only for a non-silent post outside quiet
 					// hours. The ringtone applies only when one is set, and the defaults never
 					// include the default sound.
-					if (!silent && !networkState.isQuietHours()) {
+					if (!silent && !displayHelper.isQuietHours()) {
 						if ((ringtone != null) && (!ringtone.isEmpty())) {
 							builder.setSound(Uri.parse(ringtone));
 						}
@@ -820,8 +818,8 @@ public class MediaServerScanner extends IntentService {
 					//
 					// Add a notification for each item to the notification group.
 					//
-					for (int i = (int)allMovies.size() - 1; i >= 0; i--) {
-						Notification child = buildNotification(mode, (MediaItem)allMovies.get(i), null, notifyId, true, true, false);
+					for (int i = allMovies.size() - 1; i >= 0; i--) {
+						Notification child = buildNotification(mode, allMovies.get(i), null, notifyId, true, true, false);
 						// Each item in the group gets its own child id. Because & binds tighter
 						// than |, this is 0x8000000 | (notifyId & 0xFF000000) | i: it keeps the
 						// mode and grouping bits, sets bit 27 and puts the item position in the
@@ -844,7 +842,7 @@ public class MediaServerScanner extends IntentService {
 	 * Splits the items by type or by server, according to the grouping preference, and posts one
 	 * notification per group. Unknown grouping values fall through to a single notification.
 	 */
-	private void postGroupedNotifications(BrowseMode mode, ArrayList recentItems) {
+	private void postGroupedNotifications(BrowseMode mode, ArrayList<MediaItem> recentItems) {
 		if ((recentItems != null) && (!recentItems.isEmpty())) {
 			String grouping = preferences.getString(getString(R.string.pref_notification_grouping), getString(R.string.pref_notification_grouping_default));
 			int notificationId;
@@ -860,24 +858,24 @@ public class MediaServerScanner extends IntentService {
 			}
 			boolean silent = false;
 			if (grouping.equals("type")) {
-				Map groups = new HashMap<MediaType, ArrayList<MediaItem>>();
-				for (MediaItem item : (ArrayList<MediaItem>)recentItems) {
-					ArrayList groupMembers = (ArrayList<MediaItem>)groups.get(item.mediaType);
+				Map<MediaType, ArrayList<MediaItem>> groups = new HashMap<MediaType, ArrayList<MediaItem>>();
+				for (MediaItem item : recentItems) {
+					ArrayList<MediaItem> groupMembers = groups.get(item.mediaType);
 					if (groupMembers == null) {
 						groupMembers = new ArrayList<MediaItem>();
 						groups.put(item.mediaType, groupMembers);
 					}
 					groupMembers.add(item);
 				}
-				for (Map.Entry<MediaType, ArrayList<MediaItem>> entry : ((Set<Map.Entry<MediaType, ArrayList<MediaItem>>>)groups.entrySet())) {
-					ArrayList items = entry.getValue();
-					MediaItem[] itemArray = new MediaItem[(int)items.size()];
-					itemArray = (MediaItem[])items.toArray(itemArray);
+				for (Map.Entry<MediaType, ArrayList<MediaItem>> entry : groups.entrySet()) {
+					ArrayList<MediaItem> items = entry.getValue();
+					MediaItem[] itemArray = new MediaItem[items.size()];
+					itemArray = items.toArray(itemArray);
 					// The id is mode bit | 0x2000000 (type grouping) | the media type ordinal.
 					// Example: NEW with ordinal 3 gives 0x20000000 | 0x2000000 | 3 = 0x22000003.
 					// Each type therefore keeps a stable notification that is replaced on the next
 					// scan.
-					int id = notificationId | 0x2000000 | (short)((MediaType)entry.getKey()).ordinal();
+					int id = notificationId | 0x2000000 | (short)entry.getKey().ordinal();
 					// Only the first group that actually posts may make a sound or vibrate. Every
 					// later group in this pass is posted silently.
 					if (postRecentNotification(mode, itemArray, grouping, id, silent)) {
@@ -885,19 +883,19 @@ public class MediaServerScanner extends IntentService {
 					}
 				}
 			} else if (grouping.equals("server")) {
-				Map groups = new HashMap<Long, ArrayList<MediaItem>>();
-				for (MediaItem item : (ArrayList<MediaItem>)recentItems) {
-					ArrayList groupMembers = (ArrayList<MediaItem>)groups.get(item.serverId);
+				Map<Long, ArrayList<MediaItem>> groups = new HashMap<Long, ArrayList<MediaItem>>();
+				for (MediaItem item : recentItems) {
+					ArrayList<MediaItem> groupMembers = groups.get(item.serverId);
 					if (groupMembers == null) {
 						groupMembers = new ArrayList<MediaItem>();
 						groups.put(item.serverId, groupMembers);
 					}
 					groupMembers.add(item);
 				}
-				for (Map.Entry<Long, ArrayList<MediaItem>> entry : ((Set<Map.Entry<Long, ArrayList<MediaItem>>>)groups.entrySet())) {
-					ArrayList items = entry.getValue();
-					MediaItem[] itemArray = new MediaItem[(int)items.size()];
-					itemArray = (MediaItem[])items.toArray(itemArray);
+				for (Map.Entry<Long, ArrayList<MediaItem>> entry : groups.entrySet()) {
+					ArrayList<MediaItem> items = entry.getValue();
+					MediaItem[] itemArray = new MediaItem[items.size()];
+					itemArray = items.toArray(itemArray);
 					// The id is mode bit | 0x4000000 (server grouping) | the low 16 bits of the
 					// server id. The short cast sign-extends, so a server id whose bit 15 is set
 					// fills the upper bits with ones and wipes out the mode and grouping bits. Two
@@ -909,8 +907,8 @@ public class MediaServerScanner extends IntentService {
 					}
 				}
 			} else {
-				MediaItem[] notifyItems = new MediaItem[(int)recentItems.size()];
-				notifyItems = (MediaItem[])recentItems.toArray(notifyItems);
+				MediaItem[] notifyItems = new MediaItem[recentItems.size()];
+				notifyItems = recentItems.toArray(notifyItems);
 				// Ungrouped notifications use 0x1000000 under the mode bit and always sound,
 				// unlike the grouped branches, which post later groups silently.
 				int id = notificationId | 0x1000000;
@@ -932,17 +930,17 @@ public class MediaServerScanner extends IntentService {
 		// An empty array yields null and the caller leaves the large icon unset. More than four
 		// items are drawn as the first four in a 2x2 grid.
 		if (items.length >= 1) {
-			int iconSize = networkState.getSizeSmall();
+			int iconSize = displayHelper.getSizeSmall();
 			int halfIconSize = iconSize / 2;
-			Paint whitePaint = new Paint();
+			Paint dividerPaint = new Paint();
 			
 			collageImage = Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(collageImage);
 			
-			whitePaint.setColor(getResources().getColor(android.R.color.background_dark));
-			// Despite its name, this paint uses the dark background colour, and draws 6-pixel
+			dividerPaint.setColor(getResources().getColor(android.R.color.background_dark));
+			// This paint uses the dark background colour, and draws 6-pixel
 			// divider lines between tiles.
-			whitePaint.setStrokeWidth(6);
+			dividerPaint.setStrokeWidth(6);
 			switch (items.length) {
 				case 1:
 				{
@@ -968,7 +966,7 @@ public class MediaServerScanner extends IntentService {
 					canvas.drawBitmap(largeIconImage1, largeIconDrawRect1, largeIconDrawRect2, null);
 					canvas.drawBitmap(largeIconImage2, largeIconDrawRect3, largeIconDrawRect4, null);
 					//-- Draw a vertical line to separate the thumbnails.
-					canvas.drawLine(halfIconSize, 0, halfIconSize, iconSize, whitePaint);
+					canvas.drawLine(halfIconSize, 0, halfIconSize, iconSize, dividerPaint);
 
 					break;
 				}
@@ -991,9 +989,9 @@ public class MediaServerScanner extends IntentService {
 					canvas.drawBitmap(largeIconImage2, largeIconDrawRect3, largeIconDrawRect4, null);
 					canvas.drawBitmap(largeIconImage3, largeIconDrawRect5, largeIconDrawRect6, null);
 					//-- Draw a vertical line to separate the left and right items.
-					canvas.drawLine(halfIconSize, 0, halfIconSize, iconSize, whitePaint);
+					canvas.drawLine(halfIconSize, 0, halfIconSize, iconSize, dividerPaint);
 					//-- Draw a horizontal line to separate the upper and lower items on the right.
-					canvas.drawLine(halfIconSize, halfIconSize, iconSize, halfIconSize, whitePaint);
+					canvas.drawLine(halfIconSize, halfIconSize, iconSize, halfIconSize, dividerPaint);
 					break;
 				}
 				default:
@@ -1020,9 +1018,9 @@ public class MediaServerScanner extends IntentService {
 					canvas.drawBitmap(largeIconImage3, largeIconDrawRect5, largeIconDrawRect6, null);
 					canvas.drawBitmap(largeIconImage4, largeIconDrawRect7, largeIconDrawRect8, null);
 					//-- Draw a horizontal line to separate the upper and lower items.
-					canvas.drawLine(0, halfIconSize, iconSize, halfIconSize, whitePaint);
+					canvas.drawLine(0, halfIconSize, iconSize, halfIconSize, dividerPaint);
 					//-- Draw a vertical line to separate the left and right items.
-					canvas.drawLine(halfIconSize, 0, halfIconSize, iconSize, whitePaint);
+					canvas.drawLine(halfIconSize, 0, halfIconSize, iconSize, dividerPaint);
 					break;
 				}
 			}
@@ -1082,7 +1080,7 @@ public class MediaServerScanner extends IntentService {
 				Bitmap defaultImage = BitmapFactory.decodeResource(this.getResources(), defaultImageId);
 				if (defaultImage != null) {
 					Canvas canvas;
-					int iconSize = networkState.getSizeSmall();
+					int iconSize = displayHelper.getSizeSmall();
 					
 					notifyImage = Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888);
 					canvas = new Canvas(notifyImage);
@@ -1141,7 +1139,7 @@ public class MediaServerScanner extends IntentService {
 			alarmWakefulService = intent.getBooleanExtra("ALARM_WAKEFUL_SERVICE", false);
 		}
 		
-		networkState = DisplayHelper.getInstance(context);
+		displayHelper = DisplayHelper.getInstance(context);
 		mediaDatabase = DatabaseHelper.getInstance(context);
 		plexClient = PlexConnector.getInstance(context);
 		mediaBrowserClient = ServerApi.getInstance(context);
@@ -1149,7 +1147,7 @@ public class MediaServerScanner extends IntentService {
 		preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		// Collaborators are fetched again and touchedServers is reset on every intent, because one
 		// service instance can handle several intents in turn.
-		touchedServers = new ArrayList();
+		touchedServers = new ArrayList<Server>();
 		
 		try {
 			if (checkNowPlaying) {
@@ -1161,12 +1159,12 @@ public class MediaServerScanner extends IntentService {
 					editor.putBoolean(getString(R.string.pref_now_playing_filters_changed), false);
 					editor.commit();
 				}
-				if (networkState.isNetworkConnected()) {
+				if (displayHelper.isNetworkConnected()) {
 					String nowPlayingMode = preferences.getString(getString(R.string.pref_now_playing), getString(R.string.pref_now_playing_default));
 					
 					// "manual" and "any" always scan. "wifi" scans only on the local network. Any
 					// other value aborts.
-					if (nowPlayingMode.equals("manual") || nowPlayingMode.equals("any") || (nowPlayingMode.equals("wifi") && networkState.isOnLocalNetwork())) {
+					if (nowPlayingMode.equals("manual") || nowPlayingMode.equals("any") || (nowPlayingMode.equals("wifi") && displayHelper.isOnLocalNetwork())) {
 						SharedPreferences.Editor editor = preferences.edit();
 						LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("NOW_PLAYING_REFRESH_STARTED"));
 						editor.putBoolean(getString(R.string.now_playing_scan_in_progress), true);
@@ -1188,7 +1186,7 @@ public class MediaServerScanner extends IntentService {
 								}
 							}
 						}
-						syncTouchedServers();
+						releaseTouchedServers();
 						LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("NOW_PLAYING_REFRESH_FINISHED"));
 						editor.putBoolean(getString(R.string.now_playing_scan_in_progress), false);
 						editor.commit();
@@ -1205,7 +1203,7 @@ public class MediaServerScanner extends IntentService {
 			} else if (forwardNotifications) {
 				sendForwardedEmails();
 			} else if (refreshFriendsOnly) {
-				if (networkState.isNetworkConnected()) {
+				if (displayHelper.isNetworkConnected()) {
 					SharedPreferences.Editor editor = preferences.edit();
 					LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("REFRESH_STARTED"));
 					editor.putBoolean(getString(R.string.recent_scan_in_progress), true);
@@ -1216,9 +1214,9 @@ public class MediaServerScanner extends IntentService {
 					editor.putBoolean(getString(R.string.recent_scan_in_progress), false);
 					editor.commit();
 				}
-			} else if (networkState.isNetworkConnected()) {
-				ArrayList newItems = new ArrayList();
-				ArrayList nextItems = new ArrayList();
+			} else if (displayHelper.isNetworkConnected()) {
+				ArrayList<MediaItem> newItems = new ArrayList<MediaItem>();
+				ArrayList<MediaItem> nextItems = new ArrayList<MediaItem>();
 				boolean notifyEnabled = preferences.getBoolean(getString(R.string.pref_notification_enabled), true);
 				String frequency = preferences.getString(getString(R.string.pref_pay_it_forward_frequency), getString(R.string.pref_pay_it_forward_frequency_default));
 				boolean rescanPlexServers = true;
@@ -1275,7 +1273,7 @@ public class MediaServerScanner extends IntentService {
 					// announced later.
 					mediaDatabase.clearNewItems(BrowseMode.NEW);
 				}
-				syncTouchedServers();
+				releaseTouchedServers();
 				LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("REFRESH_FINISHED"));
 				editor.putBoolean(getString(R.string.recent_scan_in_progress), false);
 				editor.commit();
@@ -1343,8 +1341,8 @@ public class MediaServerScanner extends IntentService {
 						}
 						sendResult = true;
 						SharedUser[] recipients = mediaDatabase.getFriends("email IS NOT NULL AND email != ''");
-						ArrayList recipientList = new ArrayList();
-						boolean networkConnected = networkState.isNetworkConnected();
+						ArrayList<SharedUser> recipientList = new ArrayList<SharedUser>();
+						boolean networkConnected = displayHelper.isNetworkConnected();
 						
 						if ((recipients != null) && (recipients.length > 0)) {
 							for (SharedUser recipient : recipients) {
@@ -1359,7 +1357,7 @@ public class MediaServerScanner extends IntentService {
 								String messageFormatString;
 								String messageRowFormatString;
 								String[] typeTitles = getResources().getStringArray(R.array.recent_type_titles);
-								Map groupedItems = new HashMap<String, ArrayList<MediaItem>>();
+								Map<String, ArrayList<MediaItem>> groupedItems = new HashMap<String, ArrayList<MediaItem>>();
 								
 								if (!networkConnected) {
 									PendingIntent retryPendingIntent = PendingIntent.getBroadcast(this, 1, retryIntent, 0);
@@ -1387,7 +1385,7 @@ public class MediaServerScanner extends IntentService {
 											// the asset stream reports its full length and fills
 											// the buffer in a single read. The bytes are decoded
 											// with the platform default charset.
-											byte[] b = new byte[(int)emailHeader.available()];
+											byte[] b = new byte[emailHeader.available()];
 											emailHeader.read(b);
 											emailHeader.close();
 											messageFormatString = new String(b);
@@ -1399,7 +1397,7 @@ public class MediaServerScanner extends IntentService {
 									}
 									if (emailRow != null) {
 										try {
-											byte[] b = new byte[(int)emailRow.available()];
+											byte[] b = new byte[emailRow.available()];
 											emailRow.read(b);
 											emailRow.close();
 											messageRowFormatString = new String(b);
@@ -1421,19 +1419,19 @@ public class MediaServerScanner extends IntentService {
 										sender.setUsername(getString(R.string.GMAIL_USERNAME));
 										sender.setPassword(getString(R.string.GMAIL_PASSWORD));
 										sender.setDebug(false);
-										for (SharedUser recipient : (ArrayList<SharedUser>)recipientList) {
-											String recipientUsername;
-											String recipientAvatar;
+										for (SharedUser recipient : recipientList) {
+											String senderUsername;
+											String senderAvatar;
 											
 											if (recipient.serverType == ServerType.PLEX) {
-												recipientUsername = preferences.getString(getString(R.string.pref_plex_username), getString(R.string.plex_user));
-												recipientAvatar = preferences.getString(getString(R.string.pref_plex_avatar), "http://www.gravatar.com/avatar/0?d=mm&f=y");
+												senderUsername = preferences.getString(getString(R.string.pref_plex_username), getString(R.string.plex_user));
+												senderAvatar = preferences.getString(getString(R.string.pref_plex_avatar), "http://www.gravatar.com/avatar/0?d=mm&f=y");
 											} else if (recipient.serverType == ServerType.MEDIABROWSER) {
-												recipientUsername = preferences.getString(getString(R.string.pref_mediabrowser_displayname), getString(R.string.mb_user));
-												recipientAvatar = preferences.getString(getString(R.string.pref_mediabrowser_avatar), "http://www.gravatar.com/avatar/0?d=mm&f=y");
+												senderUsername = preferences.getString(getString(R.string.pref_mediabrowser_displayname), getString(R.string.mb_user));
+												senderAvatar = preferences.getString(getString(R.string.pref_mediabrowser_avatar), "http://www.gravatar.com/avatar/0?d=mm&f=y");
 											} else {
-												recipientUsername = getString(R.string.nuvue_user);
-												recipientAvatar = "http://www.gravatar.com/avatar/0?d=mm&f=y";
+												senderUsername = getString(R.string.nuvue_user);
+												senderAvatar = "http://www.gravatar.com/avatar/0?d=mm&f=y";
 											}
 											// The grouping map is reused for each recipient, so it
 											// must be cleared here. Otherwise items from earlier
@@ -1446,33 +1444,33 @@ public class MediaServerScanner extends IntentService {
 												// database reports as shared with them.
 												if (recipient.isSelf || (mediaDatabase.isItemSharedWithFriend(forwardItem, recipient))) {
 													if (grouping.equals("type")) {
-														String typeName = forwardItem.mediaType.toString();
-														ArrayList groupMembers = (ArrayList<MediaItem>)groupedItems.get(typeName);
+														String groupKey = forwardItem.mediaType.toString();
+														ArrayList<MediaItem> groupMembers = groupedItems.get(groupKey);
 														if (groupMembers == null) {
 															groupMembers = new ArrayList<MediaItem>();
-															groupedItems.put(typeName, groupMembers);
+															groupedItems.put(groupKey, groupMembers);
 														}
 														groupMembers.add(forwardItem);
 													} else if (grouping.equals("library")) {
 														mediaDatabase.getServer(forwardItem.serverId);
-														String typeName = Long.toString(forwardItem.serverId) + "_" + forwardItem.librarySectionTitle;
-														ArrayList groupMembers = (ArrayList<MediaItem>)groupedItems.get(typeName);
+														String groupKey = Long.toString(forwardItem.serverId) + "_" + forwardItem.librarySectionTitle;
+														ArrayList<MediaItem> groupMembers = groupedItems.get(groupKey);
 														if (groupMembers == null) {
 															groupMembers = new ArrayList<MediaItem>();
-															groupedItems.put(typeName, groupMembers);
+															groupedItems.put(groupKey, groupMembers);
 														}
 														groupMembers.add(forwardItem);
 													} else if (grouping.equals("server")) {
 														mediaDatabase.getServer(forwardItem.serverId);
-														String typeName = Long.toString(forwardItem.serverId); 
-														ArrayList groupMembers = (ArrayList<MediaItem>)groupedItems.get(typeName);
+														String groupKey = Long.toString(forwardItem.serverId); 
+														ArrayList<MediaItem> groupMembers = groupedItems.get(groupKey);
 														if (groupMembers == null) {
 															groupMembers = new ArrayList<MediaItem>();
-															groupedItems.put(typeName, groupMembers);
+															groupedItems.put(groupKey, groupMembers);
 														}
 														groupMembers.add(forwardItem);
 													} else {
-														ArrayList groupMembers = (ArrayList<MediaItem>)groupedItems.get("single");
+														ArrayList<MediaItem> groupMembers = groupedItems.get("single");
 														if (groupMembers == null) {
 															groupMembers = new ArrayList<MediaItem>();
 															groupedItems.put("single", groupMembers);
@@ -1484,28 +1482,28 @@ public class MediaServerScanner extends IntentService {
 											// One mail is sent per group. The subject comes from
 											// the first item of the group, so in type or library
 											// grouping that item's type names the whole mail.
-											for (ArrayList groupMembers : (Collection<ArrayList>)groupedItems.values()) {
-												String mediaTypeName = null;
+											for (ArrayList<MediaItem> groupMembers : groupedItems.values()) {
+												String mailSubject = null;
 												String recentRows = "";
-												Iterator members = groupMembers.iterator();
+												Iterator<MediaItem> members = groupMembers.iterator();
 												while (members.hasNext()) {
-													MediaItem membersItem = (MediaItem)members.next();
+													MediaItem membersItem = members.next();
 													String displayTitle = "";
 													String subTitle = "";
 													String subSubTitle = "";
 													String libraryDescription = "";
 													String itemDescription;
 													Server itemServer = mediaDatabase.getServer(membersItem.serverId);
-													if (mediaTypeName == null) {
-														mediaTypeName = "[" + getString(R.string.app_name) + "] ";
+													if (mailSubject == null) {
+														mailSubject = "[" + getString(R.string.app_name) + "] ";
 														if (grouping.equals("type")) {
-															mediaTypeName += String.format(getString(R.string.new_media_by_type_format), typeTitles[membersItem.mediaType.ordinal()], recipientUsername);
+															mailSubject += String.format(getString(R.string.new_media_by_type_format), typeTitles[membersItem.mediaType.ordinal()], senderUsername);
 														} else if (grouping.equals("library")) {
-															mediaTypeName += String.format(getString(R.string.new_media_by_library_format), typeTitles[membersItem.mediaType.ordinal()], recipientUsername, membersItem.librarySectionTitle + "|" + ((itemServer != null) ? itemServer.name : ""));
+															mailSubject += String.format(getString(R.string.new_media_by_library_format), typeTitles[membersItem.mediaType.ordinal()], senderUsername, membersItem.librarySectionTitle + "|" + ((itemServer != null) ? itemServer.name : ""));
 														} else if (grouping.equals("server")) {
-															mediaTypeName += String.format(getString(R.string.new_media_by_server_format), recipientUsername, (itemServer != null) ? itemServer.name : "");
+															mailSubject += String.format(getString(R.string.new_media_by_server_format), senderUsername, (itemServer != null) ? itemServer.name : "");
 														} else {
-															mediaTypeName += String.format(getString(R.string.new_media_format), recipientUsername);
+															mailSubject += String.format(getString(R.string.new_media_format), senderUsername);
 														}
 													}
 													switch (membersItem.mediaType) {
@@ -1581,11 +1579,11 @@ public class MediaServerScanner extends IntentService {
 												// The avatar URL and the rows, which are already
 												// built HTML, are inserted as they are.
 												String actualForwardBody = messageFormatString.replace("{RECENT_ROWS}", recentRows);
-												actualForwardBody = actualForwardBody.replace("{USERNAME}", htmlText(recipientUsername));
-												actualForwardBody = actualForwardBody.replace("{AVATAR}", recipientAvatar);
-												actualForwardBody = actualForwardBody.replace("{ON_BEHALF_OF}", String.format(getString(R.string.on_behalf_of_format), htmlText(recipientUsername)));
+												actualForwardBody = actualForwardBody.replace("{USERNAME}", htmlText(senderUsername));
+												actualForwardBody = actualForwardBody.replace("{AVATAR}", senderAvatar);
+												actualForwardBody = actualForwardBody.replace("{ON_BEHALF_OF}", String.format(getString(R.string.on_behalf_of_format), htmlText(senderUsername)));
 												actualForwardBody = actualForwardBody.replace("{DO_NOT_REPLY}", getString(R.string.do_not_reply));
-												sender.setSubject(mediaTypeName);
+												sender.setSubject(mailSubject);
 												sender.setTo(recipient.email);
 												sender.setBody(actualForwardBody);
 												// One failed send makes the whole result false, but
@@ -1677,7 +1675,7 @@ public class MediaServerScanner extends IntentService {
 				Notification.Builder builder = new Notification.Builder(this);
 				int counter = 0;
 				Notification.InboxStyle inboxStyle = new Notification.InboxStyle();
-				ArrayList imageMovies = new ArrayList();
+				ArrayList<MediaItem> imageMovies = new ArrayList<MediaItem>();
 				MediaType mediaType = MediaType.UNKNOWN;
 					
 				itemTitles = getResources().getStringArray(R.array.recent_type_items);
@@ -1735,8 +1733,8 @@ public class MediaServerScanner extends IntentService {
 						break;
 					}
 				}
-				MediaItem[] imageMoviesArray = new MediaItem[(int)imageMovies.size()];
-				imageMoviesArray = (MediaItem[])imageMovies.toArray(imageMoviesArray);
+				MediaItem[] imageMoviesArray = new MediaItem[imageMovies.size()];
+				imageMoviesArray = imageMovies.toArray(imageMoviesArray);
 				Bitmap largeIcon = buildCollageBitmap(imageMoviesArray);
 				if (largeIcon != null) {
 					builder.setLargeIcon(largeIcon);
@@ -1752,7 +1750,7 @@ public class MediaServerScanner extends IntentService {
 				} else {
 					builder.setAutoCancel(true);
 				}
-				if (post && !networkState.isQuietHours()) {
+				if (post && !displayHelper.isQuietHours()) {
 					if ((ringtone != null) && (!ringtone.isEmpty())) {
 						builder.setSound(Uri.parse(ringtone));
 					}
@@ -1880,7 +1878,7 @@ public class MediaServerScanner extends IntentService {
 		} else {
 			builder.setAutoCancel(true);
 		}
-		if (!silent && !networkState.isQuietHours()) {
+		if (!silent && !displayHelper.isQuietHours()) {
 			if ((ringtone != null) && (!ringtone.isEmpty())) {
 				builder.setSound(Uri.parse(ringtone));
 			}
