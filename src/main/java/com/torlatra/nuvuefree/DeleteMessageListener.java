@@ -2,16 +2,16 @@ package com.torlatra.nuvuefree;
 
 import android.content.DialogInterface;
 
-import com.torlatra.nuvuefree.cache.Notification2;
+import com.torlatra.nuvuefree.cache.NotificationMessage;
 
 /**
  * Deletes the shown message and reloads the list with refresh suppressed meanwhile.
  */
 class DeleteMessageListener implements DialogInterface.OnClickListener {
     final MessageItemClickListener owner;
-    private final Notification2 message;
+    private final NotificationMessage message;
 
-    DeleteMessageListener(MessageItemClickListener owner, Notification2 message) {
+    DeleteMessageListener(MessageItemClickListener owner, NotificationMessage message) {
         this.owner = owner;
         this.message = message;
     }

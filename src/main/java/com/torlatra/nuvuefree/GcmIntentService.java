@@ -16,7 +16,7 @@ import android.preference.PreferenceManager;
 import android.app.NotificationManager;
 
 import com.torlatra.nuvuefree.cache.DatabaseHelper;
-import com.torlatra.nuvuefree.cache.Notification2;
+import com.torlatra.nuvuefree.cache.NotificationMessage;
 import com.torlatra.nuvuefree.cache.ScanRecord;
 import com.torlatra.nuvuefree.cache.Server;
 import com.torlatra.nuvuefree.cache.ServerType;
@@ -53,7 +53,7 @@ public class GcmIntentService extends IntentService {
 	 * Builds the notification for one stored message. When isPartOfGroup is true it is tagged with
 	 * the group key "2", which the summary in postNotifications also uses.
 	 */
-	private Notification buildNotification(Notification2 notification2, boolean isPartOfGroup) {
+	private Notification buildNotification(NotificationMessage notification2, boolean isPartOfGroup) {
 		int vibrateFlag = 0;
 		final Intent resultIntent = new Intent(this, MainActivity.class);
 	   	final Intent receiverIntent = new Intent(this, NotificationReceiver.class);
@@ -71,7 +71,7 @@ public class GcmIntentService extends IntentService {
 		PendingIntent pResultIntent = PendingIntent.getActivity(getApplicationContext(), 2, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent(pResultIntent);
 
-		Notification2[] notifications = new Notification2[] { notification2 };
+		NotificationMessage[] notifications = new NotificationMessage[] { notification2 };
 		Bitmap largeIcon = buildCollageBitmap(notifications);
 		String contentText = notification2.username;
 
@@ -118,7 +118,7 @@ public class GcmIntentService extends IntentService {
 	}
 	
 	
-	private Bitmap loadSenderBitmap(Notification2 notification2) {
+	private Bitmap loadSenderBitmap(NotificationMessage notification2) {
 		Bitmap senderBitmap = null;
 		
 		// The id "0" always gets the bundled user icon, with no database or network lookup.
@@ -143,7 +143,7 @@ public class GcmIntentService extends IntentService {
 	}
 	
 	
-	private void postNotifications(Notification2[] notifications) {
+	private void postNotifications(NotificationMessage[] notifications) {
 		Notification notification = null;
 		int vibrateFlag = 0;
 
@@ -212,7 +212,7 @@ public class GcmIntentService extends IntentService {
 	}
 	
 	
-	private Bitmap buildCollageBitmap(Notification2[] notifications) {
+	private Bitmap buildCollageBitmap(NotificationMessage[] notifications) {
 		Bitmap collageBitmap = null;
 		
 		// An empty array returns null. Otherwise the collage has one tile per distinct sender: one
@@ -222,8 +222,8 @@ public class GcmIntentService extends IntentService {
 		if (notifications.length >= 1) {
 			// one tile per distinct sender
 			ArrayList<String> tempKeys = new ArrayList<String>();
-			ArrayList<Notification2> uniqueNotifications = new ArrayList<Notification2>();
-			for (Notification2 notification2 : notifications) {
+			ArrayList<NotificationMessage> uniqueNotifications = new ArrayList<NotificationMessage>();
+			for (NotificationMessage notification2 : notifications) {
 				// The key joins server type and user id, so the same id on two server types counts
 				// as two senders.
 				String key = notification2.serverType.toString() + "_" + notification2.userId;
@@ -249,8 +249,8 @@ public class GcmIntentService extends IntentService {
 		        mergedCanvas.drawBitmap(bmp1, DisplayHelper.centerCropRect(bmp1, 1.0f), new Rect(0, 0, canvasSize, canvasSize), null);		        
 				break;
 			case 2:
-				Notification2 notification1 = uniqueNotifications.get(0);
-				Notification2 notification2 = uniqueNotifications.get(1);
+				NotificationMessage notification1 = uniqueNotifications.get(0);
+				NotificationMessage notification2 = uniqueNotifications.get(1);
 				Bitmap bmp2 = loadSenderBitmap(notification1);
 				Bitmap bmp3 = loadSenderBitmap(notification2);
 		        Rect source2 = DisplayHelper.centerCropRect(bmp2, 0.5f);
@@ -264,7 +264,7 @@ public class GcmIntentService extends IntentService {
 			case 3:
 				notification1 = uniqueNotifications.get(0);
 				notification2 = uniqueNotifications.get(1);
-				Notification2 notification3 = uniqueNotifications.get(2);
+				NotificationMessage notification3 = uniqueNotifications.get(2);
 				bmp1 = loadSenderBitmap(notification1);
 				bmp2 = loadSenderBitmap(notification2);
 				bmp3 = loadSenderBitmap(notification3);
@@ -284,7 +284,7 @@ public class GcmIntentService extends IntentService {
 				notification1 = uniqueNotifications.get(0);
 				notification2 = uniqueNotifications.get(1);
 				notification3 = uniqueNotifications.get(2);
-				Notification2 notification4 = uniqueNotifications.get(3);
+				NotificationMessage notification4 = uniqueNotifications.get(3);
 				bmp1 = loadSenderBitmap(notification1);
 				bmp2 = loadSenderBitmap(notification2);
 				bmp3 = loadSenderBitmap(notification3);
@@ -339,7 +339,7 @@ public class GcmIntentService extends IntentService {
 						// null or empty stays UNKNOWN.
 						ServerType serverType = ServerType.UNKNOWN;
 						Date createdTime = new Date();
-						Notification2 notification2 = null;
+						NotificationMessage notification2 = null;
 						
 						if ((senderServerType != null) && !senderServerType.isEmpty()) {
 							if (senderServerType.equals(ServerType.PLEX.toString())) {
@@ -393,11 +393,11 @@ public class GcmIntentService extends IntentService {
 							}
 							
 							if (identity != null) {
-								notification2 = new Notification2(identity, gcmMessage, createdTime);
+								notification2 = new NotificationMessage(identity, gcmMessage, createdTime);
 								databaseHelper.addMessage(notification2);
 								// All new messages are reposted, not just this one, so the
 								// notification set matches the database filter.
-								Notification2[] allNotifications = databaseHelper.getMessages(DatabaseHelper.NEW_MESSAGE_FILTER);
+								NotificationMessage[] allNotifications = databaseHelper.getMessages(DatabaseHelper.NEW_MESSAGE_FILTER);
 								postNotifications(allNotifications);
 							}
 						}
@@ -447,9 +447,9 @@ public class GcmIntentService extends IntentService {
 							}
 							
 							if (friend != null) {
-								notification2 = new Notification2(friend, gcmMessage, createdTime);
+								notification2 = new NotificationMessage(friend, gcmMessage, createdTime);
 								databaseHelper.addMessage(notification2);
-								Notification2[] allNotifications = databaseHelper.getMessages(DatabaseHelper.NEW_MESSAGE_FILTER);
+								NotificationMessage[] allNotifications = databaseHelper.getMessages(DatabaseHelper.NEW_MESSAGE_FILTER);
 								postNotifications(allNotifications);
 							}
 						}
@@ -472,9 +472,9 @@ public class GcmIntentService extends IntentService {
 								createdTime.setTime(createdTimeValue * 1000);
 						}
 						
-						Notification2 notification2 = new Notification2(gcmMessage, createdTime);
+						NotificationMessage notification2 = new NotificationMessage(gcmMessage, createdTime);
 						databaseHelper.addMessage(notification2);
-						Notification2[] allNotifications = databaseHelper.getMessages(DatabaseHelper.NEW_MESSAGE_FILTER);
+						NotificationMessage[] allNotifications = databaseHelper.getMessages(DatabaseHelper.NEW_MESSAGE_FILTER);
 						postNotifications(allNotifications);
 					}
 					else if (gcmMessageType.equals("refresh_friends")) {

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.torlatra.nuvuefree.cache.Notification2;
+import com.torlatra.nuvuefree.cache.NotificationMessage;
 import com.torlatra.nuvuefree.cache.SharedUser;
 
 import java.text.DateFormat;
@@ -22,7 +22,7 @@ class MessageItemClickListener implements AdapterView.OnItemClickListener {
     @Override
     public void onItemClick(AdapterView parent, View view, int position, long id) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        Notification2 message = activity.dbHelper.getMessage(id);
+        NotificationMessage message = activity.dbHelper.getMessage(id);
         SharedUser friend = activity.dbHelper.getFriendByUserId(message.serverType, message.userId);
         // Refresh is suppressed while the list cursor is swapped, then turned back on.
         activity.suppressRefresh = true;

@@ -9,7 +9,7 @@ import android.widget.ListView;
 import android.widget.Toolbar;
 
 import com.torlatra.nuvuefree.cache.DatabaseHelper;
-import com.torlatra.nuvuefree.cache.Notification2;
+import com.torlatra.nuvuefree.cache.NotificationMessage;
 import com.torlatra.nuvuefree.cache.ServerType;
 
 
@@ -62,7 +62,7 @@ public class MessagingTest extends TestSupport {
         assertEquals(2, list.getCount());
 
         menu.performIdentifierAction(R.id.menu_delete_read, 0);
-        Notification2[] left = db.getMessages(null);
+        NotificationMessage[] left = db.getMessages(null);
         assertEquals(1, left.length);
         assertEquals("Bring snacks", left[0].message);
         assertEquals(1, list.getCount());

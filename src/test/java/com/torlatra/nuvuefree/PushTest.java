@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
-import com.torlatra.nuvuefree.cache.Notification2;
+import com.torlatra.nuvuefree.cache.NotificationMessage;
 import com.torlatra.nuvuefree.cache.ServerType;
 import com.torlatra.nuvuefree.plex.PlexConnector;
 import com.torlatra.nuvuefree.plex.UserInfo;
@@ -72,7 +72,7 @@ public class PushTest extends TestSupport {
         assertEquals(0, db.getFriendByUserId(ServerType.PLEX, "11").licenseType);
 
         userMessage("12", "Film night on Friday?", "1700000000");
-        Notification2[] messages = db.getMessages(null);
+        NotificationMessage[] messages = db.getMessages(null);
         assertEquals(1, messages.length);
         assertEquals("bob", messages[0].username);
         assertEquals(1700000000000L, messages[0].time.getTime());

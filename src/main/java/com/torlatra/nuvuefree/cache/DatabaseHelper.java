@@ -469,15 +469,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return query("messages", where, "time DESC");
     }
 
-    public Notification2 getMessage(long id) {
+    public NotificationMessage getMessage(long id) {
         return first(messages(query("messages", "_id = ?", null, id)));
     }
 
-    public Notification2[] getMessages(String where) {
+    public NotificationMessage[] getMessages(String where) {
         return messages(queryMessages(where));
     }
 
-    public void addMessage(Notification2 message) {
+    public void addMessage(NotificationMessage message) {
         messagesChanged(getWritableDatabase().insert("messages", null, message.toContentValues()) != -1);
     }
 
@@ -976,12 +976,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return rows.toArray(new UserProfile[0]);
     }
 
-    private Notification2[] messages(Cursor cursor) {
-        ArrayList<Notification2> rows = new ArrayList<Notification2>();
+    private NotificationMessage[] messages(Cursor cursor) {
+        ArrayList<NotificationMessage> rows = new ArrayList<NotificationMessage>();
         while (cursor.moveToNext())
-            rows.add(new Notification2(cursor));
+            rows.add(new NotificationMessage(cursor));
         cursor.close();
-        return rows.toArray(new Notification2[0]);
+        return rows.toArray(new NotificationMessage[0]);
     }
 
     private MediaItem[] items(Cursor cursor) {

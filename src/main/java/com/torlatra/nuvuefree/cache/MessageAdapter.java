@@ -35,7 +35,7 @@ public class MessageAdapter extends CursorAdapter {
 
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
-        Notification2 notification = new Notification2(cursor);
+        NotificationMessage notification = new NotificationMessage(cursor);
 
         TextView textName = (TextView) view.findViewById(R.id.text_name);
         TextView textSummary = (TextView) view.findViewById(R.id.text_summary);

@@ -133,8 +133,8 @@ public class DatabaseHelperTest {
         });
         // GcmIntentService
         SharedUser sender = db.getFriendByUserId(ServerType.PLEX, "7");
-        db.addMessage(new Notification2(sender, "hello", now));
-        Notification2[] fresh = db.getMessages(DatabaseHelper.NEW_MESSAGE_FILTER);
+        db.addMessage(new NotificationMessage(sender, "hello", now));
+        NotificationMessage[] fresh = db.getMessages(DatabaseHelper.NEW_MESSAGE_FILTER);
         assertEquals(1, fresh.length);
         assertEquals("u7", fresh[0].username);
         // MessagingActivity / MessageItemClickListener / NotificationReceiver

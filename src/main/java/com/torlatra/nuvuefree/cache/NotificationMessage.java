@@ -10,7 +10,7 @@ import com.torlatra.nuvuefree.Identity;
 /**
  * Immutable notification row; a new one always starts unread and flagged new.
  */
-public class Notification2 {
+public class NotificationMessage {
     public final long rowId;
     public final ServerType serverType;
     public final String username;
@@ -21,7 +21,7 @@ public class Notification2 {
     public final boolean isNew;
     public final boolean isRead;
 
-    public Notification2(Cursor c) {
+    public NotificationMessage(Cursor c) {
         int columnIndex = c.getColumnIndex("_id");
         if(columnIndex != -1) {
             rowId = c.getLong(columnIndex);
@@ -100,7 +100,7 @@ public class Notification2 {
      * Copies sender details from the shared user, so the notification shows that user's name and
      * thumbnail.
      */
-    public Notification2(SharedUser u, String message, Date time) {
+    public NotificationMessage(SharedUser u, String message, Date time) {
         rowId = 0;
         this.serverType = u.serverType;
         this.username = u.username;
@@ -116,7 +116,7 @@ public class Notification2 {
      * Takes the display fields from the Identity's platform and appVersion fields, matching what
      * SharedUser(Identity) stores for the account itself.
      */
-    public Notification2(Identity s, String message, Date time) {
+    public NotificationMessage(Identity s, String message, Date time) {
         rowId = 0;
         this.serverType = s.serverType;
         this.username = s.platform;
@@ -132,7 +132,7 @@ public class Notification2 {
      * App-generated notification with no server: a fixed sender name, userId "0" and an empty
      * thumbnail.
      */
-    public Notification2(String message, Date date) {
+    public NotificationMessage(String message, Date date) {
         rowId = 0;
         this.serverType = ServerType.UNKNOWN;
         this.username = "nuVue";
