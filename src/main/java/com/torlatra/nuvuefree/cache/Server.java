@@ -48,10 +48,10 @@ public class Server {
         if (col != -1) {
             // A null string in the type column would throw here, since only a missing column is
             // guarded.
-            String tt = cur.getString(col);
-            if (tt.equals("plex"))
+            String typeName = cur.getString(col);
+            if (typeName.equals("plex"))
                 type = ServerType.PLEX;
-            else if (tt.equals("mediabrowser"))
+            else if (typeName.equals("mediabrowser"))
                 type = ServerType.MEDIABROWSER;
             else
                 type = ServerType.UNKNOWN;
@@ -155,7 +155,7 @@ public class Server {
      * Builds a MediaBrowser server from JSON that carries ServerName and WanAddress; the access
      * token comes from the caller.
      */
-    public Server(JSONObject jsonObject, String ati, Date scanDate) {
+    public Server(JSONObject jsonObject, String token, Date scanDate) {
         String v;
 
         this.databaseId = 0;
@@ -166,7 +166,7 @@ public class Server {
         this.version = jsonObject.optString("Version", null);
         this.scheme = "http";
         this.machineId = jsonObject.optString("Id", null);
-        this.accessToken = ati;
+        this.accessToken = token;
         this.scannedAt = scanDate;
         this.prevScannedAt = null;
         this.monitored = true;
@@ -250,7 +250,7 @@ public class Server {
      * Expects the parser to sit on a Device start tag; it reads the attributes, then consumes
      * events up to the matching Device end tag.
      */
-    public Server(XmlPullParser xml, String ati, Date scanDate) {
+    public Server(XmlPullParser xml, String token, Date scanDate) {
         this.databaseId = 0;
         this.type = ServerType.PLEX;
         this.isNew = false;
@@ -262,23 +262,23 @@ public class Server {
         this.prevScannedAt = null;
         this.monitored = false;
 
-        String a = xml.getAttributeValue(null, "accessToken");
-        // A Device with no token of its own falls back to the caller's token ati.
-        if (a == null || a.isEmpty())
-            accessToken = ati;
+        String deviceToken = xml.getAttributeValue(null, "accessToken");
+        // A Device with no token of its own falls back to the caller's token.
+        if (deviceToken == null || deviceToken.isEmpty())
+            accessToken = token;
         else
-            accessToken = a;
+            accessToken = deviceToken;
 
-        int o;
+        int ownedValue;
         // A missing or non-numeric "owned" attribute counts as not owned.
-        try { o = Integer.parseInt(xml.getAttributeValue(null, "owned")); }
-        catch (NumberFormatException e) { o = 0; }
-        this.owned = (o == 1);
+        try { ownedValue = Integer.parseInt(xml.getAttributeValue(null, "owned")); }
+        catch (NumberFormatException e) { ownedValue = 0; }
+        this.owned = (ownedValue == 1);
         this.allowed = this.owned;
 
-        String s = null;
-        String xl = "";
-        String xr = "";
+        String protocol = null;
+        String localUris = "";
+        String remoteUri = "";
 
         // collect the connection URIs until the end of the Device element
         try {
@@ -288,22 +288,22 @@ public class Server {
                     case XmlPullParser.START_TAG:
                         if (xml.getName().equals("Connection")) {
                             // The scheme is taken from the first Connection only.
-                            if (s == null)
-                                s = xml.getAttributeValue(null, "protocol");
+                            if (protocol == null)
+                                protocol = xml.getAttributeValue(null, "protocol");
 
                             int loc;
                             try { loc = Integer.parseInt(xml.getAttributeValue(null, "local")); }
                             catch (NumberFormatException e) { loc = 0; }
 
                             if (loc == 0) {
-                                if (xr.isEmpty())
-                                    xr = xml.getAttributeValue(null, "uri");
+                                if (remoteUri.isEmpty())
+                                    remoteUri = xml.getAttributeValue(null, "uri");
                             }
                             else {
-                                if (xl.isEmpty())
-                                    xl = xml.getAttributeValue(null, "uri");
+                                if (localUris.isEmpty())
+                                    localUris = xml.getAttributeValue(null, "uri");
                                 else
-                                    xl += "," + xml.getAttributeValue(null, "uri");
+                                    localUris += "," + xml.getAttributeValue(null, "uri");
                             }
                         }
                         break;
@@ -323,12 +323,12 @@ public class Server {
         }
         catch (Exception e) {}
         finally {
-            this.scheme = s;
+            this.scheme = protocol;
             this.port = 0;
         }
         // Unlike the JSON constructors, empty addresses stay "" rather than null.
-        this.localAddress = xl;
-        this.remoteAddress = xr;
+        this.localAddress = localUris;
+        this.remoteAddress = remoteUri;
     }
 
     /**
