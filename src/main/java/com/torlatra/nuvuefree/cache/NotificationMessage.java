@@ -100,12 +100,12 @@ public class NotificationMessage {
      * Copies sender details from the shared user, so the notification shows that user's name and
      * thumbnail.
      */
-    public NotificationMessage(SharedUser u, String message, Date time) {
+    public NotificationMessage(SharedUser user, String message, Date time) {
         rowId = 0;
-        this.serverType = u.serverType;
-        this.username = u.username;
-        this.userId = u.userId;
-        this.thumbUrl = u.thumbUrl;
+        this.serverType = user.serverType;
+        this.username = user.username;
+        this.userId = user.userId;
+        this.thumbUrl = user.thumbUrl;
         this.message = message;
         this.time = time;
         this.isNew = true;
@@ -116,12 +116,12 @@ public class NotificationMessage {
      * Takes the display fields from the Identity's platform and appVersion fields, matching what
      * SharedUser(Identity) stores for the account itself.
      */
-    public NotificationMessage(Identity s, String message, Date time) {
+    public NotificationMessage(Identity identity, String message, Date time) {
         rowId = 0;
-        this.serverType = s.serverType;
-        this.username = s.platform;
-        this.userId = s.userId;
-        this.thumbUrl = s.appVersion;
+        this.serverType = identity.serverType;
+        this.username = identity.platform;
+        this.userId = identity.userId;
+        this.thumbUrl = identity.appVersion;
         this.message = message;
         this.time = time;
         this.isNew = true;

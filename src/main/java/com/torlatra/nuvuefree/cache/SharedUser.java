@@ -162,20 +162,20 @@ public class SharedUser {
      * Builds the entry for the account itself; it reuses Identity fields as the stored name, email
      * and thumbnail, so those columns hold whatever those fields contain.
      */
-    public SharedUser(Identity s) {
+    public SharedUser(Identity identity) {
         rowId = 0;
-        serverType = s.serverType;
+        serverType = identity.serverType;
         serverId = 0;
-        this.name = s.platform;
-        this.username = s.platform;
-        this.userId = s.userId;
-        this.email = s.locale;
-        this.thumbUrl = s.appVersion;
+        this.name = identity.platform;
+        this.username = identity.platform;
+        this.userId = identity.userId;
+        this.email = identity.locale;
+        this.thumbUrl = identity.appVersion;
         isSelf = true;
         this.sharingType = OwnershipFilter.OWN;
         ownLibrariesShared = 0;
         theirLibrariesShared = 0;
-        licenseType = s.licenseType;
+        licenseType = identity.licenseType;
         notificationType = 0;
         scannedAt = new Date();
     }
@@ -184,15 +184,15 @@ public class SharedUser {
      * The name and id come from the profile; from the User only connectLinkType is read, to set
      * the sharing direction.
      */
-    public SharedUser(long server_id, User u, UserProfile up, Date scan_date) {
+    public SharedUser(long server_id, User user, UserProfile profile, Date scan_date) {
         rowId = 0;
         serverType = ServerType.MEDIABROWSER;
         this.serverId = server_id;
-        this.name = up.name;
-        this.username = up.username;
-        this.userId = up.userId;
-        this.email = up.email;
-        this.thumbUrl = up.thumbUrl;
+        this.name = profile.name;
+        this.username = profile.username;
+        this.userId = profile.userId;
+        this.email = profile.email;
+        this.thumbUrl = profile.thumbUrl;
         isSelf = false;
         ownLibrariesShared = 0;
         theirLibrariesShared = 0;
@@ -200,11 +200,11 @@ public class SharedUser {
         notificationType = 0;
         scannedAt = scan_date;
 
-        if(u.connectLinkType != null) {
+        if(user.connectLinkType != null) {
             // The match ignores case, so "Guest" and "GUEST" both map to OWN.
-            if(u.connectLinkType.compareToIgnoreCase("guest") == 0) {
+            if(user.connectLinkType.compareToIgnoreCase("guest") == 0) {
                 sharingType = OwnershipFilter.OWN;
-            } else if(u.connectLinkType.compareToIgnoreCase("linkeduser") == 0) {
+            } else if(user.connectLinkType.compareToIgnoreCase("linkeduser") == 0) {
                 sharingType = OwnershipFilter.THEIRS;
             } else {
                 sharingType = OwnershipFilter.UNKNOWN;
@@ -237,7 +237,7 @@ public class SharedUser {
         int not_owned = 0;
         try {
             int eventType = xpp.next();
-            int numLibraries;
+            int serverOwned;
             while(true) {
                 // For each Server child, a nonzero "owned" puts its numLibraries into the owned
                 // count, otherwise into the not-owned count. Example: Servers owned=1 with 3
@@ -246,25 +246,25 @@ public class SharedUser {
                     try {
                         // A missing attribute gives parseInt(null), which throws
                         // NumberFormatException and so falls back to 0.
-                        numLibraries = Integer.parseInt(xpp.getAttributeValue(null, "owned"));
+                        serverOwned = Integer.parseInt(xpp.getAttributeValue(null, "owned"));
+                    } catch(NumberFormatException e) {
+                        serverOwned = 0;
+                    }
+                    int numLibraries;
+                    try {
+                        numLibraries = Integer.parseInt(xpp.getAttributeValue(null, "numLibraries"));
                     } catch(NumberFormatException e) {
                         numLibraries = 0;
                     }
-                    int numLibraries2;
-                    try {
-                        numLibraries2 = Integer.parseInt(xpp.getAttributeValue(null, "numLibraries"));
-                    } catch(NumberFormatException e) {
-                        numLibraries2 = 0;
-                    }
-                    if(numLibraries != 0) {
-                        owned += numLibraries2;
+                    if(serverOwned != 0) {
+                        owned += numLibraries;
                         if(type == OwnershipFilter.NONE) {
                             type = OwnershipFilter.OWN;
                         } else if(type == OwnershipFilter.THEIRS) {
                             type = OwnershipFilter.BOTH;
                         }
                     } else {
-                        not_owned += numLibraries2;
+                        not_owned += numLibraries;
                         if(type == OwnershipFilter.NONE) {
                             type = OwnershipFilter.THEIRS;
                         } else if(type == OwnershipFilter.OWN) {
