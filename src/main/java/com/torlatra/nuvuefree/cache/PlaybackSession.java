@@ -208,7 +208,7 @@ public class PlaybackSession {
         int videoWidth = 0;
         int videoHeight = 0;
         
-        int mbAudioChannels = 0;
+        int audioChannels = 0;
         
         String mediaContainer = null;
         String videoCodec = null;
@@ -236,7 +236,7 @@ public class PlaybackSession {
             videoHeight = transcodingInfo.optInt("Height");
             
             audioCodec = transcodingInfo.optString("AudioCodec");
-            mbAudioChannels = transcodingInfo.optInt("AudioChannels");
+            audioChannels = transcodingInfo.optInt("AudioChannels");
         }
         
         // Set when either stream is transcoded; a TranscodingInfo with both streams direct still
@@ -253,7 +253,7 @@ public class PlaybackSession {
         this.videoHeight = videoHeight;
         
         this.audioCodec = audioCodec;
-        this.audioChannels = mbAudioChannels;
+        this.audioChannels = audioChannels;
         
         // Guarded by the nowPlaying check because media is null without it; only tracks count as
         // complete here.
@@ -296,7 +296,7 @@ public class PlaybackSession {
         int videoWidth = 0;
         int videoHeight = 0;
         String audioCodec = null;
-        int mbAudioChannels = 0;
+        int audioChannels = 0;
         
         // Parse the user info, player info and transcoding status.
         try {
@@ -323,18 +323,18 @@ public class PlaybackSession {
                                 && playerState.equals("paused"))
                             paused = true;
                     } else if (tag.equals("TranscodeSession")) {
-                        String transcodeD = xpp.getAttributeValue(null, "videoDecision");
+                        String decision = xpp.getAttributeValue(null, "videoDecision");
                         
                         // Only a "transcode" decision in any letter case marks the stream; other
                         // decisions such as copying leave it false.
-                        if ((transcodeD != null)
-                                && transcodeD.equalsIgnoreCase("transcode"))
+                        if ((decision != null)
+                                && decision.equalsIgnoreCase("transcode"))
                             transcodedVideo = true;
                         
-                        transcodeD = xpp.getAttributeValue(null, "audioDecision");
+                        decision = xpp.getAttributeValue(null, "audioDecision");
                         
-                        if ((transcodeD != null)
-                                && transcodeD.equalsIgnoreCase("transcode"))
+                        if ((decision != null)
+                                && decision.equalsIgnoreCase("transcode"))
                             transcodedAudio = true;
                         
                         mediaContainer = xpp.getAttributeValue(null, "container");
@@ -359,10 +359,10 @@ public class PlaybackSession {
                         
                         // Audio channels.
                         try {
-                            mbAudioChannels = Integer.parseInt(xpp.getAttributeValue(
+                            audioChannels = Integer.parseInt(xpp.getAttributeValue(
                                     null, "audioChannels"));
                         } catch (NumberFormatException e) {
-                            mbAudioChannels = 0;
+                            audioChannels = 0;
                         }
                     }
                 } else if (event == XmlPullParser.END_TAG) {
@@ -398,7 +398,7 @@ public class PlaybackSession {
         this.videoHeight = videoHeight;
         
         this.audioCodec = audioCodec;
-        this.audioChannels = mbAudioChannels;
+        this.audioChannels = audioChannels;
         
         // Always true on the XML path, whatever the media type.
         this.itemComplete = true;
