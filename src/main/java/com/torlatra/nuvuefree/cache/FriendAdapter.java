@@ -38,8 +38,7 @@ public class FriendAdapter extends CursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        final View view = inflater.inflate(R.layout.friend_row_layout, parent, false);
-        return view;
+        return inflater.inflate(R.layout.friend_row_layout, parent, false);
     }
 
     @Override

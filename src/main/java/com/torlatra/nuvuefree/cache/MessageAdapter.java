@@ -29,8 +29,7 @@ public class MessageAdapter extends CursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        final View view = inflater.inflate(R.layout.message_row_layout, parent, false);
-        return view;
+        return inflater.inflate(R.layout.message_row_layout, parent, false);
     }
 
     @Override

@@ -45,9 +45,7 @@ public class NowPlayingAdapter extends CursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        final View view = inflater.inflate(R.layout.now_playing_row_layout, parent, false);
-
-        return view;
+        return inflater.inflate(R.layout.now_playing_row_layout, parent, false);
     }
 
     @Override
@@ -187,14 +185,12 @@ public class NowPlayingAdapter extends CursorAdapter {
 
         TextView textStatus = (TextView) view.findViewById(R.id.text_status);
         if (textStatus != null) {
-            String text = item.playerName;
-            setTextOrHide(textStatus, text);
+            setTextOrHide(textStatus, item.playerName);
         }
 
         TextView textSubstatus = (TextView) view.findViewById(R.id.text_substatus);
         if (textSubstatus != null) {
-            String text = item.userName;
-            setTextOrHide(textSubstatus, text);
+            setTextOrHide(textSubstatus, item.userName);
         }
 
         CroppedImageView imageThumb = (CroppedImageView) view.findViewById(R.id.image_thumb);

@@ -31,9 +31,7 @@ public class ServerAdapter extends CursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        final View view = inflater.inflate(R.layout.server_row_layout, parent, false);
-
-        return view;
+        return inflater.inflate(R.layout.server_row_layout, parent, false);
     }
 
     @Override
