@@ -17,7 +17,7 @@ import com.torlatra.nuvuefree.R;
 public class CheckboxAdapter extends CursorAdapter {
     private DatabaseHelper imageCache = null;
     private LayoutInflater inflater = null;
-    private int userCount = 0;
+    private int serverCount = 0;
 
     public CheckboxAdapter(Context context, Cursor cursor) {
         super(context, cursor);
@@ -25,13 +25,12 @@ public class CheckboxAdapter extends CursorAdapter {
         inflater = LayoutInflater.from(context);
         // The server count is read once when the adapter is built, so servers added later do not
         // change the summary format.
-        userCount = imageCache.countServers();
+        serverCount = imageCache.countServers();
     }
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        final View view = inflater.inflate(R.layout.checkbox_row_layout, parent, false);
-        return view;
+        return inflater.inflate(R.layout.checkbox_row_layout, parent, false);
     }
 
     @Override
@@ -40,7 +39,7 @@ public class CheckboxAdapter extends CursorAdapter {
         Server server = null;
         // The server name is added only when there is more than one server, to tell apart sections
         // with the same name.
-        if (userCount > 1) {
+        if (serverCount > 1) {
             server = imageCache.getServer(entry.serverId);
         }
 
