@@ -50,7 +50,7 @@ public class MonitorUsersActivity extends android.support.v7.app.e {
         // Does nothing until the first load has created the adapter, so a menu action before then
         // changes the cache but not the list.
         if (friendsAdapter != null) {
-            Cursor mCursor = dbHelper.queryFriends(DatabaseHelper.UNUSED_FILTER_D,
+            Cursor mCursor = dbHelper.queryFriends(DatabaseHelper.MONITOR_USERS_FILTER,
                     ServerType.UNKNOWN, OwnershipFilter.OWN);
             friendsAdapter.changeCursor(mCursor);
             friendsAdapter.notifyDataSetChanged();
@@ -99,7 +99,7 @@ public class MonitorUsersActivity extends android.support.v7.app.e {
 
             refreshUsersThread.start();
         } else {
-            Cursor mCursor = dbHelper.queryFriends(DatabaseHelper.UNUSED_FILTER_D,
+            Cursor mCursor = dbHelper.queryFriends(DatabaseHelper.MONITOR_USERS_FILTER,
                     ServerType.UNKNOWN, OwnershipFilter.OWN);
             friendsAdapter = new FriendAdapter(
                     getBaseContext(), mCursor, true, true, 4);
@@ -127,7 +127,7 @@ public class MonitorUsersActivity extends android.support.v7.app.e {
         switch (item.getItemId()) {
             case R.id.menu_enable_all:
                 // Bit 4 is set with OR so any other notification bits a friend has are kept.
-                for (SharedUser friend : dbHelper.getFriends(DatabaseHelper.UNUSED_FILTER_D,
+                for (SharedUser friend : dbHelper.getFriends(DatabaseHelper.MONITOR_USERS_FILTER,
                         ServerType.UNKNOWN, OwnershipFilter.OWN)) {
                     dbHelper.setFriendNotificationType(friend.rowId,
                             (friend.notificationType | 4));
@@ -141,7 +141,7 @@ public class MonitorUsersActivity extends android.support.v7.app.e {
                 break;
 
             case R.id.menu_disable_all:
-                for (SharedUser friend : dbHelper.getFriends(DatabaseHelper.UNUSED_FILTER_D,
+                for (SharedUser friend : dbHelper.getFriends(DatabaseHelper.MONITOR_USERS_FILTER,
                         ServerType.UNKNOWN, OwnershipFilter.OWN)) {
                     // AND with ~4 clears only that bit; for example a type of 5 becomes 1.
                     dbHelper.setFriendNotificationType(friend.rowId,

@@ -50,8 +50,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public static final String LICENSE_1024_FILTER = "(license_type & 1024) != 0";
     public static final String SHARED_USERS_FILTER = LICENSE_1024_FILTER;
     public static final String FRIENDS_LIST_FILTER = null;
-    public static final String UNUSED_FILTER_D = null;
-    public static final String UNUSED_FILTER_P = null;
+    public static final String MONITOR_USERS_FILTER = null;
+    public static final String SHOW_PLAYED_FILTER = null;
     public static final String NOT_PLAYED_FILTER = "played = 0";
     public static final String SERVER_FILTER = null;
     public static final String NEW_FLAG_FILTER = "new = 1";

@@ -103,7 +103,7 @@ public class RecentListFragment extends ListFragment implements SwipeRefreshLayo
             // History stays 0 for modes other than NEW; only NEW reads the history window, 14 by
             // default.
             int history = 0;
-            String filter = DatabaseHelper.UNUSED_FILTER_P;
+            String filter = DatabaseHelper.SHOW_PLAYED_FILTER;
             if (listTable == BrowseMode.NEW) {
                 history = pref.getInt(getString(R.string.pref_history), 14);
                 if (playedPref.equals("hide")) {
@@ -325,7 +325,7 @@ public class RecentListFragment extends ListFragment implements SwipeRefreshLayo
                 getString(getString(R.string.pref_played_items),
                         getString(R.string.pref_played_items_default));
         int history = 0;
-        String filter = DatabaseHelper.UNUSED_FILTER_P;
+        String filter = DatabaseHelper.SHOW_PLAYED_FILTER;
         if (listTable == BrowseMode.NEW) {
             history = pref.getInt(getString(R.string.pref_history), 14);
             if (playedPref.equals("hide")) {

@@ -92,7 +92,7 @@ public class DatabaseHelperTest {
         assertEquals(Arrays.asList(MediaType.MOVIE, MediaType.EPISODE),
                 Arrays.asList(db.queryMediaTypes(BrowseMode.NEW, 14)));
         assertEquals(2, db.countItems(BrowseMode.NEW, DatabaseHelper.SERVER_FILTER, server.databaseId, 14));
-        assertEquals(1, count(db.queryItems(BrowseMode.NEW, DatabaseHelper.UNUSED_FILTER_P, MediaType.MOVIE, 14)));
+        assertEquals(1, count(db.queryItems(BrowseMode.NEW, DatabaseHelper.SHOW_PLAYED_FILTER, MediaType.MOVIE, 14)));
 
         // RecentListFragment with played items hidden: a Today header and the episode.
         int[] ids = { R.id.text_title, R.id.text_subtitle, R.id.text_subsubtitle, R.id.text_server,
