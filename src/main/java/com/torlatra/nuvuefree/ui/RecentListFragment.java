@@ -287,7 +287,7 @@ public class RecentListFragment extends ListFragment implements SwipeRefreshLayo
 
         // toggle group
         } else {
-            RecentItem item = (RecentItem) recentAdapter.getItem(position);
+            RecentItem item = recentAdapter.getItem(position);
             if (item == null || item.children == null || item.children.isEmpty()) {
                 return;
             }
@@ -299,7 +299,7 @@ public class RecentListFragment extends ListFragment implements SwipeRefreshLayo
                 // lands at the bottom.
                 int visibleFrom = l.getFirstVisiblePosition();
                 int visibleUntil = l.getLastVisiblePosition();
-                int childPosition = recentAdapter.getPosition((RecentItem) item.children.get(0));
+                int childPosition = recentAdapter.getPosition(item.children.get(0));
                 if (childPosition > visibleUntil) {
                     l.setSelection(childPosition - (visibleUntil - visibleFrom));
                 }
