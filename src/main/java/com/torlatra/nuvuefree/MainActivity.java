@@ -811,7 +811,7 @@ public class MainActivity extends android.support.v7.app.e implements SharedPref
                     RecentPageDescriptor oldPage = (RecentPageDescriptor)recentPages.get(index);
 
                     // Pages are compared by id and position only. Any difference forces a rebuild.
-                    if (cd.getRatingKey() != oldPage.getRatingKey()) {
+                    if (cd.getPageId() != oldPage.getPageId()) {
                         refreshPages = true;
                         break;
                     }

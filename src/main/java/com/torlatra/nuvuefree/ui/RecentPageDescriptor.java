@@ -15,35 +15,35 @@ public class RecentPageDescriptor extends SimplePageDescriptor
 	 */
 	public static final Parcelable.Creator CREATOR = new RecentPageDescriptorCreator();
 	private BrowseMode type = BrowseMode.UNKNOWN;
-	private String key = null;
-	private String thumbUrl = null;
+	private String grouping = null;
+	private String playedItems = null;
 	private MediaType category = MediaType.UNKNOWN;
-	private long dateAdded = 0L;
-	private long ratingKey = 0L;
+	private long serverId = 0L;
+	private long pageId = 0L;
 
 	RecentPageDescriptor(Parcel parcel)
 	{
 		super(parcel);
 		// Enums are stored by ordinal, so reordering BrowseMode or MediaType corrupts saved state.
 		this.type = BrowseMode.values()[parcel.readInt()];
-		this.key = parcel.readString();
-		this.thumbUrl = parcel.readString();
+		this.grouping = parcel.readString();
+		this.playedItems = parcel.readString();
 		this.category = MediaType.values()[parcel.readInt()];
-		this.dateAdded = parcel.readLong();
-		this.ratingKey = parcel.readLong();
+		this.serverId = parcel.readLong();
+		this.pageId = parcel.readLong();
 	}
 	
-	public RecentPageDescriptor(String name, BrowseMode type, String key, String thumbUrl, MediaType category, long dateAdded, long ratingKey)
+	public RecentPageDescriptor(String name, BrowseMode type, String grouping, String playedItems, MediaType category, long serverId, long pageId)
 	{
-		// The rating key, for example 42, becomes the page tag "42", so two pages with the same
-		// key share a tag.
-		super(Long.toString(ratingKey), name);
+		// The page id, for example 42, becomes the page tag "42", so two pages with the same
+		// id share a tag.
+		super(Long.toString(pageId), name);
 		this.type = type;
-		this.key = key;
-		this.thumbUrl = thumbUrl;
+		this.grouping = grouping;
+		this.playedItems = playedItems;
 		this.category = category;
-		this.dateAdded = dateAdded;
-		this.ratingKey = ratingKey;
+		this.serverId = serverId;
+		this.pageId = pageId;
 	}
 	
 	public BrowseMode getType()
@@ -51,9 +51,9 @@ public class RecentPageDescriptor extends SimplePageDescriptor
 		return this.type;
 	}
 
-	public String getKey() 
+	public String getGrouping() 
 	{
-		return this.key;
+		return this.grouping;
 	}
 	
 	public MediaType getCategory()
@@ -61,14 +61,14 @@ public class RecentPageDescriptor extends SimplePageDescriptor
 		return this.category;
 	}
 	
-	public long getDateAdded()
+	public long getServerId()
 	{
-		return this.dateAdded;
+		return this.serverId;
 	}
 	
-	public long getRatingKey()
+	public long getPageId()
 	{
-		return this.ratingKey;
+		return this.pageId;
 	}
 	
 	@Override
@@ -77,11 +77,11 @@ public class RecentPageDescriptor extends SimplePageDescriptor
 		// The field order must stay identical to the Parcel constructor.
 		super.writeToParcel(dest, flags);
 		dest.writeInt(this.type.ordinal());
-		dest.writeString(this.key);
-		dest.writeString(this.thumbUrl);
+		dest.writeString(this.grouping);
+		dest.writeString(this.playedItems);
 		dest.writeInt(this.category.ordinal());
-		dest.writeLong(this.dateAdded);
-		dest.writeLong(this.ratingKey);
+		dest.writeLong(this.serverId);
+		dest.writeLong(this.pageId);
 	}
 	
 }

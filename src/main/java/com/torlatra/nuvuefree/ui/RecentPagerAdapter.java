@@ -74,20 +74,19 @@ public class RecentPagerAdapter extends ArrayPagerAdapter {
         if (desc instanceof RecentPageDescriptor) {
             RecentPageDescriptor data = (RecentPageDescriptor)desc;
             BrowseMode type = data.getType();
-            String key = data.getKey();
-            long ratingKey = data.getRatingKey();
+            String grouping = data.getGrouping();
+            long pageId = data.getPageId();
             Bundle args = new Bundle();
             newFragment = new RecentListFragment();
             args.putInt("RECENT_LIST_TABLE", type.ordinal());
-            args.putLong("NOTIFICATION_ID", ratingKey);
-            if (key != null) {
-                args.putString("RECENT_LIST_GROUPING", key);
-                if (key.equals("type")) {
+            args.putLong("NOTIFICATION_ID", pageId);
+            if (grouping != null) {
+                args.putString("RECENT_LIST_GROUPING", grouping);
+                if (grouping.equals("type")) {
                     args.putInt("RECENT_LIST_TYPE", data.getCategory().ordinal());
-                    args.putLong("NOTIFICATION_ID", ratingKey);
-                } else if (key.equals("server")) {
-                    // The server id is carried in the descriptor's date added field.
-                    args.putLong("RECENT_LIST_SERVER_ID", data.getDateAdded());
+                    args.putLong("NOTIFICATION_ID", pageId);
+                } else if (grouping.equals("server")) {
+                    args.putLong("RECENT_LIST_SERVER_ID", data.getServerId());
                 }
             }
             newFragment.setArguments(args);
