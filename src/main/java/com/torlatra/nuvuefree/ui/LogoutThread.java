@@ -9,31 +9,31 @@ import com.torlatra.nuvuefree.cache.Server;
 
 class LogoutThread extends Thread {
     final MediaBrowserLogoutPreference preference;
-    private final boolean byUsername;
-    private final String username;
-    private final String password;
+    private final boolean connectMode;
+    private final String authToken;
+    private final String userId;
 
-    LogoutThread(MediaBrowserLogoutPreference preference, boolean byUsername, String username, String password) {
+    LogoutThread(MediaBrowserLogoutPreference preference, boolean connectMode, String authToken, String userId) {
         super();
         this.preference = preference;
-        this.byUsername = byUsername;
-        this.username = username;
-        this.password = password;
+        this.connectMode = connectMode;
+        this.authToken = authToken;
+        this.userId = userId;
     }
 
     @Override
     public void run() {
         boolean logoutSuccessful = false;
         ServerApi serverApi = ServerApi.getInstance(preference.getContext());
-        if (byUsername) {
-            logoutSuccessful = serverApi.logoutConnect(username);
+        if (connectMode) {
+            logoutSuccessful = serverApi.logoutConnect(authToken);
         } else {
             DatabaseHelper dbHelper = DatabaseHelper.getInstance(preference.getContext());
             Server[] servers = dbHelper.getServers(DatabaseHelper.MEDIABROWSER_TYPE_FILTER);
             // Without exactly one stored server there is nothing to sign out from
             if (servers.length == 1) {
                 Server server = servers[0];
-                if (serverApi.openSession(server, password, false, null)) {
+                if (serverApi.openSession(server, userId, false, null)) {
                     logoutSuccessful = serverApi.logoutServer(server);
                     serverApi.releaseSession(server);
                 }
