@@ -38,22 +38,22 @@ public class CroppedImageView extends ImageView
 	{
 		ViewGroup.LayoutParams params;
 		Bitmap bitmap;
-		Bitmap bitmap2;
+		Bitmap framed;
 		Canvas canvas;
 		
 		params = getLayoutParams();
 		if (params.width > 0 && params.height > 0)
 		{
 			bitmap = BitmapFactory.decodeResource(getResources(), resId);
-			bitmap2 = Bitmap.createBitmap(params.width, params.height, Bitmap.Config.ARGB_8888);
+			framed = Bitmap.createBitmap(params.width, params.height, Bitmap.Config.ARGB_8888);
 
-		    canvas = new Canvas(bitmap2);
+		    canvas = new Canvas(framed);
 			canvas.drawColor(color);
 			// If decoding fails, only the background colour is shown.
 			if (bitmap != null)
 				canvas.drawBitmap(bitmap, (params.width - bitmap.getWidth()) / 2, (params.height - bitmap.getHeight()) / 2, null);
 
-			super.setImageBitmap(bitmap2);
+			super.setImageBitmap(framed);
 		}
 		else
 			super.setImageResource(resId); 
@@ -67,7 +67,7 @@ public class CroppedImageView extends ImageView
 	public void setImageBitmap(Bitmap bitmap) 
 	{
 		ViewGroup.LayoutParams params;
-		Bitmap bitmap2;
+		Bitmap cropped;
 		Rect srcRect;
 		Rect dstRect;
 		
@@ -76,10 +76,10 @@ public class CroppedImageView extends ImageView
 		{
 			srcRect = DisplayHelper.centerCropRect(bitmap, (float)params.width / params.height);
 			dstRect = new Rect(0, 0, params.width, params.height);
-			bitmap2 = Bitmap.createBitmap(params.width, params.height, Bitmap.Config.ARGB_8888);
-			new Canvas(bitmap2).drawBitmap(bitmap, srcRect, dstRect, null);
+			cropped = Bitmap.createBitmap(params.width, params.height, Bitmap.Config.ARGB_8888);
+			new Canvas(cropped).drawBitmap(bitmap, srcRect, dstRect, null);
 			
-			super.setImageBitmap(bitmap2);
+			super.setImageBitmap(cropped);
 		}
 		else
 			super.setImageBitmap(bitmap);
