@@ -192,23 +192,23 @@ public class MediaBrowserLoginPreference extends Preference
 	
 	final void signInLocal()
 	{
-		Thread t;
+		Thread thread;
 		
-		t = new UserLoginThread(this);
+		thread = new UserLoginThread(this);
 		// The thread is started only after the progress dialog exists, so its dismissal cannot
 		// race ahead of the dialog.
 		this.progressDialog = ProgressDialog.show(getContext(), "", this.activity.getString(R.string.signing_in) + "...", true, false);
 
-		t.start();
+		thread.start();
 	}
 	
 	final void signInRemote()
 	{
-		Thread t;
+		Thread thread;
 		
-		t = new TokenLoginThread(this);
+		thread = new TokenLoginThread(this);
 		this.progressDialog = ProgressDialog.show(getContext(), "", this.activity.getString(R.string.signing_in) + "...", true, false);
-		t.start();
+		thread.start();
 	}
 	
 	/**

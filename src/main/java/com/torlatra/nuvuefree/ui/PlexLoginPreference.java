@@ -50,7 +50,7 @@ public class PlexLoginPreference extends DialogPreference implements View.OnClic
 		InputMethodManager imm;
 		EditText usernameField;
 		EditText passwordField;
-		Thread t;
+		Thread thread;
 
 		imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		usernameField = (EditText)getDialog().findViewById(R.id.username);
@@ -63,9 +63,9 @@ public class PlexLoginPreference extends DialogPreference implements View.OnClic
 		// Both the username and the password must be non-empty before a login thread is started.
 		if (this.enteredUsername != null && !this.enteredUsername.isEmpty() && this.enteredPassword != null && !this.enteredPassword.isEmpty())
 		{
-			t = new PlexLoginThread(this);
+			thread = new PlexLoginThread(this);
 			this.progressDialog = ProgressDialog.show(getContext(), "", getContext().getString(R.string.signing_in) + "...", true, false);
-			t.start();
+			thread.start();
 		}
 		else
 			Toast.makeText(getContext(), R.string.enter_username_and_password, Toast.LENGTH_SHORT).show();

@@ -48,7 +48,7 @@ public class PlexLogoutPreference extends Preference
 	protected void onClick()
 	{
 		SharedPreferences prefs;
-		Thread t;
+		Thread thread;
 		
 		prefs = getSharedPreferences();
 		if (prefs.getBoolean(getContext().getString(R.string.pref_plex_login), false))
@@ -58,9 +58,9 @@ public class PlexLogoutPreference extends Preference
 			// sign-out happens locally right away.
 			if (!this.authToken.isEmpty())
 			{
-				t = new PlexLogoutThread(this);
+				thread = new PlexLogoutThread(this);
 				this.progressDialog = ProgressDialog.show(getContext(), "", getContext().getString(R.string.signing_out) + "...", true, false);
-				t.start();
+				thread.start();
 			}
 			else
 				signOut();

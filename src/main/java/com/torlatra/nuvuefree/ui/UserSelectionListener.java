@@ -11,8 +11,8 @@ class UserSelectionListener implements AdapterView.OnItemSelectedListener {
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-        if (preference.users[i].hasPassword) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+        if (preference.users[position].hasPassword) {
             preference.passwordField.setVisibility(View.VISIBLE);
         } else {
             preference.passwordField.setVisibility(View.GONE);
