@@ -14,7 +14,7 @@ class LoginDialogClickListener implements DialogInterface.OnClickListener {
         if (which == 0) {
             preference.activity.runOnUiThread(new LoginDialogConnectRunnable(this));
         } else if (which == 1) {
-            preference.activity.runOnUiThread(new LoginDialogCancelRunnable(this));
+            preference.activity.runOnUiThread(new LoginDialogLocalRunnable(this));
         }
     }
 }

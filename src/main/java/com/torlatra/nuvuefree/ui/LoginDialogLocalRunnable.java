@@ -1,9 +1,9 @@
 package com.torlatra.nuvuefree.ui;
 
-class LoginDialogCancelRunnable implements Runnable {
+class LoginDialogLocalRunnable implements Runnable {
     final LoginDialogClickListener listener;
 
-    LoginDialogCancelRunnable(LoginDialogClickListener listener) {
+    LoginDialogLocalRunnable(LoginDialogClickListener listener) {
         this.listener = listener;
     }
 
