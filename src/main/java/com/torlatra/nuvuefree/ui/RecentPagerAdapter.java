@@ -19,9 +19,9 @@ public class RecentPagerAdapter extends ArrayPagerAdapter {
 
     private ViewPager viewPager;
 
-    public RecentPagerAdapter(FragmentActivity fm, ViewPager viewPager) {
+    public RecentPagerAdapter(FragmentActivity activity, ViewPager viewPager) {
 
-        super(fm.getSupportFragmentManager(), new ArrayList<PageDescriptor>());
+        super(activity.getSupportFragmentManager(), new ArrayList<PageDescriptor>());
         this.viewPager = viewPager;
         // Sets itself as the pager's adapter; the pager must contain a pager_title_strip, or this
         // throws.
