@@ -29,13 +29,12 @@ public class MessageAdapter extends CursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        final View view = inflater.inflate(R.layout.message_row_layout, parent, false);
-        return view;
+        return inflater.inflate(R.layout.message_row_layout, parent, false);
     }
 
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
-        Notification2 notification = new Notification2(cursor);
+        NotificationMessage notification = new NotificationMessage(cursor);
 
         TextView textName = (TextView) view.findViewById(R.id.text_name);
         TextView textSummary = (TextView) view.findViewById(R.id.text_summary);

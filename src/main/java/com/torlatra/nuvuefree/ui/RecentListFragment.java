@@ -103,7 +103,7 @@ public class RecentListFragment extends ListFragment implements SwipeRefreshLayo
             // History stays 0 for modes other than NEW; only NEW reads the history window, 14 by
             // default.
             int history = 0;
-            String filter = DatabaseHelper.UNUSED_FILTER_P;
+            String filter = DatabaseHelper.SHOW_PLAYED_FILTER;
             if (listTable == BrowseMode.NEW) {
                 history = pref.getInt(getString(R.string.pref_history), 14);
                 if (playedPref.equals("hide")) {
@@ -287,7 +287,7 @@ public class RecentListFragment extends ListFragment implements SwipeRefreshLayo
 
         // toggle group
         } else {
-            RecentItem item = (RecentItem) recentAdapter.getItem(position);
+            RecentItem item = recentAdapter.getItem(position);
             if (item == null || item.children == null || item.children.isEmpty()) {
                 return;
             }
@@ -299,7 +299,7 @@ public class RecentListFragment extends ListFragment implements SwipeRefreshLayo
                 // lands at the bottom.
                 int visibleFrom = l.getFirstVisiblePosition();
                 int visibleUntil = l.getLastVisiblePosition();
-                int childPosition = recentAdapter.getPosition((RecentItem) item.children.get(0));
+                int childPosition = recentAdapter.getPosition(item.children.get(0));
                 if (childPosition > visibleUntil) {
                     l.setSelection(childPosition - (visibleUntil - visibleFrom));
                 }
@@ -325,7 +325,7 @@ public class RecentListFragment extends ListFragment implements SwipeRefreshLayo
                 getString(getString(R.string.pref_played_items),
                         getString(R.string.pref_played_items_default));
         int history = 0;
-        String filter = DatabaseHelper.UNUSED_FILTER_P;
+        String filter = DatabaseHelper.SHOW_PLAYED_FILTER;
         if (listTable == BrowseMode.NEW) {
             history = pref.getInt(getString(R.string.pref_history), 14);
             if (playedPref.equals("hide")) {
