@@ -3,4 +3,4 @@ package com.torlatra.nuvuefree;
 /**
  * Holds no members.
  */
-public final class Constants2 {}
+public final class Constants {}
