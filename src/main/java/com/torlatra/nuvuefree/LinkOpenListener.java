@@ -17,13 +17,13 @@ class LinkOpenListener implements DialogInterface.OnClickListener {
         MenuEntry clickedSocialLink = adapterListener.activity.socialLinks.get(which);
         boolean opened = false;
         try {
-            adapterListener.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(clickedSocialLink.label)));
+            adapterListener.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(clickedSocialLink.url)));
             opened = true;
         } catch (Exception ignore) {}
 
-        if (!opened && clickedSocialLink.id != null && !clickedSocialLink.id.isEmpty()) {
+        if (!opened && clickedSocialLink.fallbackUrl != null && !clickedSocialLink.fallbackUrl.isEmpty()) {
             try {
-                adapterListener.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(clickedSocialLink.id)));
+                adapterListener.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(clickedSocialLink.fallbackUrl)));
                 opened = true;
             } catch (Exception ignore) {}
         }
