@@ -130,7 +130,7 @@ public class MediaDetailsActivity extends android.support.v7.app.e implements Si
             layout.setVisibility(View.GONE);
             playerSpinner.setVisibility(View.VISIBLE);
             playerSpinner.setAdapter(playerAdapter);
-            playerSpinner.setOnItemSelectedListener(new AlbumSelectListener(this));
+            playerSpinner.setOnItemSelectedListener(new SessionSelectListener(this));
             // Restores the previously chosen entry. selectedIndex must be below the number of
             // sessions.
             playerSpinner.setSelection(selectedIndex);
@@ -188,7 +188,7 @@ public class MediaDetailsActivity extends android.support.v7.app.e implements Si
             layout.setVisibility(View.GONE);
             playerSpinner.setVisibility(View.VISIBLE);
             playerSpinner.setAdapter(playerAdapter);
-            playerSpinner.setOnItemSelectedListener(new TrackSelectListener(this));
+            playerSpinner.setOnItemSelectedListener(new DeviceSelectListener(this));
             playerSpinner.setSelection(selectedIndex);
         } else {
             TextView deviceNameText = (TextView) layout.findViewById(R.id.text_device_name);

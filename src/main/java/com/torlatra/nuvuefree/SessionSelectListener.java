@@ -3,10 +3,10 @@ package com.torlatra.nuvuefree;
 import android.view.View;
 import android.widget.AdapterView;
 
-class AlbumSelectListener implements AdapterView.OnItemSelectedListener {
+class SessionSelectListener implements AdapterView.OnItemSelectedListener {
     final MediaDetailsActivity activity;
     
-    AlbumSelectListener(MediaDetailsActivity activity) {
+    SessionSelectListener(MediaDetailsActivity activity) {
         this.activity = activity;
     }
 

@@ -3,16 +3,16 @@ package com.torlatra.nuvuefree;
 import android.view.View;
 import android.widget.AdapterView;
 
-class TrackSelectListener implements AdapterView.OnItemSelectedListener {
+class DeviceSelectListener implements AdapterView.OnItemSelectedListener {
     final MediaDetailsActivity activity;
     
-    TrackSelectListener(MediaDetailsActivity activity) {
+    DeviceSelectListener(MediaDetailsActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onItemSelected(AdapterView parent, View view, int pos, long id) {
-        // Shares selectedIndex with AlbumSelectListener, so whichever spinner changed last wins.
+        // Shares selectedIndex with SessionSelectListener, so whichever spinner changed last wins.
         this.activity.selectedIndex = pos;
     }
 
