@@ -67,7 +67,7 @@ public class MediaDetailsActivity extends android.support.v7.app.e implements Si
     private void scrollHeader(int position) {
         // Parallax: the header moves by half the scroll distance, so a scroll of 100 gives a
         // target offset of 50.
-        int change = (int) ((float) position * 0.5f);
+        int change = (int) (position * 0.5f);
         // offsetTopAndBottom is relative, so only the difference from the offset already applied
         // is passed. Going from 100 to 120 gives change 60, delta -10, and the header moves 10
         // more pixels.
@@ -91,9 +91,9 @@ public class MediaDetailsActivity extends android.support.v7.app.e implements Si
      * The playback session workflow runs on its own thread so the UI thread is not blocked. Every
      * call starts a new thread.
      */
-    final void startSessionThread(boolean playerShow) {
+    final void startSessionThread(boolean resume) {
         // start thread to begin playback session workflow
-        Thread thread = new StartPlaybackThread(this, playerShow);
+        Thread thread = new StartPlaybackThread(this, resume);
         thread.start();
     }
 
@@ -101,9 +101,9 @@ public class MediaDetailsActivity extends android.support.v7.app.e implements Si
      * Device playback runs off the UI thread. Each call starts a separate thread, and nothing here
      * stops an earlier one.
      */
-    final void startDeviceThread(boolean playerShow) {
+    final void startDeviceThread(boolean resume) {
         // start thread to begin playback device playback
-        Thread thread = new PlayStateThread(this, playerShow);
+        Thread thread = new PlayStateThread(this, resume);
         thread.start();
     }
 
@@ -269,12 +269,12 @@ public class MediaDetailsActivity extends android.support.v7.app.e implements Si
             case MOVIE:
             case CLIP: {
                 // set height to poster for 2:3 ratio
-                params.height = (int) ((float) params.width / 0.666666667f);
+                params.height = (int) (params.width / 0.666666667f);
                 break;
             }
             default: {
                 // set height to poster for square aspect ratio
-                params.height = (int) ((float) params.width / 1.0f);
+                params.height = (int) (params.width / 1.0f);
                 break;
             }
         }
@@ -601,13 +601,13 @@ public class MediaDetailsActivity extends android.support.v7.app.e implements Si
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         Intent source = getIntent();
-        int mediaTypeId = source.getIntExtra("RECENT_TYPE", BrowseMode.UNKNOWN.ordinal());
+        int recentTypeId = source.getIntExtra("RECENT_TYPE", BrowseMode.UNKNOWN.ordinal());
         // The extra is used as an ordinal index, so a value outside the BrowseMode range would
         // throw here.
-        BrowseMode mediaType = BrowseMode.values()[mediaTypeId];
+        BrowseMode recentType = BrowseMode.values()[recentTypeId];
         long mediaId = source.getLongExtra("RECENT_ID", 0);
         // now playing session, if any
-        long upcomingId = source.getLongExtra("NOW_PLAYING_ID", 0);
+        long nowPlayingId = source.getLongExtra("NOW_PLAYING_ID", 0);
 
         displaySizer = DisplayHelper.getInstance(this);
         mediaLibrary = DatabaseHelper.getInstance(this);
@@ -617,16 +617,16 @@ public class MediaDetailsActivity extends android.support.v7.app.e implements Si
         // The item is read from the database before super.onCreate, using only the intent and
         // singletons. If neither source yields an item, mediaItem stays null and the views are not
         // filled.
-        if (upcomingId > 0) {
+        if (nowPlayingId > 0) {
             // read playback state from database
-            playerSession = mediaLibrary.getNowPlayingItem(upcomingId);
+            playerSession = mediaLibrary.getNowPlayingItem(nowPlayingId);
             if (playerSession != null) {
                 mediaItem = playerSession.media;
             }
         } else {
             // read media item from database ID
-            if (mediaType != BrowseMode.UNKNOWN && mediaId != 0) {
-                mediaItem = mediaLibrary.getItem(mediaType, mediaId);
+            if (recentType != BrowseMode.UNKNOWN && mediaId != 0) {
+                mediaItem = mediaLibrary.getItem(recentType, mediaId);
             }
         }
         super.onCreate(savedInstanceState);
