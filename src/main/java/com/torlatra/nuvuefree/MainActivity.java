@@ -200,11 +200,11 @@ public class MainActivity extends android.support.v7.app.e implements SharedPref
 
             alarmPending = PendingIntent.getBroadcast(this, 0, alarmIntent, 0);
 
-            int intervalMinutes = checkInterval * 60 * 1000;
+            int intervalMillis = checkInterval * 60 * 1000;
 
             alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                SystemClock.elapsedRealtime() + intervalMinutes,
-                intervalMinutes, alarmPending
+                SystemClock.elapsedRealtime() + intervalMillis,
+                intervalMillis, alarmPending
             );
         }
 
@@ -223,11 +223,11 @@ public class MainActivity extends android.support.v7.app.e implements SharedPref
 
                 nowPlayingPending = PendingIntent.getBroadcast(this, 0, nowPlayingIntent, 0);
 
-                int intervalMinutes = playingInterval * 60 * 1000;
+                int intervalMillis = playingInterval * 60 * 1000;
 
                 alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                    SystemClock.elapsedRealtime() + intervalMinutes,
-                    intervalMinutes, nowPlayingPending
+                    SystemClock.elapsedRealtime() + intervalMillis,
+                    intervalMillis, nowPlayingPending
                 );
             }
         }
@@ -381,7 +381,7 @@ public class MainActivity extends android.support.v7.app.e implements SharedPref
             }
 
             if (scanOnOpen) {
-                long lastScan = prefs.getLong(getString((R.string.pref_last_scan)), 0);
+                long lastScan = prefs.getLong(getString(R.string.pref_last_scan), 0);
 
                 // A scan on open runs only if none has been recorded or the last one is more than
                 // 300000 ms (5 minutes) old. The scan itself is started later, in onResume.
@@ -659,7 +659,7 @@ public class MainActivity extends android.support.v7.app.e implements SharedPref
                 removePlexServers();
                 startPlexLogout();
                 // Null friend arrays with the current date sync Plex friends down to none.
-                mediaDatabase.syncFriends(ServerType.PLEX, (SharedUser[])null, (int[])null, new Date());
+                mediaDatabase.syncFriends(ServerType.PLEX, null, null, new Date());
                 updateMessagingMenuItem();
             }
         }
@@ -672,7 +672,7 @@ public class MainActivity extends android.support.v7.app.e implements SharedPref
             else {
                 removeMediaBrowserServers();
                 startMediaBrowserLogout();
-                mediaDatabase.syncFriends(ServerType.MEDIABROWSER, (SharedUser[])null, (int[])null, new Date());
+                mediaDatabase.syncFriends(ServerType.MEDIABROWSER, null, null, new Date());
                 updateMessagingMenuItem();
             }
         }
@@ -690,7 +690,7 @@ public class MainActivity extends android.support.v7.app.e implements SharedPref
 
         ViewPager pager = (ViewPager)findViewById(R.id.pager);
         TextView view = (TextView)findViewById(R.id.empty);
-        RecentPageDescriptor cd;
+        RecentPageDescriptor pageDescriptor;
         //</editor-fold>
 
         if (!signedIn) {
@@ -716,8 +716,8 @@ public class MainActivity extends android.support.v7.app.e implements SharedPref
                 pageTitle = getString(R.string.now_playing);
                 // Now-playing mode always has exactly one page, with id 3. That is why
                 // notification id 3 selects the page tagged "3".
-                cd = new RecentPageDescriptor(pageTitle, recentType, null, null, MediaType.UNKNOWN, 0, 3);
-                tempPages.add(cd);
+                pageDescriptor = new RecentPageDescriptor(pageTitle, recentType, null, null, MediaType.UNKNOWN, 0, 3);
+                tempPages.add(pageDescriptor);
                 setTitle(R.string.menu_whats_playing);
             }
             else {
@@ -751,8 +751,8 @@ public class MainActivity extends android.support.v7.app.e implements SharedPref
 
                     // The single page id is the 0x1000000 grouping bit ORed with the mode flag:
                     // 0x21000000 for NEW and 0x41000000 for NEXT.
-                    cd = new RecentPageDescriptor(pageTitle, recentType, grouping, played, MediaType.UNKNOWN, 0, 0x1000000 | flag);
-                    tempPages.add(cd);
+                    pageDescriptor = new RecentPageDescriptor(pageTitle, recentType, grouping, played, MediaType.UNKNOWN, 0, 0x1000000 | flag);
+                    tempPages.add(pageDescriptor);
                 }
                 else if (grouping.equals("type")) {
                     MediaType[] types = mediaDatabase.queryMediaTypes(recentType, history);
@@ -764,8 +764,8 @@ public class MainActivity extends android.support.v7.app.e implements SharedPref
                         // Type page ids OR the 0x2000000 grouping bit, the mode flag and the
                         // MediaType ordinal. Ordinal 2 in NEW mode gives 0x2000000 | 0x20000000 |
                         // 2 = 0x22000002. Reordering MediaType changes every stored tag.
-                        cd = new RecentPageDescriptor(pageTitle, recentType, grouping, played, type, 0, 0x2000000 | flag | type.ordinal());
-                        tempPages.add(cd);;
+                        pageDescriptor = new RecentPageDescriptor(pageTitle, recentType, grouping, played, type, 0, 0x2000000 | flag | type.ordinal());
+                        tempPages.add(pageDescriptor);
                     }
                 }
                 else if (grouping.equals("server")) {
@@ -787,8 +787,8 @@ public class MainActivity extends android.support.v7.app.e implements SharedPref
                                 // in NEXT mode gives 0x4000000 | 0x40000000 | 5 = 0x44000005. The
                                 // cast keeps the id in the low 16 bits, so ids that differ only
                                 // above bit 15 produce the same tag.
-                                cd = new RecentPageDescriptor(pageTitle, recentType, grouping, played, MediaType.UNKNOWN, server.databaseId, 0x4000000 | flag | (short)server.databaseId);
-                                tempPages.add(cd);
+                                pageDescriptor = new RecentPageDescriptor(pageTitle, recentType, grouping, played, MediaType.UNKNOWN, server.databaseId, 0x4000000 | flag | (short)server.databaseId);
+                                tempPages.add(pageDescriptor);
                             }
                         }
                     }
@@ -807,11 +807,11 @@ public class MainActivity extends android.support.v7.app.e implements SharedPref
                 int index = 0;
 
                 for (Object tempPage : tempPages) {
-                    cd = (RecentPageDescriptor)tempPage;
+                    pageDescriptor = (RecentPageDescriptor)tempPage;
                     RecentPageDescriptor oldPage = (RecentPageDescriptor)recentPages.get(index);
 
                     // Pages are compared by id and position only. Any difference forces a rebuild.
-                    if (cd.getRatingKey() != oldPage.getRatingKey()) {
+                    if (pageDescriptor.getRatingKey() != oldPage.getRatingKey()) {
                         refreshPages = true;
                         break;
                     }
@@ -838,9 +838,9 @@ public class MainActivity extends android.support.v7.app.e implements SharedPref
                     recentPagesAdapter.startUpdate(pager);
 
                     for (Object tempPage : tempPages) {
-                        cd = (RecentPageDescriptor)tempPage;
-                        recentPages.add(cd);
-                        recentPagesAdapter.addPage(cd);
+                        pageDescriptor = (RecentPageDescriptor)tempPage;
+                        recentPages.add(pageDescriptor);
+                        recentPagesAdapter.addPage(pageDescriptor);
                     }
 
                     recentPagesAdapter.finishUpdate(pager);
@@ -960,13 +960,13 @@ public class MainActivity extends android.support.v7.app.e implements SharedPref
         aboutAlertBuilder.show();
     }
 
-    void startPlexSync(boolean createAccount) {
-        PlexTokenRegistrationThread acctSync = new PlexTokenRegistrationThread(this, createAccount);
+    void startPlexSync(boolean refreshServers) {
+        PlexTokenRegistrationThread acctSync = new PlexTokenRegistrationThread(this, refreshServers);
         acctSync.start();
     }
 
-    private void startMediaBrowserSync(boolean createAccount) {
-        RegisterIdentityThread acctSync = new RegisterIdentityThread(this, createAccount);
+    private void startMediaBrowserSync(boolean refreshServers) {
+        RegisterIdentityThread acctSync = new RegisterIdentityThread(this, refreshServers);
         acctSync.start();
     }
 
