@@ -58,9 +58,9 @@ public class BootReceiver extends BroadcastReceiver {
 				if(nowPlayingFrequency > 0) {
 					Intent now_playing_service = new Intent(context, com.torlatra.nuvuefree.CheckNowPlayingAlarmReceiver.class);
 					PendingIntent now_playing_operation = PendingIntent.getBroadcast(context, 0, now_playing_service, 0);
-					// Despite the name this is milliseconds: 15 minutes gives 900,000.
-					int nowPlayingFrequencyMinutes = nowPlayingFrequency * 60 * 1000;
-					mgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + nowPlayingFrequencyMinutes, nowPlayingFrequencyMinutes, now_playing_operation);
+					// Milliseconds: 15 minutes gives 900,000.
+					int nowPlayingFrequencyMillis = nowPlayingFrequency * 60 * 1000;
+					mgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + nowPlayingFrequencyMillis, nowPlayingFrequencyMillis, now_playing_operation);
 				}
 			}			
 
@@ -70,8 +70,8 @@ public class BootReceiver extends BroadcastReceiver {
 				// Send time is "HH:mm"; anything not split into exactly two parts skips the alarm.
 				String[] send_at_array = prefs.getString(context.getString(R.string.pref_pay_it_forward_send_at), context.getString(R.string.pref_pay_it_forward_send_at_default)).split(":");
 				if(send_at_array.length == 2) {
-					Intent now_playing_service = new Intent(context, com.torlatra.nuvuefree.ForwardNotificationAlarmReceiver.class);
-					PendingIntent now_playing_operation = PendingIntent.getBroadcast(context, 0, now_playing_service, 0);
+					Intent forward_service = new Intent(context, com.torlatra.nuvuefree.ForwardNotificationAlarmReceiver.class);
+					PendingIntent forward_operation = PendingIntent.getBroadcast(context, 0, forward_service, 0);
 
 					Calendar calendar = Calendar.getInstance();
 
@@ -95,7 +95,7 @@ public class BootReceiver extends BroadcastReceiver {
 					int dailyCheckMillis = 24 * 60 * 60 * 1000;
 
 					//set check time
-					mgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), dailyCheckMillis, now_playing_operation);				
+					mgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), dailyCheckMillis, forward_operation);				
 				}
 			}
 		}
