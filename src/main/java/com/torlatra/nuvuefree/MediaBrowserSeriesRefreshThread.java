@@ -36,9 +36,9 @@ class MediaBrowserSeriesRefreshThread extends Thread {
         // Unlike the Plex refresh, there is no server allowed or monitored filter, and skipped
         // servers are not cleared.
         for (Server server : servers) {
-            boolean alreadySyncing = clickListener.fragment.serverApi.openSession(server, uid, loginConnect, null);
+            boolean sessionOpened = clickListener.fragment.serverApi.openSession(server, uid, loginConnect, null);
 
-            if (alreadySyncing) {
+            if (sessionOpened) {
                 // This uses the section query without a media type, so any library matching the
                 // filter is searched.
                 Library[] libraries = clickListener.fragment.dbHelper.getSections(filter, server.databaseId);

@@ -42,9 +42,9 @@ class PlexSeriesRefreshThread extends Thread {
 
             if (inFilter) {
                 // A null date is passed here, unlike the library sync, which supplies one.
-                boolean alreadySyncing = clickListener.fragment.plexConnector.acquire(server, server.accessToken, null);
+                boolean acquired = clickListener.fragment.plexConnector.acquire(server, server.accessToken, null);
 
-                if (alreadySyncing) {
+                if (acquired) {
                     // If we are using the filter, update only the libraries that are marked to monitor
                     Library[] libraries = clickListener.fragment.dbHelper.getSections(filter, MediaType.EPISODE, server.databaseId);
                     // Fetch series for each library
