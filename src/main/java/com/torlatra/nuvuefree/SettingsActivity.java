@@ -19,7 +19,7 @@ public class SettingsActivity extends android.support.v7.app.e {
     SharedPreferences preferences = null;
     Flags signInManager = null;
     PlexConnector friendManager = null;
-    ServerApi purchaseManager = null;
+    ServerApi serverApi = null;
     DatabaseHelper dbHelper = null;
 
     /**
@@ -56,7 +56,7 @@ public class SettingsActivity extends android.support.v7.app.e {
         // fragment.
         signInManager = Flags.getInstance(this);
         friendManager = PlexConnector.getInstance(this);
-        purchaseManager = ServerApi.getInstance(this);
+        serverApi = ServerApi.getInstance(this);
         dbHelper = DatabaseHelper.getInstance(this);
 
         // Set the title
