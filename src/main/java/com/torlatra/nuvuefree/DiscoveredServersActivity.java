@@ -16,7 +16,7 @@ public class DiscoveredServersActivity extends android.support.v7.app.e {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		DatabaseHelper friendStore = DatabaseHelper.getInstance(this);
+		DatabaseHelper dbHelper = DatabaseHelper.getInstance(this);
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.list_view_layout);
@@ -33,7 +33,7 @@ public class DiscoveredServersActivity extends android.support.v7.app.e {
 		emptyTextView.setText(R.string.no_servers);
 
 		// The cursor is handed to the adapter, which owns it from here.
-		Cursor cursor = friendStore.queryServers(DatabaseHelper.DISCOVERED_SERVERS_FILTER);
+		Cursor cursor = dbHelper.queryServers(DatabaseHelper.DISCOVERED_SERVERS_FILTER);
 		
 		ServerAdapter serverAdapter = new ServerAdapter(this, cursor);
 		serverAdapter.setDisabled(true);
