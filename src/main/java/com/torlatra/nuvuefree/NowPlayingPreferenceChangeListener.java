@@ -58,7 +58,7 @@ class NowPlayingPreferenceChangeListener implements Preference.OnPreferenceChang
 
             if (!nowPlayingEnabled.equals("disabled") && !nowPlayingEnabled.equals("manual") && nowPlayingFrequency > 0) {
                 Intent nowPlayingIntent = new Intent(fragment.getActivity(), MediaServerScanner.class);
-                nowPlayingIntent.putExtra("CHECK_NOW_PLAYING", Boolean.valueOf(true));
+                nowPlayingIntent.putExtra("CHECK_NOW_PLAYING", true);
                 // Runs one check immediately, since the first alarm only fires after a full
                 // interval.
                 fragment.getActivity().startService(nowPlayingIntent);

@@ -846,8 +846,7 @@ public class SettingsFragment extends PreferenceFragment
             } else if (key.equals(getString(R.string.pref_ringtone))
                     || key.equals(getString(R.string.pref_now_playing_ringtone))) {
                 Ringtone ringtone = null;
-                String defautValue = "";
-                String ringtoneUri = sharedPreferences.getString(key, defautValue);
+                String ringtoneUri = sharedPreferences.getString(key, "");
 
                 // An empty stored value means no ringtone was chosen, and the summary shows none.
                 if (!ringtoneUri.isEmpty()) {
