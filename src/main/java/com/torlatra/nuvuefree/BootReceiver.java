@@ -92,7 +92,7 @@ public class BootReceiver extends BroadcastReceiver {
 						calendar.add(Calendar.DAY_OF_YEAR, dayOffset);
 					}
 
-					int dailyCheckMillis = 24 * 60 * 60 * 1000;
+					long dailyCheckMillis = AlarmManager.INTERVAL_DAY;
 
 					//set check time
 					mgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), dailyCheckMillis, forward_operation);				
