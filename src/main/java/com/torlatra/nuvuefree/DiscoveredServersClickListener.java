@@ -8,8 +8,8 @@ import android.preference.Preference;
  */
 class DiscoveredServersClickListener implements Preference.OnPreferenceClickListener {
     final SettingsFragment fragment;
-    DiscoveredServersClickListener(SettingsFragment f) {
-        fragment = f;
+    DiscoveredServersClickListener(SettingsFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 class PlexDeregisterErrorToast implements Runnable {
     final PlexDeregistrationThread owner;
 
-    PlexDeregisterErrorToast(PlexDeregistrationThread pt) {
-        owner = pt;
+    PlexDeregisterErrorToast(PlexDeregistrationThread owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 class PlexRegisterErrorToast implements Runnable {
     final PlexTokenRegistrationThread owner;
 
-    PlexRegisterErrorToast(PlexTokenRegistrationThread pt) {
-        owner = pt;
+    PlexRegisterErrorToast(PlexTokenRegistrationThread owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -12,8 +12,8 @@ import android.widget.Toast;
 class RefreshBroadcastReceiver extends BroadcastReceiver {
 
     final SettingsFragment fragment;
-    RefreshBroadcastReceiver(SettingsFragment f) {
-        fragment = f;
+    RefreshBroadcastReceiver(SettingsFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

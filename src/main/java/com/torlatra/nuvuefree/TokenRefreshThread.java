@@ -3,9 +3,9 @@ package com.torlatra.nuvuefree;
 class TokenRefreshThread extends Thread {
     final Flags owner;
 
-    TokenRefreshThread(Flags fg) {
+    TokenRefreshThread(Flags owner) {
         super();
-        owner = fg;
+        this.owner = owner;
     }
 
     @Override
