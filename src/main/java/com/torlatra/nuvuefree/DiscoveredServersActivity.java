@@ -2,6 +2,7 @@ package com.torlatra.nuvuefree;
 
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,7 +13,7 @@ import com.torlatra.nuvuefree.cache.ServerAdapter;
 /**
  * Read-only list of discovered servers; rows are shown disabled so they cannot be selected.
  */
-public class DiscoveredServersActivity extends android.support.v7.app.e {
+public class DiscoveredServersActivity extends AppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -22,9 +23,9 @@ public class DiscoveredServersActivity extends android.support.v7.app.e {
 		setContentView(R.layout.list_view_layout);
 
 		Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(myToolbar);
+		setSupportActionBar(myToolbar);
 		
-		g().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		ListView listView = (ListView) findViewById(android.R.id.list);
 		// The empty view shows the no-servers text when the query returns no rows.

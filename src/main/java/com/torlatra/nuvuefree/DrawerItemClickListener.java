@@ -6,9 +6,10 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.torlatra.nuvuefree.cache.BrowseMode;
-import com.b.b.b.a.b;
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
-class DrawerItemClickListener implements com.b.b.h {
+class DrawerItemClickListener implements Drawer.OnDrawerItemClickListener {
     final MainActivity activity;
 
     DrawerItemClickListener(MainActivity mainA) {
@@ -16,11 +17,11 @@ class DrawerItemClickListener implements com.b.b.h {
     }
 
     @Override
-    public void a(AdapterView parent, View view, int position, long id, b clickedItem) {
+    public void onItemClick(AdapterView parent, View view, int position, long id, IDrawerItem clickedItem) {
         if (clickedItem != null) {
             BrowseMode prevRecentType = activity.recentType;
             BrowseMode refreshType = prevRecentType;
-            int tappedId = clickedItem.a();
+            int tappedId = clickedItem.getIdentifier();
 
             MainMenuItem tappedEntry = MainMenuItem.values()[tappedId];
             switch (tappedEntry) {

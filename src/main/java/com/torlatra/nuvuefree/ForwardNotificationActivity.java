@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -22,7 +23,7 @@ import com.torlatra.nuvuefree.plex.PlexConnector;
  * Lets the user choose which friends get forward notifications; bit 1 of a friend's notification
  * type is the on/off flag.
  */
-public class ForwardNotificationActivity extends android.support.v7.app.e {
+public class ForwardNotificationActivity extends AppCompatActivity {
 	
 	SharedPreferences preferences = null;
 	DatabaseHelper friendStore = null;
@@ -52,9 +53,9 @@ public class ForwardNotificationActivity extends android.support.v7.app.e {
 		setContentView(R.layout.list_view_layout);
 
 		Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(myToolbar);
+		setSupportActionBar(myToolbar);
 		
-		g().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		listView = (ListView) findViewById(android.R.id.list);
 		listView.setEmptyView(findViewById(android.R.id.empty));

@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -22,7 +23,11 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.b.b.a.b;
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.model.DividerDrawerItem;
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
+import com.mikepenz.materialdrawer.model.SecondaryDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.torlatra.licensing.LicenseChecker;
@@ -47,7 +52,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.CountDownLatch;
 
-public class MainActivity extends android.support.v7.app.e implements SharedPreferences.OnSharedPreferenceChangeListener, LicenseStatusListener, StatusListener {
+public class MainActivity extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener, LicenseStatusListener, StatusListener {
 
     CountDownLatch gcmLatch = new CountDownLatch(0);
     CountDownLatch serverLatch = new CountDownLatch(0);
@@ -67,7 +72,7 @@ public class MainActivity extends android.support.v7.app.e implements SharedPref
     private ArrayList recentPages = null;
 
     private Toolbar toolbar = null;
-    private com.b.b.l drawer = null;
+    private Drawer.Result drawer = null;
 
     MenuItem messagingMenuItem = null;
     private boolean needsScan = false;
@@ -137,36 +142,36 @@ public class MainActivity extends android.support.v7.app.e implements SharedPref
         setContentView(R.layout.activity_main);
 
         toolbar = (Toolbar)findViewById(R.id.toolbar);
-        a(toolbar);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         //<editor-fold desc="Drawer building">
-        com.b.b.a_2 drawerBuilder = new com.b.b.a_2();
-        drawerBuilder.a(this);
-        drawerBuilder.a(toolbar);
-        drawerBuilder.b(R.layout.drawer_header);
-        drawerBuilder.b(true);
-        drawerBuilder.a(false);
-        drawerBuilder.c(false);
-        drawerBuilder.a(savedInstanceState);
+        Drawer drawerBuilder = new Drawer();
+        drawerBuilder.withActivity(this);
+        drawerBuilder.withToolbar(toolbar);
+        drawerBuilder.withHeader(R.layout.drawer_header);
+        drawerBuilder.withActionBarDrawerToggle(true);
+        drawerBuilder.withTranslucentStatusBar(false);
+        drawerBuilder.withHeaderDivider(false);
+        drawerBuilder.withSavedInstance(savedInstanceState);
 
-        b newOption = new com.b.b.b.c().c(R.string.menu_whats_new).b(R.drawable.ic_new).a(MainMenuItem.WHATS_NEW.ordinal());
-        b nextOption = new com.b.b.b.c().c(R.string.menu_whats_next).b(R.drawable.ic_next).a(MainMenuItem.WHATS_NEXT.ordinal());
+        IDrawerItem newOption = new PrimaryDrawerItem().withName(R.string.menu_whats_new).withIcon(R.drawable.ic_new).withIdentifier(MainMenuItem.WHATS_NEW.ordinal());
+        IDrawerItem nextOption = new PrimaryDrawerItem().withName(R.string.menu_whats_next).withIcon(R.drawable.ic_next).withIdentifier(MainMenuItem.WHATS_NEXT.ordinal());
 
-        drawerBuilder.a(newOption, nextOption);
+        drawerBuilder.addDrawerItems(newOption, nextOption);
 
         if (DisplayHelper.cacheMode == FilterMode.FULL) {
-            b nowPlayingOption = new com.b.b.b.c().c(R.string.menu_whats_playing).b(R.drawable.ic_notify_playing).a(MainMenuItem.WHATS_PLAYING.ordinal());
-            drawerBuilder.a(nowPlayingOption);
+            IDrawerItem nowPlayingOption = new PrimaryDrawerItem().withName(R.string.menu_whats_playing).withIcon(R.drawable.ic_notify_playing).withIdentifier(MainMenuItem.WHATS_PLAYING.ordinal());
+            drawerBuilder.addDrawerItems(nowPlayingOption);
         }
 
-        drawerBuilder.a(new com.b.b.b.a_2(),
-            new com.b.b.b.e().c(R.string.menu_on_the_web).b(R.drawable.ic_globe).a(false).a(MainMenuItem.ON_THE_WEB.ordinal()),
-            new com.b.b.b.e().c(R.string.changelog).b(R.drawable.ic_list).a(false).a(MainMenuItem.CHANGELOG.ordinal()),
-            new com.b.b.b.e().c(R.string.menu_settings).b(R.drawable.ic_settings).a(false).a(MainMenuItem.SETTINGS.ordinal())
+        drawerBuilder.addDrawerItems(new DividerDrawerItem(),
+            new SecondaryDrawerItem().withName(R.string.menu_on_the_web).withIcon(R.drawable.ic_globe).withCheckable(false).withIdentifier(MainMenuItem.ON_THE_WEB.ordinal()),
+            new SecondaryDrawerItem().withName(R.string.changelog).withIcon(R.drawable.ic_list).withCheckable(false).withIdentifier(MainMenuItem.CHANGELOG.ordinal()),
+            new SecondaryDrawerItem().withName(R.string.menu_settings).withIcon(R.drawable.ic_settings).withCheckable(false).withIdentifier(MainMenuItem.SETTINGS.ordinal())
         );
 
-        drawerBuilder.a(new DrawerItemClickListener(this));
+        drawerBuilder.withOnDrawerItemClickListener(new DrawerItemClickListener(this));
         //</editor-fold>
 
         if (savedInstanceState == null) {
@@ -356,13 +361,13 @@ public class MainActivity extends android.support.v7.app.e implements SharedPref
             // were added.
             switch (recentType) {
                 case NEXT:
-                    drawerBuilder.c(1);
+                    drawerBuilder.withSelectedItem(1);
                     break;
                 case NOW_PLAYING:
-                    drawerBuilder.c(2);
+                    drawerBuilder.withSelectedItem(2);
                     break;
                 default:
-                    drawerBuilder.c(0);
+                    drawerBuilder.withSelectedItem(0);
                     break;
             }
 
@@ -408,7 +413,7 @@ public class MainActivity extends android.support.v7.app.e implements SharedPref
         }
 
         // Building the drawer after the start selection is set applies that selection.
-        drawer = drawerBuilder.a();
+        drawer = drawerBuilder.build();
         sessionManager.bindBillingService();
 
         startUpdateCheck();
@@ -612,7 +617,7 @@ public class MainActivity extends android.support.v7.app.e implements SharedPref
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // The drawer's state goes into the bundle before the superclass saves its state.
-        outState = drawer.a(outState);
+        outState = drawer.saveInstanceState(outState);
         super.onSaveInstanceState(outState);
 
         outState.putInt("recent_type", recentType.ordinal());
@@ -825,7 +830,7 @@ public class MainActivity extends android.support.v7.app.e implements SharedPref
                 // The current page tag is kept so the same page is reselected after the rebuild,
                 // if it still exists.
                 String currentRatingKey = (currentSelection >= 0)
-                    ? recentPagesAdapter.f(currentSelection)
+                    ? recentPagesAdapter.getFragmentTag(currentSelection)
                     : null;
 
                 recentPages.clear();

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -40,7 +41,7 @@ import com.torlatra.nuvuefree.ui.SizeChangeListener;
 
 import java.util.Locale;
 
-public class MediaDetailsActivity extends android.support.v7.app.e implements SizeChangeListener {
+public class MediaDetailsActivity extends AppCompatActivity implements SizeChangeListener {
 
     private DisplayHelper displaySizer = null;
     DatabaseHelper mediaLibrary = null;
@@ -633,9 +634,9 @@ public class MediaDetailsActivity extends android.support.v7.app.e implements Si
         setContentView(R.layout.activity_media_details);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ObservableScrollView scrollView = (ObservableScrollView) findViewById(R.id.scroll_view);
         scrollView.setOnScrollChangedCallback(this);
 

@@ -3,6 +3,7 @@ package com.torlatra.nuvuefree;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -19,7 +20,7 @@ import com.torlatra.nuvuefree.cache.StatusListener;
 /**
  * Displays a list of received messages.
  */
-public class MessagingActivity extends android.support.v7.app.e implements StatusListener {
+public class MessagingActivity extends AppCompatActivity implements StatusListener {
 
     /**
      * Shared cache for all message queries; the activity registers itself with it as a status
@@ -70,10 +71,10 @@ public class MessagingActivity extends android.support.v7.app.e implements Statu
 
         // Get a reference to the toolbar
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(myToolbar);
+        setSupportActionBar(myToolbar);
 
         // Enable the up button on the action bar
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Get list view control
         ListView listView = (ListView) findViewById(android.R.id.list);

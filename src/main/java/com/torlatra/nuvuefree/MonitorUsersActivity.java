@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -23,7 +24,7 @@ import com.torlatra.nuvuefree.plex.PlexConnector;
  * Displays a list of the user's shared friends and their notification
  * settings.
  */
-public class MonitorUsersActivity extends android.support.v7.app.e {
+public class MonitorUsersActivity extends AppCompatActivity {
 
     SharedPreferences preferences = null;
     DatabaseHelper dbHelper = null;
@@ -69,10 +70,10 @@ public class MonitorUsersActivity extends android.support.v7.app.e {
 
         // Get a reference to the toolbar
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(myToolbar);
+        setSupportActionBar(myToolbar);
 
         // Enable the up button on the action bar
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Get list view control
         friendsList = (ListView) findViewById(android.R.id.list);

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -18,7 +19,7 @@ import com.torlatra.nuvuefree.cache.DatabaseHelper;
 /**
  * Displays a list of series and whether each one is monitored.
  */
-public class SelectSeriesActivity extends android.support.v7.app.e {
+public class SelectSeriesActivity extends AppCompatActivity {
 
     DatabaseHelper dbHelper = null;
 
@@ -79,10 +80,10 @@ public class SelectSeriesActivity extends android.support.v7.app.e {
 
         // Get a reference to the toolbar
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(myToolbar);
+        setSupportActionBar(myToolbar);
 
         // Enable the up button on the action bar
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Get list view and set its empty view
         ListView listView = (ListView) findViewById(android.R.id.list);

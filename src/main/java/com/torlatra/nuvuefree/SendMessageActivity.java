@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -30,7 +31,7 @@ import java.util.ArrayList;
 /**
  * Sends an instant message to the selected users.
  */
-public class SendMessageActivity extends android.support.v7.app.e {
+public class SendMessageActivity extends AppCompatActivity {
 
     Activity activity = null;
     SharedPreferences preferences = null;
@@ -183,10 +184,10 @@ public class SendMessageActivity extends android.support.v7.app.e {
 
         // Get a reference to the toolbar
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(myToolbar);
+        setSupportActionBar(myToolbar);
 
         // Enable the up button on the action bar
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Get list view control
         recipientsList = (ListView) findViewById(android.R.id.list);

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 
 import com.torlatra.nuvuefree.api.ServerApi;
@@ -13,7 +14,7 @@ import com.torlatra.nuvuefree.plex.PlexConnector;
 /**
  * Displays the available options to the user.
  */
-public class SettingsActivity extends android.support.v7.app.e {
+public class SettingsActivity extends AppCompatActivity {
 
     SettingsFragment settingsFragment = null;
     SharedPreferences preferences = null;
@@ -64,10 +65,10 @@ public class SettingsActivity extends android.support.v7.app.e {
 
         // Set the toolbar (using the support library)
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // Add an up button
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Show the preferences fragment
         getFragmentManager().beginTransaction()

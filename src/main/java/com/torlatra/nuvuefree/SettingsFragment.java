@@ -19,6 +19,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
 
 import com.torlatra.nuvuefree.cache.DatabaseHelper;
 import com.torlatra.nuvuefree.cache.Library;
@@ -538,7 +539,7 @@ public class SettingsFragment extends PreferenceFragment
 
         this.scanCompleteReceiver = new RefreshBroadcastReceiver(this);
 
-        ((android.support.v7.app.e) getActivity()).g().a(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Load the preferences from an XML resource
         addPreferencesFromResource(R.xml.preferences);

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,7 +19,7 @@ import com.torlatra.nuvuefree.plex.PlexConnector;
 /**
  * Displays a read-only list of the friends the user shares libraries with.
  */
-public class SharedUsersActivity extends android.support.v7.app.e {
+public class SharedUsersActivity extends AppCompatActivity {
 
     SharedPreferences preferences = null;
     DatabaseHelper dbHelper = null;
@@ -39,10 +40,10 @@ public class SharedUsersActivity extends android.support.v7.app.e {
 
         // Get a reference to the toolbar
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(myToolbar);
+        setSupportActionBar(myToolbar);
 
         // Enable the up button on the action bar
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Get list view control
         friendsList = (ListView) findViewById(android.R.id.list);

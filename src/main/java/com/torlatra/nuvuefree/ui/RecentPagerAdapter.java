@@ -60,7 +60,7 @@ public class RecentPagerAdapter extends ArrayPagerAdapter {
     public void selectPageByTag(String tag) {
         int count = getCount();
         for (int i = 0; i < count; i++) {
-            if (f(i).equals(tag)) {
+            if (getFragmentTag(i).equals(tag)) {
                 selectPage(i);
                 break;
             }

@@ -1,7 +1,7 @@
 /*
  * Stands in for CWAC-Pager's ArrayPagerAdapter for support-v4 fragments (not served): a pager
  * over a list of descriptors whose fragments are kept in the FragmentManager under each page's
- * tag; f(int) gives that tag.
+ * tag; getFragmentTag(int) gives that tag.
  */
 package com.commonsware.cwac.pager.v4;
 
@@ -38,13 +38,13 @@ public abstract class ArrayPagerAdapter<T extends Fragment> extends PagerAdapter
         return entries.get(position).getTitle();
     }
 
-    public String f(int position) {
+    public String getFragmentTag(int position) {
         return entries.get(position).getFragmentTag();
     }
 
     @SuppressWarnings("unchecked")
     public T getExistingFragment(int position) {
-        return (T) fm.findFragmentByTag(f(position));
+        return (T) fm.findFragmentByTag(getFragmentTag(position));
     }
 
     public void add(PageDescriptor desc) {
@@ -64,7 +64,7 @@ public abstract class ArrayPagerAdapter<T extends Fragment> extends PagerAdapter
     public Object instantiateItem(ViewGroup container, int position) {
         Fragment fragment = getExistingFragment(position);
         if (fragment == null)
-            transaction().add(container.getId(), fragment = createFragment(entries.get(position)), f(position));
+            transaction().add(container.getId(), fragment = createFragment(entries.get(position)), getFragmentTag(position));
         else
             transaction().attach(fragment);
         return fragment;
@@ -83,7 +83,7 @@ public abstract class ArrayPagerAdapter<T extends Fragment> extends PagerAdapter
     @Override
     public int getItemPosition(Object object) {
         for (int i = 0; i < entries.size(); i++)
-            if (f(i).equals(((Fragment) object).getTag()))
+            if (getFragmentTag(i).equals(((Fragment) object).getTag()))
                 return i;
         return POSITION_NONE;
     }
